@@ -1,0 +1,19 @@
+package com.example.myapplication1.data
+
+data class Episode(
+    val id: String,
+    val season: Int,
+    val number: Int,
+    val title: String,
+    val streamUrl: String,
+    val plot: String? = null,
+    val posterUrl: String? = null,
+    val durationSeconds: Int? = null
+) {
+    /**
+     * Pads to two digits: season 1, episode 3 gives S01E03; 100 stays three digits.
+     */
+    val code: String get() = "S%02dE%02d".format(season, number)
+    /** Etiqueta "S1 E3" (sin ceros a la izquierda). */
+    val label: String get() = "S$season E$number"
+}

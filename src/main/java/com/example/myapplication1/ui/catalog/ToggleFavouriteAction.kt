@@ -1,0 +1,8 @@
+package com.example.myapplication1.ui.catalog
+
+import com.example.myapplication1.data.LibraryStore
+import com.example.myapplication1.data.MediaItem
+
+/** [LibraryStore.toggleFavourite] as a stable function reference. */
+private class ToggleFavouriteAction(library: LibraryStore) :
+    kotlin.jvm.functions.Function1<MediaItem, kotlin.Unit> by library::toggleFavourite

@@ -1,0 +1,13 @@
+package com.example.myapplication1.ui.components
+
+import com.example.myapplication1.data.CatalogCategory
+
+internal class KeyLookupA(
+    private val key: (CatalogCategory) -> Any?,
+    private val items: List<CatalogCategory>,
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index falls outside items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,39 @@
+package com.example.myapplication1.ui.settings
+
+import androidx.compose.runtime.MutableState
+
+import com.example.myapplication1.data.Catalogs
+import com.example.myapplication1.data.PlaylistStore
+import com.example.myapplication1.data.xtream.XtreamApi
+import com.example.myapplication1.data.xtream.XtreamCredentials
+import com.example.myapplication1.data.xtream.signInMessage
+
+/** Verifies new Xtream credentials, then saves the playlist and refreshes all catalogs. */
+internal suspend fun addPlaylistAfterSignIn(
+    credentials: XtreamCredentials,
+    draft: PlaylistDraft,
+    onDone: (String) -> Unit,
+    added: String,
+    error: MutableState<String?>,
+    checking: MutableState<Boolean>,
+) {
+    // Nothing is stored unless authenticate succeeds; any exception it throws becomes an error
+    // message instead.
+    runCatching { XtreamApi(credentials).authenticate() }
+        .onSuccess { account ->
+            PlaylistStore.add(
+                draft.name.trim(),
+                credentials.host,
+                credentials.username,
+                credentials.password,
+                account.expiresAtSeconds,
+            )
+            Catalogs.updateAll()
+            onDone(added)
+        }
+        .onFailure {
+            error.value = signInMessage(it, credentials.host)
+            // checking is cleared only on failure; the success path ends through onDone.
+            checking.value = false
+        }
+}

@@ -1,0 +1,57 @@
+package com.example.myapplication1.ui.theme
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Shapes
+import androidx.tv.material3.darkColorScheme
+
+private val MoodShapes = Shapes(
+    extraSmall = RoundedCornerShape(4.dp),
+    small = RoundedCornerShape(6.dp),
+    medium = RoundedCornerShape(8.dp),
+    large = RoundedCornerShape(12.dp),
+    extraLarge = RoundedCornerShape(16.dp)
+)
+
+/**
+ * The dark scheme every screen reads.
+ *
+ * Keyed on the resolved [BrandColours], so a later `Brand.wear` rebuilds the
+ * scheme instead of keeping the colours captured on first composition.
+ */
+@Composable
+fun MoodTvTheme(content: @Composable () -> Unit) {
+    // Reading the state here makes this theme recompose whenever `Brand.wear` replaces the
+    // colours.
+    val brand = Brand.colours
+    // Keyed on value equality, so a `wear` call that yields the same three colours keeps the
+    // existing scheme. The `MoodColors` getters inside read the same `Brand.colours` value.
+    val scheme = remember(brand) {
+        darkColorScheme(
+            primary = MoodColors.Gold,
+            onPrimary = MoodColors.OnAccent,
+            secondary = MoodColors.SurfaceElevated,
+            onSecondary = MoodColors.TextPrimary,
+            background = MoodColors.Background,
+            onBackground = MoodColors.TextPrimary,
+            surface = MoodColors.Surface,
+            onSurface = MoodColors.TextPrimary,
+            surfaceVariant = MoodColors.SurfaceElevated,
+            onSurfaceVariant = MoodColors.TextSecondary,
+            border = MoodColors.Focus,
+            inverseSurface = MoodColors.SurfaceHover,
+            inverseOnSurface = MoodColors.TextPrimary
+        )
+    }
+    // Every screen under this call gets the scheme, `MoodTypography` and `MoodShapes` through
+    // `MaterialTheme`.
+    MaterialTheme(
+        colorScheme = scheme,
+        typography = MoodTypography,
+        shapes = MoodShapes,
+        content = content
+    )
+}
