@@ -46,16 +46,16 @@ internal object LicenseToken {
                 val id = host.optLong("id").takeIf { it > 0 }
                 LicensedHost(host.optString("name"), endpoint, id)
             },
-            colors = json.optJSONObject("colors")?.let { colors ->
+            colours = json.optJSONObject("colors")?.let { colors ->
                 LicensedColours(
                     primary = colors.optString("primary").ifBlank { null },
                     secondary = colors.optString("secondary").ifBlank { null },
                     focus = colors.optString("focus").ifBlank { null },
                 )
             },
-            downloads = json.optBoolean("downloads", true),
+            downloadsAllowed = json.optBoolean("downloads", true),
             issuedAt = instant(json.optString("issuedAt")),
-            freshnessMs = json.optLong("goodFor").coerceAtLeast(0) * 1000L,
+            goodFor = json.optLong("goodFor").coerceAtLeast(0) * 1000L,
         )
     }
 
