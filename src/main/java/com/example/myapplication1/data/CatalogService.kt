@@ -27,7 +27,7 @@ interface CatalogService {
 
     /** Seasons and episodes for a show. Empty by default. */
     @Throws(XtreamException::class)
-    suspend fun seriesInfo(seriesId: Int): TitleDetail = TitleDetail.empty
+    suspend fun seriesInfo(seriesId: Int): TitleDetail = TitleDetail.Empty
 
     /** What a channel is showing now and next. Empty by default. */
     suspend fun nowNext(streamId: Int): List<EpgEntry> = emptyList()

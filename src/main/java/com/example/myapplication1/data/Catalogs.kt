@@ -155,9 +155,9 @@ object Catalogs {
                 line.updateIntervalHours.coerceAtLeast(0) * 3_600_000L
             }
             MergedCatalogService.Source(
-                line = line,
+                playlist = line,
                 service = XtreamCatalogService(
-                    XtreamApi(line.credentials, maxAgeMillis = maxAge),
+                    XtreamApi(line.credentials, keepListsForMs = maxAge),
                     outputFormat = line.outputFormat,
                 ),
             )

@@ -99,6 +99,13 @@ class DownloadCenter(
         return if (file.exists() && file.length() > 0) file else null
     }
 
+    /** Plays the downloaded file of [titleId]; null when it isn't there to be played. */
+    fun playbackRequest(titleId: String): PlaybackRequest? {
+        val file = fileFor(titleId) ?: return null
+        val entry = entries[titleId] ?: return null
+        return PlaybackRequest(title = entry.title, subtitle = entry.subtitle, url = entry.url, localFile = file.path)
+    }
+
     /**
      * Free space on the download volume, for the sheet to judge a file against.
      *
@@ -179,6 +186,8 @@ class DownloadCenter(
             url = request.url,
             posterUrl = request.posterUrl,
             path = target.path,
+            bytes = 0L,
+            totalBytes = 0L,
             state = DownloadState.Downloading(-1f),
             group = request.group,
         )

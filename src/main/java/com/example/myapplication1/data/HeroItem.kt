@@ -26,7 +26,7 @@ data class HeroItem(
 ) {
     /**
      * Converts to a MediaItem for playback and detail screens; badge, tagline, tags and section
-     * stay behind, seriesId becomes xtreamSeriesId, and artwork passes through without being
+     * stay behind, backdropUrl becomes the posterUrl, and artwork passes through without being
      * derived again from title.
      */
     fun asMediaItem(): MediaItem = MediaItem(
@@ -34,9 +34,9 @@ data class HeroItem(
         title = title,
         subtitle = subtitle,
         streamUrl = streamUrl,
-        backdropUrl = backdropUrl,
+        posterUrl = backdropUrl,
         kind = kind,
-        xtreamSeriesId = seriesId,
+        seriesId = seriesId,
         group = group,
         tmdbId = tmdbId,
         artwork = artwork,

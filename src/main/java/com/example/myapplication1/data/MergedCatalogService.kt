@@ -90,7 +90,7 @@ class MergedCatalogService(
         // Our own results first; if unknown, fall back to the first source.
         val owner = seriesOwners[seriesId]
             ?: sources.firstOrNull()
-            ?: return TitleDetail.empty
+            ?: return TitleDetail.Empty
         // Exceptions from the owning service propagate to the caller.
         return owner.service.seriesInfo(seriesId)
     }
@@ -181,10 +181,10 @@ class MergedCatalogService(
         // read here are passed as -1.
         PlaylistStore.recordLoad(
             source.playlist.id,
-            liveCategories = if (section == CatalogSection.LiveTv) raw.categories.sumOf { it.items.size } else -1,
+            channels = if (section == CatalogSection.LiveTv) raw.categories.sumOf { it.items.size } else -1,
             movies = if (section == CatalogSection.Movies) raw.categories.sumOf { it.items.size } else -1,
-            series = if (section == CatalogSection.Series) raw.categories.sumOf { it.items.size } else -1,
-            error = null,
+            shows = if (section == CatalogSection.Series) raw.categories.sumOf { it.items.size } else -1,
+            expiresAtSeconds = null,
         )
         // User prefs are read at use time, so edits made after the source was
         // created apply to this read.

@@ -82,6 +82,6 @@ object PlaybackQueue {
     private fun tunedAt(at: Int): TunedChannel? {
         val request = entries.getOrNull(at) ?: return null
         // Position is 1-based for display, so index 2 of 5 reports 3 of 5.
-        return TunedChannel(request = request, position = at + 1, total = entries.size)
+        return TunedChannel(request = request, number = at + 1, total = entries.size)
     }
 }

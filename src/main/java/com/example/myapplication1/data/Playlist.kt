@@ -42,7 +42,7 @@ data class Playlist(
     val credentials: XtreamCredentials
         get() = XtreamCredentials(host, username, password)
 
-    val isComplete: Boolean get() = credentials.isComplete()
+    val isComplete: Boolean get() = credentials.isComplete
 
     /**
      * Movies and Series share the single includeVod switch, so one cannot be shown without the

@@ -84,9 +84,9 @@ object ResumeStore {
 
     /** Rewrites every key through [rehosted], saving only if some key changes. */
     fun rehost(from: String, to: String) {
-        if (entries.keys.all { rehosted(it, from, to) == it }) return
+        if (entries.keys.all { it.rehosted(from, to) == it }) return
         entries = LinkedHashMap(
-            entries.mapKeys { (url, _) -> rehosted(url, from, to) }
+            entries.mapKeys { (url, _) -> url.rehosted(from, to) }
         )
         write()
     }

@@ -91,6 +91,62 @@ object SampleCatalogs {
         ),
     )
 
+    private val seriesFeatured = listOf(
+        HeroItem("shogun", "New Series", "SHOGUN",
+            "A ship, a storm,\na country at war.", "2024 • Drama",
+            listOf("2024", "18+", "Drama", "1 Season", "4K"),
+            CatalogSection.Series, kind = MediaKind.Series),
+        HeroItem("the-bear", "New Season", "THE BEAR",
+            "Every second counts.", "2024 • Comedy",
+            listOf("2024", "16+", "Comedy", "3 Seasons", "4K"),
+            CatalogSection.Series, kind = MediaKind.Series),
+        HeroItem("fallout", "New Series", "FALLOUT",
+            "The world ended.\nThe story didn't.", "2024 • Sci-Fi",
+            listOf("2024", "16+", "Sci-Fi", "1 Season", "4K", "Dolby Vision"),
+            CatalogSection.Series, kind = MediaKind.Series),
+    )
+
+    private val seriesRows: List<CatalogRow> = listOf(
+        CatalogRow(
+            "popular-series", "Popular Series",
+            listOf(
+                MediaItem("shogun", "Shogun", "2024 • Drama", kind = MediaKind.Series),
+                MediaItem("the-bear", "The Bear", "2024 • Comedy", kind = MediaKind.Series),
+                MediaItem("fallout", "Fallout", "2024 • Sci-Fi", kind = MediaKind.Series),
+                MediaItem("severance", "Severance", "2022 • Thriller", kind = MediaKind.Series),
+                MediaItem("the-crown", "The Crown", "2016 • Drama", kind = MediaKind.Series),
+            ),
+        ),
+        CatalogRow(
+            "crime-series", "Crime & Mystery",
+            listOf(
+                MediaItem("true-detective", "True Detective", "2014 • Crime", kind = MediaKind.Series),
+                MediaItem("mindhunter", "Mindhunter", "2017 • Crime", kind = MediaKind.Series),
+                MediaItem("sherlock", "Sherlock", "2010 • Mystery", kind = MediaKind.Series),
+                MediaItem("broadchurch", "Broadchurch", "2013 • Crime", kind = MediaKind.Series),
+            ),
+        ),
+    )
+
+    private val liveRows: List<CatalogRow> = listOf(
+        CatalogRow(
+            "news", "News",
+            listOf(
+                MediaItem("news-24", "News 24", "News", kind = MediaKind.Live, channelNumber = 1),
+                MediaItem("world-report", "World Report", "News", kind = MediaKind.Live, channelNumber = 2),
+                MediaItem("business-now", "Business Now", "News", kind = MediaKind.Live, channelNumber = 3),
+            ),
+        ),
+        CatalogRow(
+            "sports", "Sports",
+            listOf(
+                MediaItem("sports-one", "Sports One", "Sports", kind = MediaKind.Live, channelNumber = 4),
+                MediaItem("football-hd", "Football HD", "Sports", kind = MediaKind.Live, channelNumber = 5),
+                MediaItem("motor-tv", "Motor TV", "Sports", kind = MediaKind.Live, channelNumber = 6),
+            ),
+        ),
+    )
+
     /**
      * Catalogs are built on first access. Reading featuredMix forces both movies and series.
      */

@@ -85,12 +85,12 @@ object SettingsStore {
         val language = storedLang?.let { t -> AppLanguage.entries.firstOrNull { a -> a.tag == t } }
             ?: boxLanguage()
         return AppSettings(
-            autoStartWake = p.getBoolean(KEY_AUTO_START_WAKE, false),
+            autoStartOnWake = p.getBoolean(KEY_AUTO_START_WAKE, false),
             lastChannelOnStart = p.getBoolean(KEY_LAST_CHANNEL_ON_START, false),
             confirmExit = p.getBoolean(KEY_CONFIRM_EXIT, true),
             confirmPlaybackExit = p.getBoolean(KEY_CONFIRM_PLAYBACK_EXIT, true),
-            format = format,
-            includeLive = p.getBoolean(KEY_INCLUDE_LIVE, true),
+            outputFormat = format,
+            includeLiveTv = p.getBoolean(KEY_INCLUDE_LIVE, true),
             includeVod = p.getBoolean(KEY_INCLUDE_VOD, true),
             // Sanitized on read as well as write so a stored value can never
             // carry characters that would break HTTP request headers.
@@ -183,7 +183,7 @@ object SettingsStore {
         value.filter { it == '\t' || it.code >= 0x20 && it.code < 0x7F }.trim()
 
     fun setAutoStartOnWake(on: Boolean) = update(KEY_AUTO_START_WAKE, on) {
-        it.copy(autoStartWake = on)
+        it.copy(autoStartOnWake = on)
     }
 
     fun setLastChannelOnStart(on: Boolean) = update(KEY_LAST_CHANNEL_ON_START, on) {
@@ -196,13 +196,13 @@ object SettingsStore {
         it.copy(confirmPlaybackExit = on)
     }
 
-    fun setIncludeLiveTv(on: Boolean) = update(KEY_INCLUDE_LIVE, on) { it.copy(includeLive = on) }
+    fun setIncludeLiveTv(on: Boolean) = update(KEY_INCLUDE_LIVE, on) { it.copy(includeLiveTv = on) }
 
     fun setIncludeVod(on: Boolean) = update(KEY_INCLUDE_VOD, on) { it.copy(includeVod = on) }
 
     fun setOutputFormat(format: OutputFormat) {
         prefs?.edit()?.putString(KEY_OUTPUT_FORMAT, format.name)?.apply()
-        _settings.value = _settings.value.copy(format = format)
+        _settings.value = _settings.value.copy(outputFormat = format)
     }
 
     /** Remembers a release the user chose to skip. */
@@ -265,7 +265,7 @@ object SettingsStore {
         // Only these three fields are rewritten. optString gives "" for a missing field, and that
         // result is written back.
         for (field in listOf("url", "fallback", "logo")) {
-            json.put(field, rehosted(json.optString(field), from, to))
+            json.put(field, json.optString(field).rehosted(from, to))
         }
         // Sealed again, since the rewritten JSON is plaintext.
         prefs?.edit()?.putString(KEY_LAST_CHANNEL, SecretBox.seal(json.toString()))?.apply()

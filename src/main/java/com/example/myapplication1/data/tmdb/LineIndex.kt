@@ -66,7 +66,7 @@ object LineIndex {
             // when both loads fail, is rebuilt on every lookup.
             if (indexedRevision == revision && byName.isNotEmpty()) return@withContext byTmdb to bySection
 
-            val service = Catalogs.service
+            val service = Catalogs.getService()
             // Both sections load in parallel; a failed load counts as an empty section.
             val loaded = listOf(CatalogSection.Movies, CatalogSection.Series).map { section ->
                 async {

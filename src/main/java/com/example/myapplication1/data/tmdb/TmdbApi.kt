@@ -184,8 +184,8 @@ class TmdbApi {
             val id = item.optInt("id").takeIf { it > 0 } ?: return@mapNotNull null
             TitleMatch(
                 id = id,
-                title = item.optString(if (kind == "tv") "name" else "title"),
-                originalTitle = item.optString(if (kind == "tv") "original_name" else "original_title"),
+                name = item.optString(if (kind == "tv") "name" else "title"),
+                originalName = item.optString(if (kind == "tv") "original_name" else "original_title"),
                 year = item.optString(if (kind == "tv") "first_air_date" else "release_date").take(4).takeIf { it.length == 4 },
                 originalLanguage = item.optString("original_language").takeIf { it.isNotBlank() },
             )
@@ -272,7 +272,8 @@ class TmdbApi {
         URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     companion object {
-        private const val BASE = "https://api.backend.example/api/tmdb"
+        /** The backend's address; a run may point it elsewhere with -Dtmdb.url=... */
+        private val BASE = System.getProperty("tmdb.url") ?: "https://api.backend.example/api/tmdb"
         const val CAST_LIMIT = 20
         private const val CONNECT_TIMEOUT_MS = 15000
         private const val IMAGES = "https://image.tmdb.org/t/p/"
@@ -283,4 +284,54 @@ class TmdbApi {
         private const val TAG = "MoodTmdb"
         private val TRAILER_TYPES = setOf("Trailer", "Teaser")
     }
+}
+
+private const val TMDB_IMAGES = "https://image.tmdb.org/t/p/"
+private const val TMDB_PROFILE_SIZE = "w185"
+
+/** Projection of TMDB's cast array, one entry per person id, capped at [limit]. */
+fun parseCast(json: JSONObject, limit: Int = 20): List<CastMember> {
+    val arr = json.optJSONArray("cast") ?: return emptyList()
+    return (0 until arr.length())
+        .mapNotNull { arr.optJSONObject(it) }
+        .mapNotNull { o ->
+            val id = o.optInt("id").takeIf { it > 0 } ?: return@mapNotNull null
+            val name = o.optString("name").takeIf { it.isNotBlank() } ?: return@mapNotNull null
+            CastMember(
+                id = id,
+                name = name,
+                role = o.optString("character").takeIf { it.isNotBlank() },
+                photoUrl = o.optString("profile_path").takeIf { it.isNotBlank() && it != "null" }
+                    ?.let { TMDB_IMAGES + TMDB_PROFILE_SIZE + it },
+            )
+        }
+        .distinctBy { it.id }
+        .take(limit)
+}
+
+/** A person's acting credits (TMDB's `cast`), each with TMDB's `order` kept. */
+fun parseCredits(json: JSONObject): List<PersonCredit> {
+    val arr = json.optJSONArray("cast") ?: return emptyList()
+    return (0 until arr.length())
+        .mapNotNull { arr.optJSONObject(it) }
+        .mapNotNull { o ->
+            val id = o.optInt("id").takeIf { it > 0 } ?: return@mapNotNull null
+            // Anything other than "tv", including a missing media_type, is read as a movie.
+            val isSeries = o.optString("media_type") == "tv"
+            val title = o.optString(if (isSeries) "name" else "title").takeIf { it.isNotBlank() }
+                ?: return@mapNotNull null
+            val dated = o.optString(if (isSeries) "first_air_date" else "release_date")
+            val local = o.optString(if (isSeries) "original_name" else "original_title")
+                .takeIf { it.isNotBlank() && it != title }
+            PersonCredit(
+                tmdbId = id,
+                title = title,
+                // kept only when it differs from the shown title
+                originalTitle = local,
+                isSeries = isSeries,
+                year = dated.takeIf { it.length >= 4 }?.take(4),
+                role = o.optString("character").takeIf { it.isNotBlank() },
+                order = o.optInt("order", Int.MAX_VALUE),
+            )
+        }
 }

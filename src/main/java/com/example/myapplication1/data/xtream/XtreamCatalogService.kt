@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
  * fetched once per title and kept until [refresh] is called.
  */
 class XtreamCatalogService(
-    private val api: XtreamApi,
+    internal val api: XtreamApi,
     private val outputFormat: OutputFormat = OutputFormat.Hls,
 ) : CatalogService {
 
@@ -78,7 +78,7 @@ class XtreamCatalogService(
         val series: String = "",
     )
 
-    override suspend fun catalog(section: CatalogSection, subscriberId: String?): Catalog {
+    override suspend fun catalog(section: CatalogSection, subscriberId: String): Catalog {
         cache[section]?.let { return it }
         val lock = sectionLocks.getValue(section)
         return lock.withLock {
@@ -183,11 +183,11 @@ class XtreamCatalogService(
                     badge = SettingsStore.text(R.string.badge_new_movie),
                     title = stream.name,
                     tagline = "",
-                    meta = words.movie,
+                    subtitle = words.movie,
                     tags = listOf(stream.containerExtension.uppercase()),
                     section = CatalogSection.Movies,
                     streamUrl = api.credentials.movieUrl(stream.streamId, stream.containerExtension),
-                    imageUrl = stream.icon,
+                    backdropUrl = stream.icon,
                     kind = MediaKind.Movie,
                     tmdbId = stream.tmdbId,
                     group = groupOf["vod-${stream.streamId}"],
@@ -219,11 +219,11 @@ class XtreamCatalogService(
                     badge = SettingsStore.text(R.string.badge_series),
                     title = show.name,
                     tagline = plot,
-                    meta = listOfNotNull(year, show.genre).joinToString(" • ")
+                    subtitle = listOfNotNull(year, show.genre).joinToString(" • ")
                         .ifBlank { SettingsStore.text(R.string.badge_series) },
                     tags = listOfNotNull(year, show.genre),
                     section = CatalogSection.Series,
-                    imageUrl = show.cover,
+                    backdropUrl = show.cover,
                     kind = MediaKind.Series,
                     seriesId = show.seriesId,
                     tmdbId = show.tmdbId,
@@ -268,7 +268,7 @@ class XtreamCatalogService(
     private fun <T> categoriesOf(
         categories: List<XtreamCategory>,
         items: List<T>,
-        categoryOf: (T) -> String,
+        categoryOf: (T) -> String?,
         idPrefix: String,
         toItem: (T, String) -> MediaItem,
     ): List<CatalogCategory> {
@@ -321,8 +321,8 @@ class XtreamCatalogService(
             title = info.info.name ?: "Series $seriesId",
             year = info.info.releaseDate?.take(4),
             rating = info.info.rating?.takeIf(String::isNotBlank),
-            runtimeMin = info.info.durationSeconds?.takeIf { it > 0 }?.div(60),
-            genre = info.info.genre,
+            runtimeMinutes = info.info.durationSeconds?.takeIf { it > 0 }?.div(60),
+            genres = info.info.genre,
             cast = info.info.cast,
             director = info.info.director,
             plot = info.info.plot,
@@ -366,8 +366,8 @@ class XtreamCatalogService(
             title = info.name?.takeIf(String::isNotBlank) ?: item.title,
             year = info.releaseDate?.take(4),
             rating = info.rating?.takeIf(String::isNotBlank),
-            runtimeMin = info.durationSeconds?.takeIf { it > 0 }?.div(60),
-            genre = info.genre,
+            runtimeMinutes = info.durationSeconds?.takeIf { it > 0 }?.div(60),
+            genres = info.genre,
             cast = info.cast,
             director = info.director,
             plot = info.plot,
@@ -390,7 +390,7 @@ class XtreamCatalogService(
      */
     override suspend fun search(
         query: String,
-        subscriberId: String?,
+        subscriberId: String,
         sections: Set<CatalogSection>,
     ): List<SearchHit> {
         val q = query.trim()
@@ -424,8 +424,8 @@ class XtreamCatalogService(
             title = title,
             streamUrl = api.credentials.episodeUrl(id, containerExtension),
             plot = plot,
-            imageUrl = image ?: fallbackImage,
-            runtimeMin = durationSeconds,
+            posterUrl = image ?: fallbackImage,
+            durationSeconds = durationSeconds,
         )
 
     private fun XtreamLiveStream.asMediaItem(group: String? = null) = MediaItem(
@@ -452,7 +452,7 @@ class XtreamCatalogService(
             kind = MediaKind.Movie,
             rating = stars,
             year = resolvedYear,
-            addedAt = addedSeconds,
+            addedSeconds = addedSeconds,
             group = group,
             tmdbId = tmdbId,
         )
@@ -476,7 +476,7 @@ class XtreamCatalogService(
             seriesId = seriesId,
             rating = stars,
             year = resolvedYear,
-            addedAt = lastModifiedSeconds,
+            addedSeconds = lastModifiedSeconds,
             group = group,
             tmdbId = tmdbId,
             genre = genre,
@@ -485,3 +485,13 @@ class XtreamCatalogService(
 }
 
 private const val VOD_NEW_ID = "vod-new"
+
+private val VIDEO_ID = Regex("")
+
+/** Full URLs pass through; a bare video id becomes a YouTube watch URL; null otherwise. */
+fun youTubeUrl(raw: String?): String? {
+    val value = raw?.trim().orEmpty()
+    if (value.isBlank()) return null
+    if (value.startsWith("http://", ignoreCase = true) || value.startsWith("https://", ignoreCase = true)) return value
+    return if (VIDEO_ID.matches(value)) "https://www.youtube.com/watch?v=$value" else null
+}

@@ -69,7 +69,7 @@ fun parseAccount(root: JSONObject): XtreamAccount {
     return XtreamAccount(
         username = user.str("username").orEmpty(),
         status = user.str("status").orEmpty().ifBlank { "Unknown" },
-        expirySec = user.long_("exp_date"),
+        expiresAtSeconds = user.long_("exp_date"),
         isTrial = user.bool("is_trial"),
         activeConnections = user.int_("active_cons") ?: 0,
         maxConnections = user.int_("max_connections") ?: 0,
@@ -210,7 +210,7 @@ fun parseSeriesInfo(seriesId: Int, root: JSONObject): XtreamSeriesInfo {
             number = number,
             title = o.str("title") ?: "Episode $number",
             containerExtension = o.str("container_extension") ?: "mp4",
-            cover = info2?.str("movie_image", "cover_big", "cover", "still_path", "poster_path")
+            image = info2?.str("movie_image", "cover_big", "cover", "still_path", "poster_path")
                 ?: o.str("cover", "cover_big", "movie_image", "still_path"),
             plot = info2?.str("plot", "description"),
             durationSeconds = info2?.int_("duration_secs"),

@@ -21,7 +21,7 @@ object XtreamStore {
     private const val KEY_EXPIRES = "account_expires"
     private const val KEY_MAX_CONNECTIONS = "account_max_connections"
 
-    private val _credentials = MutableStateFlow(XtreamCredentials.empty)
+    private val _credentials = MutableStateFlow(XtreamCredentials.Empty)
     private val _account = MutableStateFlow<XtreamAccount?>(null)
 
     val credentials: StateFlow<XtreamCredentials> = _credentials.asStateFlow()
@@ -85,7 +85,7 @@ object XtreamStore {
     }
 
     fun clear() {
-        _credentials.value = XtreamCredentials.empty
+        _credentials.value = XtreamCredentials.Empty
         _account.value = null
         // Wipes the whole prefs file, not just the keys listed above.
         prefs?.edit()?.clear()?.apply()

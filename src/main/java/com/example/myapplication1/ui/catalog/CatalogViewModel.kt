@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.drop
  */
 class CatalogViewModel(
     private val section: CatalogSection,
-    private val service: () -> CatalogService = { Catalogs.service },
+    private val service: () -> CatalogService = { Catalogs.getService() },
     private val subscriberId: String = "demo-subscriber",
 ) : ViewModel() {
 

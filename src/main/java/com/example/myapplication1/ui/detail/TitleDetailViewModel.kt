@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 class TitleDetailViewModel(
     private val item: MediaItem,
-    private val service: CatalogService = Catalogs.service,
+    private val service: CatalogService = Catalogs.getService(),
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow<TitleUiState>(TitleUiState.Loading)

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * list of matches survives.
  */
 class SearchViewModel(
-    private val service: CatalogService = Catalogs.service,
+    private val service: CatalogService = Catalogs.getService(),
     private val subscriberId: String = "demo-subscriber",
 ) : ViewModel() {
 

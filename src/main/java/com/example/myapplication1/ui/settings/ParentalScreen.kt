@@ -430,7 +430,7 @@ internal fun ParentalCategoriesPage(entry: FocusRequester) {
         loading = true
         // With any other service type this is null and every section yields an empty list, which
         // ends in the "none" note.
-        val service = Catalogs.service as? MergedCatalogService
+        val service = Catalogs.getService() as? MergedCatalogService
         // A set keeps each name once across playlists and sections, in first-seen order.
         val names = LinkedHashSet<String>()
         for (playlist in PlaylistStore.active) CatalogSection.entries

@@ -37,7 +37,7 @@ fun ManageGroupsPage(
     LaunchedEffect(playlistId, section, playlist?.enabled) {
         loading = true
         val byId: List<CatalogCategory>? = runCatching {
-            (Catalogs.service as? MergedCatalogService)
+            (Catalogs.getService() as? MergedCatalogService)
                 ?.allGroups(playlistId, section)
         }.getOrNull()
         groups = mapOf(section to (byId ?: emptyList()))
