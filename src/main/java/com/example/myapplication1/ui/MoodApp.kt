@@ -101,8 +101,6 @@ import kotlinx.coroutines.withContext
 
 // The app shell: the left navigation rail and the section it selects.
 
-val ContentHorizontalPadding = 22.dp
-
 // Small, sparse, seeded motifs drawn once into an ImageBitmap behind every section.
 private const val MotifCount = 54
 private const val MotifSeed = 12301
@@ -551,9 +549,9 @@ fun MoodApp(
                             searchViewModel.onQueryChange(it)
                         },
                         modifier = Modifier.padding(
-                            start = ContentHorizontalPadding,
+                            start = contentHorizontalPadding,
                             top = 16.dp,
-                            end = ContentHorizontalPadding,
+                            end = contentHorizontalPadding,
                         ),
                         searching = searching,
                         sortable = sortable,

@@ -173,7 +173,7 @@ private fun ActorHeader(person: CastMember, titles: List<CastTitle>?) {
         ) {
             ArtworkImage(
                 artwork = Artwork.of(person.name),
-                contentDescription = person.name,
+                label = person.name,
                 imageUrl = person.photoUrl,
                 modifier = Modifier.fillMaxSize(),
                 false,

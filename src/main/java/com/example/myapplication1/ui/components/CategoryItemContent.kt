@@ -17,7 +17,7 @@ internal class CategoryItemContent(
     private val onSelect: (String) -> Unit,
     private val inputModes: InputModeManager,
     private val onFocusEnter: () -> Unit,
-    private val itemFocusRequesters: Map<String, FocusRequester>,
+    private val itemFocusRequesters: Map<String?, FocusRequester>,
     private val exitLeft: FocusRequester,
     private val enterRight: FocusRequester,
     private val edges: ColumnEdges,
@@ -40,11 +40,11 @@ internal class CategoryItemContent(
             CategoryNavFocusA(onFocusEnter, hovered, steppingIn)
         }
         CategoryRow(
-            title = category.title,
+            label = category.title,
             id = id,
             selected = selected == id,
-            onSelect = onSel,
-            onFocusEnter = onFoc,
+            onOpen = { onSel(id) },
+            onHover = { onFoc(id) },
             itemFocusRequesters = itemFocusRequesters,
             exitLeft = exitLeft,
             enterRight = enterRight,

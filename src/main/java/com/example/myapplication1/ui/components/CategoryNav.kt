@@ -31,7 +31,6 @@ import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalInputModeManager
@@ -78,7 +77,7 @@ fun CategoryNav(
     selected: String?,
     onSelect: (String?) -> Unit,
     modifier: Modifier = Modifier,
-    itemFocusRequesters: Map<String, FocusRequester> = emptyMap(),
+    itemFocusRequesters: Map<String?, FocusRequester> = emptyMap(),
     exitLeft: FocusRequester? = null,
     enterRight: FocusRequester? = null,
     onFocusEnter: () -> Unit = {},
@@ -150,7 +149,7 @@ fun CategoryNav(
 
     // Puts focus on the selected category's row once, a frame after it is composed.
     var placedFocus by remember { mutableStateOf(false) }
-    // placedFocus only turns true when took(requester) reports success, so a later change of
+    // placedFocus only turns true when requester.took() reports success, so a later change of
     // takeFocus, hidden or selected tries again.
     LaunchedEffect(takeFocus, hidden, selected) {
         if (placedFocus || !takeFocus || hidden) return@LaunchedEffect
@@ -158,7 +157,7 @@ fun CategoryNav(
         // requester for the selection, focus is not placed.
         val requester = itemFocusRequesters[selected] ?: return@LaunchedEffect
         withFrameNanos { }
-        placedFocus = took(requester)
+        placedFocus = requester.took()
     }
 
     // Remembered once so its state survives recomposition; place() is called on every composition
@@ -227,7 +226,7 @@ fun CategoryNav(
             items(pinned.size, key = { pinned[it].id }) { i ->
                 val category = pinned[i]
                 CategoryRow(
-                    label = category.label,
+                    label = category.title,
                     id = category.id,
                     selected = category.id == selected,
                     onOpen = { select(it) },
@@ -288,7 +287,7 @@ fun CategoryNav(
                         items(categories.size, key = { categories[it].id }) { i ->
                             val category = categories[i]
                             CategoryRow(
-                                label = category.label,
+                                label = category.title,
                                 id = category.id,
                                 selected = category.id == selected,
                                 onOpen = { select(it) },
@@ -311,7 +310,7 @@ fun CategoryNav(
                 items(categories.size, key = { categories[it].id }) { i ->
                     val category = categories[i]
                     CategoryRow(
-                        label = category.label,
+                        label = category.title,
                         id = category.id,
                         selected = category.id == selected,
                         onOpen = { select(it) },
@@ -390,13 +389,13 @@ private fun GroupRow(
  * click opens it through onOpen.
  */
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     label: String,
     id: String?,
     selected: Boolean,
     onOpen: (String?) -> Unit,
     onHover: (String?) -> Unit,
-    itemFocusRequesters: Map<String, FocusRequester>,
+    itemFocusRequesters: Map<String?, FocusRequester>,
     exitLeft: FocusRequester?,
     enterRight: FocusRequester?,
     edges: ColumnEdges,

@@ -18,25 +18,25 @@ internal class CategoryNavItemContent(
     private val onSelect: (String) -> Unit,
     private val inputModes: InputModeManager,
     private val onFocusEnter: () -> Unit,
-    private val itemFocusRequesters: Map<String, FocusRequester>,
+    private val itemFocusRequesters: Map<String?, FocusRequester>,
     private val exitLeft: FocusRequester,
     private val enterRight: FocusRequester,
     private val edges: ColumnEdges,
     private val steppingIn: MutableState<Boolean>,
-    private val hovered: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val hovered: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, because items[index] throws otherwise.
         val item = items[index]
         // The actions are rebuilt only when their keyed callbacks change. steppingIn and hovered
         // are captured when the action is first built.
         CategoryRow(
-            title = item.title,
+            label = item.title,
             id = item.id,
             selected = selected == item.id,
-            onSelect = remember(onSelect, inputModes) { CategoryNavSelectAction(onSelect, inputModes, steppingIn) },
-            remember(onFocusEnter) { CategoryNavFocusAction(onFocusEnter, hovered, steppingIn) },
+            onOpen = remember(onSelect, inputModes) { CategoryNavSelectA(onSelect, inputModes, steppingIn) }.let { open -> { open(item.id) } },
+            onHover = remember(onFocusEnter) { CategoryNavFocusA(onFocusEnter, hovered, steppingIn) }.let { hover -> { hover(item.id) } },
             itemFocusRequesters = itemFocusRequesters,
             exitLeft = exitLeft,
             enterRight = enterRight,

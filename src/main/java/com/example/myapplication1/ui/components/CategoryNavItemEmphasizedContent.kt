@@ -9,8 +9,7 @@ import androidx.compose.ui.input.InputModeManager
 import com.example.myapplication1.data.CatalogCategory
 
 /**
- * Renders the same row as the plain content, but uses the emphasized action variants and passes
- * emphasized = true.
+ * Renders the same row as the plain content, with the repeat of its actions.
  */
 internal class CategoryNavItemEmphasizedContent(
     private val items: List<CatalogCategory>,
@@ -18,30 +17,29 @@ internal class CategoryNavItemEmphasizedContent(
     private val onSelect: (String) -> Unit,
     private val inputModes: InputModeManager,
     private val onFocusEnter: () -> Unit,
-    private val itemFocusRequesters: Map<String, FocusRequester>,
+    private val itemFocusRequesters: Map<String?, FocusRequester>,
     private val exitLeft: FocusRequester,
     private val enterRight: FocusRequester,
     private val edges: ColumnEdges,
     private val steppingIn: MutableState<Boolean>,
-    private val hovered: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val hovered: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, because items[index] throws otherwise.
         val item = items[index]
         // The actions are rebuilt only when onSelect, inputModes or onFocusEnter change.
         // steppingIn and hovered are captured when the action is first built.
         CategoryRow(
-            title = item.title,
+            label = item.title,
             id = item.id,
             selected = selected == item.id,
-            onSelect = remember(onSelect, inputModes) { CategoryNavSelectActionEmphasized(onSelect, inputModes, steppingIn) },
-            remember(onFocusEnter) { CategoryNavFocusActionEmphasized(onFocusEnter, hovered, steppingIn) },
+            onOpen = remember(onSelect, inputModes) { CategoryNavSelectB(onSelect, inputModes, steppingIn) }.let { open -> { open(item.id) } },
+            onHover = remember(onFocusEnter) { CategoryNavFocusB(onFocusEnter, hovered, steppingIn) }.let { hover -> { hover(item.id) } },
             itemFocusRequesters = itemFocusRequesters,
             exitLeft = exitLeft,
             enterRight = enterRight,
             edges = edges,
-            emphasized = true,
         )
     }
 }

@@ -78,7 +78,7 @@ fun PosterRow(
                     onClick = { onItemClick(item) },
                     modifier = fr,
                     onLongClick = onItemLongClick?.let { handler -> { handler(item) } },
-                    isFavourite = isFavourite(item),
+                    favourite = isFavourite(item),
                 )
             }
         }

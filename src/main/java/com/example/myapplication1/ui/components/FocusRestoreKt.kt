@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -45,6 +46,7 @@ fun Modifier.restoreFocus(id: String): Modifier {
 /**
  * Directional moves cannot leave this group because exit is cancelled.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.keepsFocus(): Modifier = focusProperties {
     exit = { FocusRequester.Cancel }
 }.focusGroup()

@@ -47,6 +47,7 @@ import androidx.tv.material3.Text
 
 import com.example.myapplication1.R
 import com.example.myapplication1.data.Artwork
+import com.example.myapplication1.data.CatalogSection
 import com.example.myapplication1.data.DownloadState
 import com.example.myapplication1.data.HeroItem
 import com.example.myapplication1.data.license.LicenseGate
@@ -85,7 +86,7 @@ fun HeroBanner(
             .clip(RoundedCornerShape(14.dp)),
     ) {
         ArtworkImage(
-            artwork = hero.artwork, title = hero.title, backdropUrl = hero.backdropUrl, autoLoadTitleLogo = false,
+            artwork = hero.artwork, label = hero.title, imageUrl = hero.backdropUrl,
             modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().fillMaxWidth(0.58f),
         )
 
@@ -326,12 +327,14 @@ private fun HeroBannerPreview() {
     MoodTvTheme {
         HeroBanner(
             hero = HeroItem(
-                id = 1,
+                id = "1",
                 title = "Stranger Things",
+                subtitle = "",
+                section = CatalogSection.Series,
                 badge = "PICK OF THE NIGHT",
                 tagline = "A supernatural thriller.",
                 tags = listOf("TV SERIES", "4 SEASONS"),
-                artwork = Artwork("nothing-to-load"),
+                artwork = Artwork.of("nothing-to-load"),
             ),
             pageCount = 5,
             selectedPage = 2,

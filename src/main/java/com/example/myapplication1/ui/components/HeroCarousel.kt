@@ -40,6 +40,7 @@ import androidx.tv.material3.Surface
 import com.example.myapplication1.R
 import com.example.myapplication1.data.DownloadState
 import com.example.myapplication1.data.HeroItem
+import com.example.myapplication1.data.SampleCatalogs
 import com.example.myapplication1.ui.theme.MoodColors
 import com.example.myapplication1.ui.theme.MoodTvTheme
 import kotlinx.coroutines.delay
@@ -103,7 +104,7 @@ fun HeroCarousel(
                 playFocusRequester = if (selectedPage == page.intValue) playFocusRequester else null,
                 downloadState = downloadState,
                 onDownload = { onDownload(item) },
-                isInMyList = itemInList,
+                inMyList = itemInList,
             )
         }
 
@@ -194,7 +195,7 @@ private fun Dots(count: Int, selected: Int) {
 private fun HeroCarouselPreview() {
     MoodTvTheme {
         HeroCarousel(
-            items = SampleHeros,
+            items = SampleCatalogs.featuredMix,
         )
     }
 }

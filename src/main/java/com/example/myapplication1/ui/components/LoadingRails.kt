@@ -73,7 +73,7 @@ fun LoadingRails(modifier: Modifier = Modifier, autoFocus: Boolean = true) {
             alpha
         )
         // Each pass draws a title bar and one poster row, giving 14 + 252 + 2 × (50 dp +
-        // posterCardHeight) of height.
+        // PosterCardHeight) of height.
         repeat(2) {
             Spacer(Modifier.height(20.dp))
             // Row title skeleton
@@ -93,8 +93,8 @@ fun LoadingRails(modifier: Modifier = Modifier, autoFocus: Boolean = true) {
                 repeat(6) {
                     SkeletonBox(
                         Modifier
-                            .width(posterCardWidth)
-                            .height(posterCardHeight),
+                            .width(PosterCardWidth)
+                            .height(PosterCardHeight),
                         alpha
                     )
                 }

@@ -117,12 +117,12 @@ fun PosterCard(
                 // 210dp tall and a channel tile is about 122dp.
                 ArtworkImage(
                     artwork = item.artwork,
-                    seed = item.title,
-                    posterUrl = item.posterUrl,
+                    label = item.title,
+                    imageUrl = item.posterUrl,
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(if (live) ChannelAspect else PosterAspect),
-                    live = live,
+                    isLogo = live,
                 )
                 // Rating badge in the bottom-start corner, favourite star in the top-end one.
                 RatingBadge(item, Modifier.align(Alignment.BottomStart))
@@ -251,8 +251,8 @@ fun ContinueCard(
             Box {
                 ArtworkImage(
                     artwork = item.artwork,
-                    seed = item.title,
-                    posterUrl = item.posterUrl,
+                    label = item.title,
+                    imageUrl = item.posterUrl,
                     modifier = Modifier.fillMaxWidth().height(ContinueThumbHeight),
                     false,
                 )

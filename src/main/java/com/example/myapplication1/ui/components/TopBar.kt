@@ -206,7 +206,7 @@ private fun SearchField(
                     else -> null
                 }
                 // Without an exit target the key is not consumed and normal handling continues.
-                target?.let { took(it) } ?: false
+                target?.let { it.took() } ?: false
             }
             .onKeyEvent { event ->
                 // Editing: own horizontal cursor movement; do not let it escape to chips/rail.

@@ -82,7 +82,7 @@ fun UpdatePrompt() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(MoodColors.Scrim)
+            .background(MoodColors.scrim)
             .coversTouches()
             .keepsFocus(),
         contentAlignment = Alignment.Center,
@@ -91,7 +91,7 @@ fun UpdatePrompt() {
         Column(
             modifier = Modifier
                 .fillMaxWidth(0.5f)
-                .background(MoodColors.Surface, RoundedCornerShape(12.dp))
+                .background(MoodColors.surface, RoundedCornerShape(12.dp))
                 .padding(22.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -104,7 +104,7 @@ fun UpdatePrompt() {
             )
             Text(
                 text = title,
-                color = MoodColors.TextPrimary,
+                color = MoodColors.textPrimary,
                 style = MaterialTheme.typography.headlineSmall,
             )
             Spacer(Modifier.height(8.dp))
@@ -119,7 +119,7 @@ fun UpdatePrompt() {
                 }
                 Text(
                     text = line,
-                    color = MoodColors.Gold,
+                    color = MoodColors.gold,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -127,7 +127,7 @@ fun UpdatePrompt() {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = stringResource(R.string.update_prompt_started),
-                    color = MoodColors.TextSecondary,
+                    color = MoodColors.textSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(16.dp))
@@ -140,7 +140,7 @@ fun UpdatePrompt() {
                 val body = stringResource(R.string.update_prompt_body, ready.versionName)
                 Text(
                     text = body,
-                    color = MoodColors.TextSecondary,
+                    color = MoodColors.textSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // Blank notes drop the "what's new" heading as well, so no empty section is shown.
@@ -148,13 +148,13 @@ fun UpdatePrompt() {
                     Spacer(Modifier.height(14.dp))
                     Text(
                         text = stringResource(R.string.update_prompt_whats_new),
-                        color = MoodColors.Gold,
+                        color = MoodColors.gold,
                         style = MaterialTheme.typography.titleSmall,
                     )
                     Spacer(Modifier.height(6.dp))
                     Text(
                         text = ready.notes,
-                        color = MoodColors.TextPrimary,
+                        color = MoodColors.textPrimary,
                         style = MaterialTheme.typography.bodyMedium.copy(
                             // Release-notes text follows the script of its
                             // own content rather than the UI's direction.
@@ -172,11 +172,11 @@ fun UpdatePrompt() {
                     // default.
                     DialogButton(
                         label = stringResource(R.string.update_prompt_later),
-                        isDestructive = false,
+                        isPrimary = false,
                         modifier = Modifier.focusRequester(focusRequester),
                     ) { AppUpdate.stopAnnouncing() }
                     // The skip is keyed by versionCode, not by the displayed versionName.
-                    DialogButton(stringResource(R.string.update_prompt_skip), isDestructive = false) {
+                    DialogButton(stringResource(R.string.update_prompt_skip), isPrimary = false) {
                         // Persist the skip for this exact version.
                         SettingsStore.skipUpdate(ready.versionCode)
                         AppUpdate.stopAnnouncing()
@@ -214,7 +214,7 @@ private fun ProgressBar(percent: Int) {
                 Modifier
                     .fillMaxWidth(percent / 100f)
                     .fillMaxHeight()
-                    .background(MoodColors.Gold, shape),
+                    .background(MoodColors.gold, shape),
             )
         }
     }

@@ -320,8 +320,8 @@ internal fun DownloadRow(
                     // Poster thumbnail.
                     ArtworkImage(
                         artwork = Artwork.of(entry.id),
-                        title = entry.title,
-                        posterUrl = entry.posterUrl,
+                        label = entry.title,
+                        imageUrl = entry.posterUrl,
                         modifier = Modifier.fillMaxSize(),
                         false,
                     )

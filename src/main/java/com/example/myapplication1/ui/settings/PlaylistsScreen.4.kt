@@ -69,15 +69,15 @@ private fun DraftRow(
             Text(
                 text = stringResource(field.label),
                 style = MaterialTheme.typography.labelLarge,
-                color = MoodColors.Gold,
+                color = MoodColors.gold,
             )
             Spacer(Modifier.height(4.dp))
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(46.dp)
-                    .background(MoodColors.SurfaceElevated, RoundedCornerShape(10.dp))
-                    .border(1.5.dp, MoodColors.Focus, RoundedCornerShape(10.dp))
+                    .background(MoodColors.surfaceElevated, RoundedCornerShape(10.dp))
+                    .border(1.5.dp, MoodColors.focus, RoundedCornerShape(10.dp))
                     .padding(horizontal = 14.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
@@ -111,7 +111,7 @@ private fun DraftRow(
                             }
                         },
                     textStyle = MaterialTheme.typography.bodyMedium.copy(
-                        color = MoodColors.TextPrimary,
+                        color = MoodColors.textPrimary,
                         fontSize = 16.sp,
                     ),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
@@ -119,7 +119,7 @@ private fun DraftRow(
                         onCommit(draft.trim())
                     }),
                     singleLine = true,
-                    cursorBrush = SolidColor(MoodColors.Gold),
+                    cursorBrush = SolidColor(MoodColors.gold),
                 )
             }
         }
@@ -130,15 +130,15 @@ private fun DraftRow(
             modifier = modifier.fillMaxWidth(),
             shape = ClickableSurfaceDefaults.shape(shape = RoundedCornerShape(10.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = MoodColors.SurfaceElevated,
-                contentColor = MoodColors.TextPrimary,
-                focusedContainerColor = MoodColors.SurfaceElevated,
-                focusedContentColor = MoodColors.TextPrimary,
+                containerColor = MoodColors.surfaceElevated,
+                contentColor = MoodColors.textPrimary,
+                focusedContainerColor = MoodColors.surfaceElevated,
+                focusedContentColor = MoodColors.textPrimary,
             ),
             scale = ClickableSurfaceDefaults.scale(focusedScale = 1.01f),
             border = ClickableSurfaceDefaults.border(
                 focusedBorder = Border(
-                    border = androidx.compose.foundation.BorderStroke(1.5.dp, MoodColors.Focus),
+                    border = androidx.compose.foundation.BorderStroke(1.5.dp, MoodColors.focus),
                     shape = RoundedCornerShape(10.dp),
                 ),
             ),
@@ -151,13 +151,13 @@ private fun DraftRow(
                 Text(
                     text = stringResource(field.label),
                     style = MaterialTheme.typography.labelLarge,
-                    color = MoodColors.Gold,
+                    color = MoodColors.gold,
                 )
                 // The value is shown as passed, so an empty string leaves only the label visible.
                 Text(
                     text = value,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = MoodColors.TextPrimary,
+                    color = MoodColors.textPrimary,
                 )
             }
         }

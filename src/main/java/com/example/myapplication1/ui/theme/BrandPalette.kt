@@ -81,11 +81,11 @@ object BrandPalette {
     private const val BLACK: Long = 0xFF000000L
     private const val WHITE: Long = 0xFFFFFFFFL
     /**
-     * Same value as `MoodColors.Background`.
+     * Same value as `MoodColors.background`.
      */
     private const val INK: Long = 0xFF0C0D10L
     /**
-     * Same value as `MoodColors.TextPrimary`.
+     * Same value as `MoodColors.textPrimary`.
      */
     private const val PAPER: Long = 0xFFF3F5F8L
 

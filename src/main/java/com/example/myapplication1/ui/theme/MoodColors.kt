@@ -12,70 +12,70 @@ import androidx.compose.ui.graphics.Color
 object MoodColors {
 
     // --- Surfaces & text: not derivable from the brand colours, kept by hand ---
-    val Background = Color(0xFF0C0D10)
-    val BackgroundLift = Color(0xFF1B1D22)
-    val TextPrimary = Color(0xFFF3F5F8)
-    val TextSecondary = Color(0xFF9AA3B2)
-    val TextTertiary = Color(0xFF636D7C)
-    val Notification = Color(0xFFE5484D)
+    val background = Color(0xFF0C0D10)
+    val backgroundLift = Color(0xFF1B1D22)
+    val textPrimary = Color(0xFFF3F5F8)
+    val textSecondary = Color(0xFF9AA3B2)
+    val textTertiary = Color(0xFF636D7C)
+    val notification = Color(0xFFE5484D)
     /**
      * The only hand-picked colour here that is not opaque (alpha 0xE6).
      */
-    val Scrim = Color(0xE60C0D10)
+    val scrim = Color(0xE60C0D10)
 
 
     // --- Derived panel colours: only swap when the panel was swapped. ---
 
     /** The panel, darkened. */
-    val Sidebar: Color
+    val sidebar: Color
         get() = panel(0xFF011830, darker = 0.55f)
 
     /** The panel, darkened a little less. */
-    val Surface: Color
+    val surface: Color
         get() = panel(0xFF05203D, darker = 0.35f)
 
     /** The panel itself. */
-    val SurfaceElevated: Color
+    val surfaceElevated: Color
         get() = panel(0xFF0B2C4F, darker = 0f)
 
     /** The panel, lightened a little. */
-    val SurfaceHover: Color
+    val surfaceHover: Color
         get() = panel(0xFF14385E, lighter = 0.12f)
 
     /** The panel, darkened the most. */
-    val LogoNavy: Color
+    val logoNavy: Color
         get() = panel(0xFF01172E, darker = 0.62f)
 
     /** A hairline: the panel, lifted. */
-    val Outline: Color
+    val outline: Color
         get() = panel(0xFF2A4057, lighter = 0.20f)
 
     // --- The accent ---
 
     /** The brand accent. */
-    val Gold: Color
+    val gold: Color
         get() = Color(Brand.colours.accent)
 
     /** The accent, lightened. */
-    val GoldBright: Color
+    val goldBright: Color
         get() = Color(
             if (stockAccent) 0xFFE7C263
             else BrandPalette.lighten(Brand.colours.accent, 0.22f)
         )
 
     /** The accent, darkened. */
-    val GoldDim: Color
+    val goldDim: Color
         get() = Color(
             if (stockAccent) 0xFF83682C
             else BrandPalette.darken(Brand.colours.accent, 0.38f)
         )
 
     /** The focus ring. */
-    val Focus: Color
+    val focus: Color
         get() = Color(Brand.colours.ring)
 
-    /** Ink on a filled accent button, whichever end of the scale [Gold] lands. */
-    val OnAccent: Color
+    /** Ink on a filled accent button, whichever end of the scale [gold] lands. */
+    val onAccent: Color
         get() = Color(BrandPalette.contrasting(Brand.colours.accent))
 
     /**

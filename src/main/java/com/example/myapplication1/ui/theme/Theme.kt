@@ -31,19 +31,19 @@ fun MoodTvTheme(content: @Composable () -> Unit) {
     // existing scheme. The `MoodColors` getters inside read the same `Brand.colours` value.
     val scheme = remember(brand) {
         darkColorScheme(
-            primary = MoodColors.Gold,
-            onPrimary = MoodColors.OnAccent,
-            secondary = MoodColors.SurfaceElevated,
-            onSecondary = MoodColors.TextPrimary,
-            background = MoodColors.Background,
-            onBackground = MoodColors.TextPrimary,
-            surface = MoodColors.Surface,
-            onSurface = MoodColors.TextPrimary,
-            surfaceVariant = MoodColors.SurfaceElevated,
-            onSurfaceVariant = MoodColors.TextSecondary,
-            border = MoodColors.Focus,
-            inverseSurface = MoodColors.SurfaceHover,
-            inverseOnSurface = MoodColors.TextPrimary
+            primary = MoodColors.gold,
+            onPrimary = MoodColors.onAccent,
+            secondary = MoodColors.surfaceElevated,
+            onSecondary = MoodColors.textPrimary,
+            background = MoodColors.background,
+            onBackground = MoodColors.textPrimary,
+            surface = MoodColors.surface,
+            onSurface = MoodColors.textPrimary,
+            surfaceVariant = MoodColors.surfaceElevated,
+            onSurfaceVariant = MoodColors.textSecondary,
+            border = MoodColors.focus,
+            inverseSurface = MoodColors.surfaceHover,
+            inverseOnSurface = MoodColors.textPrimary
         )
     }
     // Every screen under this call gets the scheme, `MoodTypography` and `MoodShapes` through
