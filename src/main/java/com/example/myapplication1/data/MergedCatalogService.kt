@@ -178,12 +178,14 @@ class MergedCatalogService(
         // A failure here propagates; catalog() skips the source only when reading several.
         val raw = source.service.catalog(section, subscriberId)
         // Record how many items the read section delivered; the sections not
-        // read here are passed as -1.
+        // read here are passed as -1. A title listed in two categories (the Recently Added shelf)
+        // counts once.
+        val titles = raw.categories.flatMap { it.items }.distinctBy { it.id }.size
         PlaylistStore.recordLoad(
             source.playlist.id,
-            channels = if (section == CatalogSection.LiveTv) raw.categories.sumOf { it.items.size } else -1,
-            movies = if (section == CatalogSection.Movies) raw.categories.sumOf { it.items.size } else -1,
-            shows = if (section == CatalogSection.Series) raw.categories.sumOf { it.items.size } else -1,
+            channels = if (section == CatalogSection.LiveTv) titles else -1,
+            movies = if (section == CatalogSection.Movies) titles else -1,
+            shows = if (section == CatalogSection.Series) titles else -1,
             expiresAtSeconds = null,
         )
         // User prefs are read at use time, so edits made after the source was

@@ -32,6 +32,9 @@ object LicenseGate {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var prefs: SharedPreferences? = null
 
+    /** The distributor's service, as the build gives it; a test may point it elsewhere. */
+    internal var serviceUrl = BuildConfig.PANEL_URL
+
     private val _state = MutableStateFlow<LicenseState>(LicenseState.Checking)
     val state: StateFlow<LicenseState> = _state.asStateFlow()
 
@@ -83,7 +86,7 @@ object LicenseGate {
 
     /** The service's answer body, refusals included; null when it can't be reached. */
     private fun fetch(): String? {
-        val base = BuildConfig.PANEL_URL.trimEnd('/').ifBlank { return null }
+        val base = serviceUrl.trimEnd('/').ifBlank { return null }
         return runCatching {
             val connection = URL("$base/distributor/license").openConnection() as HttpURLConnection
             connection.connectTimeout = TIMEOUT_MS
