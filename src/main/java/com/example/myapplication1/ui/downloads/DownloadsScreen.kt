@@ -258,14 +258,14 @@ fun DownloadsContent(
         // Confirm delete.
         confirming?.let { entry ->
             ConfirmDialog(
-                question = stringResource(R.string.delete_download_question, entry.title),
-                acceptLabel = stringResource(R.string.action_delete),
-                declineLabel = stringResource(R.string.action_no),
-                onAccept = {
+                title = stringResource(R.string.delete_download_question, entry.title),
+                confirm = stringResource(R.string.action_delete),
+                cancel = stringResource(R.string.action_no),
+                onConfirm = {
                     onRemove(entry)
                     confirming = null
                 },
-                onDecline = { confirming = null },
+                onCancel = { confirming = null },
             )
         }
     }

@@ -243,13 +243,13 @@ fun PlaylistPage(
                 title = stringResource(R.string.delete_playlist_question, playlist.name),
                 body = stringResource(R.string.delete_playlist_body),
                 confirm = stringResource(R.string.action_yes),
-                dismiss = stringResource(R.string.action_no),
+                cancel = stringResource(R.string.action_no),
                 onConfirm = {
                     askDelete = false
                     PlaylistStore.remove(playlist.id)
                     onDeleted()
                 },
-                onDismiss = { askDelete = false },
+                onCancel = { askDelete = false },
             )
         }
     }
