@@ -72,8 +72,8 @@ fun ChannelSlideshow(
                 .background(Color.Black),
             contentAlignment = Alignment.TopStart,
         ) {
-            // Keeps the shown page within the slide list's indices.
-            val pagerIndex = index.intValue.coerceIn(0, slides.lastIndex)
+            // Keeps the shown page within the slide list's indices; an empty list shows page 0, blank.
+            val pagerIndex = index.intValue.coerceIn(0, maxOf(slides.lastIndex, 0))
             // The new slide fades in over 600 ms while the old one fades out over 400 ms.
             AnimatedContent(
                 targetState = pagerIndex,
@@ -82,7 +82,7 @@ fun ChannelSlideshow(
                 },
                 label = "channel",
             ) { page ->
-                val slide = slides[page]
+                val slide = slides.getOrNull(page)
                 AsyncImage(
                     model = slide,
                     contentDescription = null,

@@ -66,7 +66,7 @@ fun LicenseLockScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            MoodLogo(width = 280.dp, height = 100.dp)
+            MoodLogo(maxWidth = 280.dp, maxHeight = 100.dp)
             Text(
                 text = headline(reason),
                 color = MoodColors.textPrimary,

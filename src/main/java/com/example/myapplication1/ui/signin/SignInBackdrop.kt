@@ -1,7 +1,7 @@
 package com.example.myapplication1.ui.signin
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clipToBounds
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -135,4 +135,13 @@ private val TileHeight: Dp = 132.dp
 @Composable
 private fun SignInBackdropPreview() {
     MoodTvTheme { SignInBackdrop() }
+}
+
+/*
+ * Holds one reusable composable lambda that draws SignInBackdrop with default arguments.
+ */
+object ComposableSingletonsSignInBackdrop {
+    val backdropLambda: @Composable () -> Unit = {
+        SignInBackdrop()
+    }
 }

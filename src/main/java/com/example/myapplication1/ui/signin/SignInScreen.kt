@@ -197,8 +197,8 @@ fun SignInScreen(
                     } else {
                         HostRow(
                             hosts = hosts,
-                            currentHost = host,
-                            onChooseClick = { showHostPicker = true },
+                            selectedUrl = host,
+                            onOpen = { showHostPicker = true },
                             modifier = Modifier.focusRequester(hostFocus),
                             enabled = !connecting,
                         )
@@ -268,13 +268,13 @@ fun SignInScreen(
         if (showHostPicker) {
             HostChooser(
                 hosts = hosts,
-                currentHost = host,
-                onChoose = { chosen ->
+                selectedUrl = host,
+                onPick = { chosen ->
                     host = chosen.url
                     showHostPicker = false
                     onEdit()
                 },
-                onDismiss = { showHostPicker = false },
+                onCancel = { showHostPicker = false },
             )
         }
     }
@@ -298,7 +298,7 @@ private fun BrandColumn(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        MoodLogo(width = 280.dp, height = 100.dp)
+        MoodLogo(maxWidth = 280.dp, maxHeight = 100.dp)
         Spacer(Modifier.height(18.dp))
         Text(
             stringResource(R.string.sign_in_to_your_line),
@@ -665,3 +665,27 @@ private val FieldContentSpacing = 13.dp
 private val SignInErrorHeight = 40.dp
 /** Single-line credential input field height (dp). */
 private val SignInFieldHeight = 47.dp
+
+/*
+ * Keeps three reusable composable lambdas, each drawing SignInScreen in a different sign-in state.
+ */
+object ComposableSingletonsSignInScreen {
+    /**
+     * Relies on SignInScreen's default state.
+     */
+    val signInScreenLambda1: @Composable () -> Unit = {
+        SignInScreen()
+    }
+    /**
+     * Shows the failure state with a fixed message.
+     */
+    val signInScreenLambda2: @Composable () -> Unit = {
+        SignInScreen(state = SignInUiState.Failed("Wrong username or password."))
+    }
+    /**
+     * Shows the in-progress connecting state.
+     */
+    val signInScreenLambda3: @Composable () -> Unit = {
+        SignInScreen(state = SignInUiState.Connecting)
+    }
+}
