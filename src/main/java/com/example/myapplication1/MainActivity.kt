@@ -53,6 +53,9 @@ import okhttp3.Dispatcher
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
+import android.app.Activity
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 class MainActivity : ComponentActivity() {
 
@@ -88,7 +91,7 @@ class MainActivity : ComponentActivity() {
         // Compose fills the whole window, so a window background would only be painted over.
         window.setBackgroundDrawable(null)
 
-        hideSystemBars(this)
+        hideSystemBars()
 
         setContent {
             AppLocale {
@@ -131,7 +134,7 @@ class MainActivity : ComponentActivity() {
                         PlaybackActivity.start(this@MainActivity, request)
                     },
                     onOpenExternally = ::openExternally,
-                    onPlayTrailer = ::openTrailer,
+                    onOpenTrailer = ::openTrailer,
                 )
                 UpdatePrompt()
                 ParentalPrompt()
@@ -250,6 +253,8 @@ class MainActivity : ComponentActivity() {
         val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                // Follows the "start on wake" setting live.
+                if (!SettingsStore.settings.value.autoStartOnWake) return
                 context.startActivity(
                     Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -269,7 +274,7 @@ class MainActivity : ComponentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // The bars can come back on touch; re-hide them whenever focus returns.
-        if (hasFocus) hideSystemBars(this)
+        if (hasFocus) hideSystemBars()
     }
 
     companion object {
@@ -377,5 +382,13 @@ class MainActivity : ComponentActivity() {
                         .build()
                 }
                 .also { artworkClient = it }
+    }
+}
+
+fun Activity.hideSystemBars() {
+    WindowInsetsControllerCompat(window, window.decorView).apply {
+        // A swipe brings the bars back briefly; afterwards they hide again by themselves.
+        systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        hide(WindowInsetsCompat.Type.systemBars())
     }
 }

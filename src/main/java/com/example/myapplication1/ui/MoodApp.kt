@@ -98,6 +98,9 @@ import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableState
+import com.example.myapplication1.data.tmdb.Genre
+import kotlinx.coroutines.CoroutineScope
 
 // The app shell: the left navigation rail and the section it selects.
 
@@ -248,7 +251,7 @@ private fun DrawScope.clapperboard(span: Float, ink: Color) {
 private const val HandoffAttempts = 20
 
 // Moves focus to the given rail item, if there is one that can take it.
-private fun toDrawer(target: FocusRequester?): Boolean =
+internal fun toDrawer(target: FocusRequester?): Boolean =
     target != null && target.took()
 
 @Composable
@@ -279,7 +282,8 @@ fun MoodApp(
         }
     }
     // When the visible lanes change, move the selection to one that still exists.
-    var destinationState by remember { mutableStateOf(startDestination) }
+    val destinationHolder = remember { mutableStateOf(startDestination) }
+    var destinationState by destinationHolder
     // A vanished Channel falls back to Live TV when that lane is shown; otherwise to the first
     // visible lane, and to Settings when none is visible.
     LaunchedEffect(activeList) {
@@ -309,7 +313,7 @@ fun MoodApp(
         if (destinationState != NavDestination.LiveTv || !autoFocusContent) return@LaunchedEffect
         destinationState = NavDestination.Channel
         // Wait for the update announcement, then two frames so the rail is composed.
-        AppUpdate.announce.first { it == null }
+        AppUpdate.announce.first { !it }
         withFrameNanos {}
         withFrameNanos {}
         // The user may have moved during the waits, so focus goes to the Channel item only if it
@@ -324,7 +328,8 @@ fun MoodApp(
     var handingOff by remember { mutableStateOf(false) }
     var expanded by remember { mutableStateOf(false) }
     var expandedBeforeDetail by remember { mutableStateOf(false) }
-    var inDrawer by remember { mutableStateOf(false) }
+    val inDrawerHolder = remember { mutableStateOf(false) }
+    var inDrawer by inDrawerHolder
     var atTop by remember { mutableStateOf(false) }
     // After a rail pick, retry once per frame until the new section takes focus.
     LaunchedEffect(handingOff, destinationState) {
@@ -340,7 +345,8 @@ fun MoodApp(
     }
     val searchViewModel: SearchViewModel = viewModel()
     val uiState by searchViewModel.uiState.collectAsStateWithLifecycle()
-    val picked by searchViewModel.picked.collectAsStateWithLifecycle()
+    val pickedHolder = searchViewModel.picked.collectAsStateWithLifecycle()
+    val picked by pickedHolder
 
     // Leaving the search lane, or opening the drawer, clears the query.
     val searching = destinationState == NavDestination.Search
@@ -374,6 +380,8 @@ fun MoodApp(
     LaunchedEffect(Unit) {
         Catalogs.warmUp()
     }
+    // The ticker's messages and the Channel lane refresh while the shell is shown.
+    LaunchedEffect(Unit) { with(DataRefreshLoop()) { invoke() } }
     val refreshProgress by Catalogs.refreshProgress.collectAsStateWithLifecycle()
 
     // The actor whose screen is open.
@@ -482,6 +490,13 @@ fun MoodApp(
     val catalogLane = !searching && (destinationState == NavDestination.LiveTv ||
         destinationState == NavDestination.Movies || destinationState == NavDestination.Series)
     val focusManager = LocalFocusManager.current
+    // Back past the catalog's own steps: a screen's own back first, then the side rail.
+    val backKeys = remember(searchViewModel, focusManager) {
+        MoodAppBackKeyHandler(
+            handoff, searchViewModel, navItemFocus, focusManager, hasColumn = false, inDrawer = inDrawerHolder,
+            pickedGenre = pickedHolder, inColumn = mutableStateOf(false), destination = destinationHolder,
+        )
+    }
     val shellWash = rememberShellWash()
     Row(
         modifier = modifier
@@ -501,7 +516,7 @@ fun MoodApp(
                     // moveFocus returns false when nothing lies above, leaving the event
                     // unconsumed.
                     catalogLane && !atTop -> focusManager.moveFocus(FocusDirection.Up)
-                    else -> toDrawer(navItemFocus[destinationState]) || handoff.focusEntry?.invoke() == true
+                    else -> backKeys(event) || handoff.focusEntry?.invoke() == true
                 }
             }
             .then(shellWash),
@@ -553,8 +568,8 @@ fun MoodApp(
                             top = 16.dp,
                             end = contentHorizontalPadding,
                         ),
-                        searching = searching,
-                        sortable = sortable,
+                        showSearch = searching,
+                        showSort = sortable,
                         sortOrder = sortOrder,
                         onSortOrderChange = { sortOrder = it },
                         sortFocusRequester = sortFocus,
@@ -663,4 +678,296 @@ private fun MoodAppMoviesPreview() {
 @Composable
 private fun MoodAppSeriesPreview() {
     MoodTvTheme { MoodApp(startDestination = NavDestination.Series) }
+}
+
+/**
+ * MoodApp's select for callers holding its state: a live item plays at once, anything else opens
+ * its title; a locked title waits behind the parental gate.
+ */
+private fun `MoodApp$select`(
+    onPlay: (PlaybackRequest) -> Unit,
+    immersive: MutableState<Boolean>,
+    immersiveBeforeTitle: MutableState<Boolean>,
+    autoFocusContent: MutableState<Boolean>,
+    openTitle: MutableState<MediaItem?>,
+    item: MediaItem,
+) {
+    val open = {
+        if (item.kind == MediaKind.Live) {
+            item.playbackRequest()?.let { request ->
+                SettingsStore.rememberChannel(request)
+                onPlay(request)
+            }
+        } else {
+            immersiveBeforeTitle.value = immersive.value
+            autoFocusContent.value = false
+            openTitle.value = item
+        }
+    }
+    if (ParentalControls.allows(item)) open() else ParentalGate.ask(open)
+}
+
+private fun `MoodApp$selectHero`(
+    onPlay: (PlaybackRequest) -> Unit,
+    immersive: MutableState<Boolean>,
+    immersiveBeforeTitle: MutableState<Boolean>,
+    autoFocusContent: MutableState<Boolean>,
+    openTitle: MutableState<MediaItem?>,
+    item: HeroItem,
+) = `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item.asMediaItem())
+
+/**
+ * Adapts a hero item-only callback to `MoodApp$selectHero` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectHero7(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (HeroItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$selectHero` reach the
+     * owner's state.
+     */
+    override fun invoke(item: HeroItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a hero item selection to MoodApp's selectHero. */
+        `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a hero item-only callback to `MoodApp$selectHero` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectHero11(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (HeroItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$selectHero` reach the
+     * owner's state.
+     */
+    override fun invoke(item: HeroItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a hero item selection to MoodApp's selectHero. */
+        `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a hero item-only callback to `MoodApp$selectHero` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectHero15(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (HeroItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$selectHero` reach the
+     * owner's state.
+     */
+    override fun invoke(item: HeroItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a hero item selection to MoodApp's selectHero. */
+        `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a tile's item-only callback to `MoodApp$select` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectMedia2(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (MediaItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$select` reach the owner's
+     * state.
+     */
+    override fun invoke(item: MediaItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a content tile selection to MoodApp's select. */
+        `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a tile's item-only callback to `MoodApp$select` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectMedia6(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (MediaItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$select` reach the owner's
+     * state.
+     */
+    override fun invoke(item: MediaItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a content tile selection to MoodApp's select. */
+        `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a tile's item-only callback to `MoodApp$select` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectMedia10(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (MediaItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$select` reach the owner's
+     * state.
+     */
+    override fun invoke(item: MediaItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a content tile selection to MoodApp's select. */
+        `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a tile's item-only callback to `MoodApp$select` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectMedia14(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (MediaItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$select` reach the owner's
+     * state.
+     */
+    override fun invoke(item: MediaItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a content tile selection to MoodApp's select. */
+        `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+/**
+ * Adapts a tile's item-only callback to `MoodApp$select` by supplying the playback callback and
+ * the four state holders given at construction.
+ */
+private class MoodAppSelectMedia17(
+    private val onPlay: (PlaybackRequest) -> Unit,
+    private val immersive: MutableState<Boolean>,
+    private val immersiveBeforeTitle: MutableState<Boolean>,
+    private val autoFocusContent: MutableState<Boolean>,
+    private val openTitle: MutableState<MediaItem?>,
+) : (MediaItem) -> Unit {
+    /**
+     * The states are passed by reference, so any writes made in `MoodApp$select` reach the owner's
+     * state.
+     */
+    override fun invoke(item: MediaItem) {
+        val onPlay = onPlay
+        val immersive = immersive
+        val immersiveBeforeTitle = immersiveBeforeTitle
+        val autoFocusContent = autoFocusContent
+        val openTitle = openTitle
+        /** Forwards a content tile selection to MoodApp's select. */
+        `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
+    }
+}
+
+private class MoodAppGenrePicked3(
+    private val viewModel: SearchViewModel,
+) : (Genre?) -> Unit {
+    /**
+     * Passes null through unchanged, the same call the back handler makes to clear the pick.
+     */
+    override fun invoke(genre: Genre?) {
+        viewModel.onGenrePicked(genre)
+    }
+}
+
+/**
+ * Paints the shell wash with the given ink at the size currently held in [sizeState].
+ */
+internal class ShellWashPaint(
+    private val ink: Long,
+    private val density: Density,
+    private val sizeState: MutableState<IntSize>,
+) {
+    /**
+     * Reads sizeState on every call, so each painting uses the latest size rather than the size at
+     * construction.
+     */
+    suspend operator fun CoroutineScope.invoke(): ImageBitmap =
+        paintShellWash(sizeState.value, Color(ink), density)
+}
+
+/**
+ * Shared composable lambdas that render [MoodApp] with its defaults and
+ * opened on the Movies and Series destinations.
+ */
+object ComposableSingletons {
+    /**
+     * Stored as vals so every use shares one lambda instance instead of allocating a new one.
+     */
+    internal val moodApp: @Composable () -> Unit = {
+        MoodApp()
+    }
+
+    internal val moodAppMovies: @Composable () -> Unit = {
+        MoodApp(startDestination = NavDestination.Movies)
+    }
+
+    internal val moodAppSeries: @Composable () -> Unit = {
+        MoodApp(startDestination = NavDestination.Series)
+    }
 }

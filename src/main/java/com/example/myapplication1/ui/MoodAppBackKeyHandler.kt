@@ -19,7 +19,7 @@ import com.example.myapplication1.ui.search.SearchViewModel
 /**
  * Back/Escape key handler for MoodApp.
  */
-private class MoodAppBackKeyHandler(
+internal class MoodAppBackKeyHandler(
     private val handoff: SideNavHandoff,
     private val searchViewModel: SearchViewModel,
     private val navItemFocus: Map<NavDestination, FocusRequester>,
