@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -54,6 +55,7 @@ import androidx.tv.material3.Text
 import com.example.myapplication1.R
 import com.example.myapplication1.data.CatalogSection
 import com.example.myapplication1.data.MediaItem
+import com.example.myapplication1.data.MediaKind
 import com.example.myapplication1.data.PlaybackQueue
 import com.example.myapplication1.data.PlaylistStore
 import com.example.myapplication1.data.SearchHit
@@ -68,6 +70,12 @@ import com.example.myapplication1.ui.contentHorizontalPadding
 import com.example.myapplication1.ui.theme.MoodColors
 import com.example.myapplication1.ui.theme.MoodTvTheme
 import kotlin.math.roundToInt
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.example.myapplication1.data.SampleCatalogs
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import com.example.myapplication1.ui.components.PosterCard
+import com.example.myapplication1.ui.components.exitLeftToNav
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /**
  * A centred spinner with a waiting note while a search runs.
@@ -134,7 +142,7 @@ fun SearchResults(
                         ?: stringResource(R.string.no_results, query),
                     body = stringResource(R.string.no_results_body),
                     modifier = modifier,
-                    requestFocus = false,
+                    autoFocus = false,
                 )
                 // The genre grid is used only when no text is typed; a genre together with a query
                 // falls through to the section rows below.
@@ -205,7 +213,7 @@ fun SearchResults(
                                     PosterRow(
                                         title = stringResource(R.string.person_on_your_line, person.name),
                                         items = rowItems,
-                                        onTitleClick = { picked ->
+                                        onItemClick = { picked ->
                                             PlaybackQueue.open(rowItems, picked)
                                             onSelect(picked)
                                         },
@@ -237,7 +245,7 @@ fun SearchResults(
                                         PosterRow(
                                             title = stringResource(section.label),
                                             items = rowItems,
-                                            onTitleClick = { picked ->
+                                            onItemClick = { picked ->
                                                 PlaybackQueue.open(rowItems, picked)
                                                 onSelect(picked)
                                             },
@@ -384,6 +392,7 @@ private fun ServerChips(
  * A row of pills for [options]. Focus entering the row lands on the picked pill,
  * and moving focus onto another pill picks it.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun <T> Pills(
     options: List<T>,
@@ -614,8 +623,8 @@ private fun SearchResultsPreview() {
         val sample = MediaItem(
             id = "1",
             title = "The Lighthouse",
-            category = "Thrillers",
-            type = CatalogSection.Movies,
+            subtitle = "Thrillers",
+            kind = MediaKind.Movie,
             streamUrl = "https://media.example/lighthouse",
         )
         // A plain hit plus a matched person with one credit.
@@ -623,8 +632,7 @@ private fun SearchResultsPreview() {
         SearchResults(
             state = SearchUiState.Results(
                 hits = hits,
-                query = "lighthouse",
-                person = CastMember(name = "Anya Reed", character = "Bella", id = 1),
+                person = CastMember(name = "Anya Reed", role = "Bella", id = 1, photoUrl = null),
                 personTitles = listOf(sample),
             ),
             query = "lighthouse",
@@ -638,9 +646,150 @@ private fun SearchResultsPreview() {
 private fun SearchEmptyPreview() {
     MoodTvTheme {
         SearchResults(
-            state = SearchUiState.Results(hits = emptyList(), query = "zzz"),
+            state = SearchUiState.Results(hits = emptyList()),
             query = "zzz",
             onSelect = {},
         )
     }
+}
+
+/**
+ * Item and content lambdas for the search screen, held as single instances so each use shares the
+ * same object.
+ */
+internal object ComposableSingletonsSearchScreen {
+  internal val `lambda$605756572`: @Composable LazyItemScope.() -> Unit = @Composable {
+      Heading(stringResource(R.string.browse_by_genre))
+  }
+
+  /**
+   * Horizontal padding matches contentHorizontalPadding so the note lines up with the heading
+   * above it.
+   */
+  internal val `lambda$1710627809`: @Composable LazyItemScope.() -> Unit = @Composable {
+      Text(
+          text = stringResource(R.string.genre_note),
+          modifier = Modifier.padding(start = contentHorizontalPadding, top = 6.dp, end = contentHorizontalPadding),
+          color = MoodColors.textTertiary,
+          style = MaterialTheme.typography.bodySmall,
+      )
+  }
+
+  /**
+   * Shows SearchResults filled with every sample catalog entry that searchAll matches for "s".
+   */
+  internal val `lambda$-1762364153`: @Composable () -> Unit = @Composable {
+      SearchResults(
+          state = SearchUiState.Results(SampleCatalogs.searchAll("s")),
+          query = "s",
+      )
+  }
+
+  /**
+   * Shows SearchResults with an empty result list, for the no-results layout.
+   */
+  internal val `lambda$-506439792`: @Composable () -> Unit = @Composable {
+      SearchResults(
+          state = SearchUiState.Results(emptyList()),
+          query = "zzzz",
+      )
+  }
+}
+
+class GenreBoardContentType(
+  private val contentType: (Genre) -> Any?,
+  private val items: List<Genre>,
+) : (Int) -> Any? {
+  /**
+   * index must lie within items, or the list lookup throws.
+   */
+  override fun invoke(index: Int) =
+      contentType(items[index])
+}
+
+/**
+ * Default content type for the genre board items: every item maps to `null`.
+ */
+public object GenreBoardDefaultKey : (Any?) -> Any? {
+  /**
+   * Every item gets the same null content type, so all items share one type.
+   */
+  override fun invoke(item: Any?): Nothing? = null
+}
+
+class GenreBoardItemContent(
+  private val items: List<Genre>,
+  private val onPick: (Genre) -> Unit,
+) {
+  @Composable
+  operator fun invoke(LazyItemScope: LazyItemScope, it: Int) {
+    val genre = items[it]
+    // Keyed on onPick and genre, so the chip keeps the same click lambda across recompositions.
+    GenreChip(genre = genre, onClick = remember(onPick, genre) { { onPick(genre) } })
+  }
+}
+
+class GenreBoardItemKey(private val key: (Genre) -> Any, private val items: List<Genre>) :
+    (Int) -> Any? {
+  /**
+   * index must lie within items; each key must be unique within the list.
+   */
+  override fun invoke(index: Int) = key(items[index])
+}
+
+/**
+ * Maps every index to null, so all grid cells share one content type.
+ */
+class GenreGridContentType(
+  private val items: List<MediaItem>,
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? {
+    // Bounds-checks the index; every item shares the default content type.
+    items[index]
+    return null
+  }
+}
+
+class GenreGridItemContent(
+  private val items: List<MediaItem>,
+  private val itemsInlined: List<MediaItem>,
+  private val columns: Int,
+  private val onSelect: (MediaItem) -> Unit,
+) {
+  @Composable
+  operator fun invoke(LazyGridScope: LazyGridItemScope, it: Int) {
+    val item = items[it]
+    // columns must be nonzero. With 10 items and 4 columns, lastRow is 2, covering indices 8 and
+    // 9.
+    val lastRow = (itemsInlined.size - 1) / columns
+    // The queue opens with the whole list, starting at this item, before onSelect runs.
+    PosterCard(item = item, onClick = remember(itemsInlined, item, onSelect) {
+        { PlaybackQueue.open(itemsInlined, item)
+          // The first column exits left to navigation; moving down from the last row is cancelled.
+          onSelect(item) } }, modifier = (if (it % columns == 0) Modifier.exitLeftToNav() else Modifier).focusProperties { if (it / columns == lastRow) down = FocusRequester.Cancel })
+  }
+}
+
+class GenreGridItemKey(
+  private val key: (Int, MediaItem) -> Any,
+  private val items: List<MediaItem>,
+) : (Int) -> Any? {
+  /**
+   * key receives both the index and the item, so it can tell equal items apart by position.
+   */
+  override fun invoke(index: Int) = key(index, items[index])
+}
+
+class GenreGridItemSpan(
+  private val span: LazyGridItemSpanScope.(Int, MediaItem) -> GridItemSpan,
+  private val items: List<MediaItem>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+  override fun invoke(
+    LazyGridItemSpanScope: LazyGridItemSpanScope,
+    index: Int,
+  ): GridItemSpan {
+    // Throws IndexOutOfBoundsException when index is outside items.
+    val item = items[index]
+    return span.invoke(LazyGridItemSpanScope, index, item)
+  }
 }

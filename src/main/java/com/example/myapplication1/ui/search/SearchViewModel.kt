@@ -61,7 +61,7 @@ class SearchViewModel(
                     emit(
                         SearchUiState.Results(
                             searchingWhileSlow { genreHits(genre) },
-                            matchedGenre = genre,
+                            genre = genre,
                         ),
                     )
                     return@transformLatest
@@ -91,7 +91,7 @@ class SearchViewModel(
                     // distinctBy keeps the first hit per item id, so an item already shown from an
                     // earlier section keeps its place.
                     pooled = (pooled + chunk).distinctBy { it.item.id }
-                    emit(SearchUiState.Results(pooled, partial = true))
+                    emit(SearchUiState.Results(pooled, pending = true))
                 }
 
                 // The finale adds what only the directories know: the named genre and the
@@ -104,9 +104,9 @@ class SearchViewModel(
                 emit(
                     SearchUiState.Results(
                         merged,
-                        matchedGenre = genreMatch,
-                        namedPerson = cast?.person,
-                        titlesWith = cast?.titles?.map { it.item } ?: emptyList(),
+                        genre = genreMatch,
+                        person = cast?.person,
+                        personTitles = cast?.titles?.map { it.item } ?: emptyList(),
                     ),
                 )
             }
