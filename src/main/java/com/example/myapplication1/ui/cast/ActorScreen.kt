@@ -19,8 +19,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PersonSearch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -129,8 +131,8 @@ fun ActorContent(
                 PosterRow(
                     title = stringResource(R.string.actor_movies),
                     items = films,
-                    onOpen = onSelect,
-                    focusRequester = romRequester,
+                    onItemClick = onSelect,
+                    firstItemFocusRequester = romRequester,
                 )
             }
 
@@ -138,8 +140,8 @@ fun ActorContent(
                 PosterRow(
                     title = stringResource(R.string.actor_series),
                     items = series,
-                    onOpen = onSelect,
-                    focusRequester = if (films.isEmpty()) romRequester else null,
+                    onItemClick = onSelect,
+                    firstItemFocusRequester = if (films.isEmpty()) romRequester else null,
                 )
             }
 
@@ -148,7 +150,7 @@ fun ActorContent(
                 MessagePane(
                     icon = Icons.Outlined.PersonSearch,
                     title = stringResource(R.string.actor_none),
-                    message = stringResource(R.string.actor_none_body, person.name),
+                    body = stringResource(R.string.actor_none_body, person.name),
                     modifier = Modifier.height(320.dp),
                 )
             }

@@ -19,7 +19,7 @@ private val episodePickerPreview: @Composable () -> Unit =
                         season = s,
                         number = e,
                         title = "The Tide Turns",
-                        description = "",
+                        streamUrl = "",
                     )
                 },
             )

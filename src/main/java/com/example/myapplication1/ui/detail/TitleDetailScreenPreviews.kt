@@ -31,7 +31,7 @@ private val vodTitlePreview: @Composable () -> Unit =
             id = "vod-1",
             title = "Slanted (2026)",
             runtimeMinutes = 102,
-            synopsis = "",
+            plot = "",
             seasons = emptyList(),
         )
         TitleDetailScreen(
