@@ -295,8 +295,9 @@ class DownloadCenter(
     }
 
     private fun note(id: String, written: Long, total: Long) {
-        // Progress from a job whose entry was already removed is ignored.
-        val current = entries[id] ?: return
+        // Progress from a job whose entry was already removed, or paused while a read was in
+        // flight, is ignored.
+        val current = entries[id]?.takeIf { it.state is DownloadState.Downloading } ?: return
         entries[id] = current.copy(
             bytes = written,
             totalBytes = total.coerceAtLeast(0L),

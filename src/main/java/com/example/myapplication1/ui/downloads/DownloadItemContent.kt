@@ -23,16 +23,16 @@ private class DownloadItemContent(
     private val onPauseOrResume: (DownloadEntry) -> Unit,
     private val returnTo: MutableState<FocusRequester?>,
     private val confirming: MutableState<DownloadEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val entry = items[i]
         // Only a Downloaded entry plays on the primary action; other states ignore it. Delete
         // stores the row's requester in returnTo before setting confirming, so focus can return to
         // the row. entries must not be empty here, because first() throws on an empty list.
         DownloadRow(
             entry = entry,
-            onPrimary = {
+            onPlay = {
                 if (entry.state == DownloadState.Downloaded) {
                     onPlay(
                         entry,
@@ -40,12 +40,12 @@ private class DownloadItemContent(
                             title = entry.title,
                             subtitle = entry.subtitle,
                             url = entry.url,
-                            path = entry.path,
+                            localFile = entry.path,
                         ),
                     )
                 }
             },
-            onRequestDelete = {
+            onRemove = {
                 returnTo.value = rowFocus[entry.id]
                 confirming.value = entry
             },

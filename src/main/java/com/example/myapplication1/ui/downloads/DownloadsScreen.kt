@@ -131,7 +131,7 @@ fun DownloadsContent(
         MessagePane(
             icon = Icons.Outlined.FileDownload,
             title = stringResource(R.string.downloads_empty),
-            message = stringResource(R.string.downloads_empty_body),
+            body = stringResource(R.string.downloads_empty_body),
             modifier = modifier,
         )
         return
@@ -490,4 +490,42 @@ private fun formatSize(bytes: Long): String {
 @Composable
 private fun DownloadsPreview() {
     MoodTvTheme { }
+}
+
+// Compose compiler singleton for a DownloadsContent sample lambda.
+object ComposableSingletonsDownloadsScreenKt {
+
+    // Composable lambdas that capture nothing are kept in singletons so they
+    // aren't recreated on every recomposition.
+    internal val `lambda-1785418658`: @Composable () -> Unit =
+        {
+            val preview = listOf(
+                DownloadEntry(
+                    id = "vod-1",
+                    title = "The Girl in the River",
+                    subtitle = "2026  •  1h 32m  •  Thriller",
+                    url = "http://panel/movie/1.mkv",
+                    posterUrl = null,
+                    bytes = 1_400_000_000L,
+                    totalBytes = 1_400_000_000L,
+                    state = DownloadState.Downloaded,
+                    path = "/files/vod-1.mkv",
+                ),
+                DownloadEntry(
+                    id = "s1-e2",
+                    title = "The Tide Turns",
+                    subtitle = "S01E02 • Low Water",
+                    url = "http://panel/series/2.mkv",
+                    posterUrl = null,
+                    bytes = 320_000_000L,
+                    totalBytes = 900_000_000L,
+                    state = DownloadState.Downloading(0.36f),
+                    path = "/files/s1-e2.mkv",
+                ),
+            )
+            DownloadsContent(
+                preview,
+                12_000_000_000L,
+            )
+        }
 }

@@ -94,7 +94,7 @@ fun MyListContent(
                 PosterRow(
                     title = stringResource(CatalogSection.Movies.label),
                     items = movies,
-                    onSelect = onSelect,
+                    onItemClick = onSelect,
                     firstItemFocusRequester = firstFocus,
                 )
             }
@@ -105,7 +105,7 @@ fun MyListContent(
                 PosterRow(
                     title = stringResource(CatalogSection.Series.label),
                     items = series,
-                    onSelect = onSelect,
+                    onItemClick = onSelect,
                     // Only the series row owns the handoff when the movies row above doesn't, so
                     // exactly one row holds [firstFocus].
                     firstItemFocusRequester = if (movies.isEmpty()) firstFocus else null,
@@ -147,4 +147,28 @@ private fun MyListMoviesOnlyPreview() {
 @Composable
 private fun MyListEmptyPreview() {
     MoodTvTheme { MyListContent(emptyList()) }
+}
+
+internal object ComposableSingletonsMyListScreenKt {
+
+    // Each preview is kept as its own singleton lambda.
+
+    internal val `lambda$1069352179`: @Composable () -> Unit = {
+        MyListContent(sample())
+    }
+
+    internal val `lambda$1585904678`: @Composable () -> Unit = {
+        // Movies entries only.
+        MyListContent(
+            sample()
+                .filter { it.section == CatalogSection.Movies },
+        )
+    }
+
+    /**
+     * Passes an empty list to show how MyListContent renders with no entries.
+     */
+    internal val `lambda$1247786094`: @Composable () -> Unit = {
+        MyListContent(emptyList())
+    }
 }

@@ -40,6 +40,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.example.myapplication1.data.Catalogs
+import com.example.myapplication1.data.PlaylistStore
 import com.example.myapplication1.data.ProfileStore
 import com.example.myapplication1.data.license.LicenseGate
 import com.example.myapplication1.data.xtream.XtreamAccount
@@ -63,8 +64,9 @@ fun ProfileRoute(modifier: Modifier = Modifier) {
     val credentials by XtreamStore.credentials.collectAsStateWithLifecycle()
     val account by XtreamStore.account.collectAsStateWithLifecycle()
 
-    // Sign-out runs all three resets in one handler, so the profile, the stored credentials and
-    // the catalogs are cleared together.
+    // Sign-out runs all the resets in one handler, so the profile, the line's playlist, the stored
+    // credentials and the catalogs are cleared together. The app shows sign-in once no complete
+    // playlist is left.
     ProfileContent(
         name = name,
         onNameChange = ProfileStore::setDisplayName,
@@ -73,6 +75,9 @@ fun ProfileRoute(modifier: Modifier = Modifier) {
         account = account,
         onSignOut = {
             ProfileStore.signOut()
+            PlaylistStore.playlists.value
+                .filter { it.host == credentials.host && it.username == credentials.username }
+                .forEach { PlaylistStore.remove(it.id) }
             XtreamStore.clear()
             Catalogs.reset()
         },
