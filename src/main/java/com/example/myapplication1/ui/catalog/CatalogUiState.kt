@@ -10,6 +10,9 @@ import com.example.myapplication1.data.CatalogCategory
 sealed interface CatalogUiState {
     data object Loading : CatalogUiState
 
+    /** Loaded with nothing to show. */
+    data object Empty : CatalogUiState
+
     data class Failed(val message: String) : CatalogUiState
 
     data class Ready(

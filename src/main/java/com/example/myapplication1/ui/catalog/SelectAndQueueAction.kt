@@ -10,5 +10,5 @@ private class SelectAndQueueAction(
     private val onSelect: (MediaItem) -> Unit,
     private val shownCategory: CatalogCategory,
     private val ready: CatalogUiState.Ready,
-) : kotlin.jvm.functions.Function1<MediaItem, kotlin.Unit> by
+) : (MediaItem) -> Unit by
     ({ item -> selectAndQueue(onSelect, shownCategory, ready, item) })

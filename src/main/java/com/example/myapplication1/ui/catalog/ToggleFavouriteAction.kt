@@ -5,4 +5,4 @@ import com.example.myapplication1.data.MediaItem
 
 /** [LibraryStore.toggleFavourite] as a stable function reference. */
 private class ToggleFavouriteAction(library: LibraryStore) :
-    kotlin.jvm.functions.Function1<MediaItem, kotlin.Unit> by library::toggleFavourite
+    (MediaItem) -> Unit by library::toggleFavourite
