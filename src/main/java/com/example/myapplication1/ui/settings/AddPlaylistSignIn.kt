@@ -1,6 +1,7 @@
 package com.example.myapplication1.ui.settings
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.example.myapplication1.data.Catalogs
 import com.example.myapplication1.data.PlaylistStore
@@ -32,8 +33,25 @@ internal suspend fun addPlaylistAfterSignIn(
             onDone(added)
         }
         .onFailure {
-            error.value = signInMessage(it, credentials.host)
+            error.value = it.signInMessage(credentials.host)
             // checking is cleared only on failure; the success path ends through onDone.
             checking.value = false
         }
+}
+
+/**
+ * Signs in to [host] with [username] and [password] and, once the panel accepts the line, adds it
+ * as the playlist [name]. Null when the playlist was added, else the message to show.
+ */
+internal suspend fun addPlaylistByLogin(name: String, host: String, username: String, password: String): String? {
+    val error = mutableStateOf<String?>(null)
+    addPlaylistAfterSignIn(
+        XtreamCredentials(XtreamCredentials.normalizeHost(host), username, password),
+        PlaylistDraft(name = name),
+        onDone = {},
+        added = "",
+        error = error,
+        checking = mutableStateOf(true),
+    )
+    return error.value
 }

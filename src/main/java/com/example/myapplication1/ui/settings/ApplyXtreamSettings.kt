@@ -13,7 +13,7 @@ internal suspend fun applyXtreamSettings(
     username: MutableState<String>,
     password: MutableState<String>,
     playlist: Playlist,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     applying: MutableState<Boolean>,
 ) {
     val creds = XtreamCredentials(

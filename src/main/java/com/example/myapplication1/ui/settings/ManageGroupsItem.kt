@@ -28,8 +28,8 @@ internal fun LazyItemScope.ManageGroupsItem(
     index: Int,
     section: CatalogSection,
     playlist: Playlist,
-    groups: MutableState<List<CatalogCategory>>,
-    moved: MutableState<Int>,
+    groups: MutableState<Map<CatalogSection, List<CatalogCategory>>>,
+    moved: MutableState<Boolean>,
     carried: MutableState<String?>,
 ) {
     // The caller must pass an index within the bounds of items.
@@ -47,16 +47,16 @@ internal fun LazyItemScope.ManageGroupsItem(
     // carriedRowMove before the row itself handles them.
     SettingRow(
         category.title,
-        { carried.carriedRowDrop(pickedUp, key, playlist, moved) },
+        ManageGroupsTapHandler(pickedUp, key, carried, playlist, moved),
         Modifier
             .bringIntoViewRequester(bringRow)
             .onPreviewKeyEvent { event ->
-                groups.carriedRowMove(event, pickedUp, section, index, playlist, moved, carried)
+                ManageGroupsKeyHandler(pickedUp, section, index, playlist, groups, moved, carried)(event)
             },
         stringResource(section.count, category.items.size.toString()),
         enabled = key !in playlist.hiddenGroups,
         liftIt = pickedUp,
-        onCancel = { carried.carriedRowClear(pickedUp, key) },
+        onCancel = ManageGroupsCarryHandler(pickedUp, key, carried),
         trailing = {
             if (pickedUp) {
                 // The hand icon marks the carried row; the others show a drag handle.

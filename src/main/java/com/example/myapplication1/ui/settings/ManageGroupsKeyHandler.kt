@@ -32,7 +32,7 @@ internal class ManageGroupsKeyHandler(
         } else {
             when (event.key) {
                 // The move's result is ignored; the key counts as handled either way.
-                Key.DirectionUp -> manageGroupsMove(
+                Key.DirectionUp -> moveGroup(
                     playlist,
                     groups,
                     moved,
@@ -41,7 +41,7 @@ internal class ManageGroupsKeyHandler(
                     -1,
                 ).let { true }
 
-                Key.DirectionDown -> manageGroupsMove(
+                Key.DirectionDown -> moveGroup(
                     playlist,
                     groups,
                     moved,

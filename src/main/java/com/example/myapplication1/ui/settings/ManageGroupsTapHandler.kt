@@ -13,6 +13,6 @@ internal class ManageGroupsTapHandler(
 ) : () -> Unit {
     override fun invoke() {
         // A tap on a held row drops it; otherwise it toggles the group by bareId.
-        if (held) carried.value = null else manageGroupsToggle(playlist, moved, bareId)
+        if (held) carried.value = null else toggleGroup(playlist, moved, bareId)
     }
 }

@@ -54,6 +54,7 @@ import com.example.myapplication1.data.Verdict
 import com.example.myapplication1.ui.components.coversTouches
 import com.example.myapplication1.ui.components.keepsFocus
 import com.example.myapplication1.ui.theme.MoodColors
+import androidx.compose.foundation.lazy.LazyItemScope
 
 /**
  * The PIN prompt — one question over everything, used by the enter /
@@ -217,13 +218,13 @@ internal fun ParentalPage(entry: FocusRequester, gate: DialogGate, onOpenCategor
         // A shown recovery code swallows BACK without closing. Any other open prompt is closed and
         // BACK is consumed. With nothing open, BACK is passed on so the page can be left. Because
         // the effect is keyed on inChild, the handler is reinstalled each time that flips.
-        gate.setOnDismiss { if (shownCode != null) true else if (inChild) { closeChild(); true } else false }
+        gate.onDismiss = { if (shownCode != null) true else if (inChild) { closeChild(); true } else false }
         // Leaving the composition hands BACK back to the page.
-        onDispose { gate.setOnDismiss { false } }
+        onDispose { gate.onDismiss = null }
     }
 
     SettingsList {
-        item(key = "header") { PageHeading(R.string.parental_title) }
+        item(key = "header") { PageHeader(R.string.parental_title) }
         item(key = "explain") {
             Note(stringResource(R.string.parental_explain))
         }
@@ -447,7 +448,7 @@ internal fun ParentalCategoriesPage(entry: FocusRequester) {
 
     TakeFocus(entry, "parental-categories")
     SettingsList {
-        item(key = "header") { PageHeading(R.string.parental_categories) }
+        item(key = "header") { PageHeader(R.string.parental_categories) }
         item(key = "note") { Note(stringResource(R.string.parental_categories_note)) }
         when {
             loading -> item(key = "loading") { Note(stringResource(R.string.parental_categories_loading)) }
@@ -546,4 +547,26 @@ private fun promptErrorFor(verdict: Verdict, malformed: String): String? = when 
     // and clears the error.
     Verdict.Malformed, Verdict.NoPin -> malformed
     else -> null
+}
+
+/** Static lambdas of [ParentalScreen]'s LazyColumn items. */
+internal object ComposableSingletonsParentalScreenKt {
+    /**
+     * Each lambda captures nothing and reads its text through stringResource while composing, so
+     * one shared instance serves every recomposition and still shows the current locale's string.
+     */
+    val parentalTitleHeader: @Composable LazyItemScope.() -> Unit =
+        @Composable { SectionHeader(stringResource(R.string.parental_title)) }
+    val parentalExplainNote: @Composable LazyItemScope.() -> Unit =
+        @Composable { Note(stringResource(R.string.parental_explain)) }
+    val parentalCategoriesHeader: @Composable LazyItemScope.() -> Unit =
+        @Composable { SectionHeader(stringResource(R.string.parental_categories)) }
+    val parentalCategoriesNote: @Composable LazyItemScope.() -> Unit =
+        @Composable { Note(stringResource(R.string.parental_categories_note)) }
+    val parentalReadingGroupsNote: @Composable LazyItemScope.() -> Unit =
+        @Composable { Note(stringResource(R.string.parental_reading_groups)) }
+    val parentalNoGroupsNote: @Composable LazyItemScope.() -> Unit =
+        @Composable { Note(stringResource(R.string.parental_no_groups)) }
+    val parentalLimitsNote: @Composable LazyItemScope.() -> Unit =
+        @Composable { Note(stringResource(R.string.parental_limits)) }
 }

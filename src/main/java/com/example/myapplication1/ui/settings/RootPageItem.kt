@@ -17,7 +17,7 @@ internal class RootPageItem(
     private val onOpenPlaylist: (String) -> Unit,
     private val playlistOff: String,
     private val playlistOn: String,
-    private val updateState: State<UpdateUiState>,
+    private val updateState: State<Catalogs.RefreshProgress>,
     private val note: MutableState<String>,
 ) {
     @Composable
