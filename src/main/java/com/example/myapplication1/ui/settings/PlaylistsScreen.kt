@@ -1075,7 +1075,8 @@ fun ManageGroupsPage(
             keepFocus = false
         }
     }
-    TakeFocus(entry, playlistId)
+    // Asked again once the groups are read: until then the list holds no row to focus.
+    TakeFocus(entry, playlistId to loading)
 
     // A playlist missing from the store gets an empty placeholder list without the focus entry
     // modifier.

@@ -28,6 +28,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
@@ -98,10 +100,14 @@ fun TakeFocus(requester: FocusRequester, key: Any?) {
     }
 }
 
-/** Records this row as the page's last focused one, so focus comes back to it after a dialog. */
+/**
+ * Records this row as the page's last focused one, so focus comes back to it after a dialog; a
+ * row that leaves the page (scrolled away, or its dialog closed) is forgotten again.
+ */
 fun Modifier.rowFocusMemory(): Modifier = composed {
     val rows = LocalRowFocus.current
     val requester = remember { FocusRequester() }
+    DisposableEffect(rows) { onDispose { if (rows?.last == requester) rows.last = null } }
     focusRequester(requester).onFocusChanged { if (it.isFocused) rows?.last = requester }
 }
 
@@ -291,6 +297,8 @@ private fun SettingsDialog(title: String, onDismiss: () -> Unit, content: @Compo
             },
         contentAlignment = Alignment.Center,
     ) {
+        // The dialog's own rows must not become the page's last focused row.
+        CompositionLocalProvider(LocalRowFocus provides null) {
         Column(
             Modifier
                 .fillMaxWidth(0.5f)
@@ -300,6 +308,7 @@ private fun SettingsDialog(title: String, onDismiss: () -> Unit, content: @Compo
         ) {
             Text(title, color = MoodColors.textPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             content()
+        }
         }
     }
 }
