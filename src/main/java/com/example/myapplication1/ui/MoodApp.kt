@@ -684,6 +684,7 @@ private fun MoodAppSeriesPreview() {
  * MoodApp's select for callers holding its state: a live item plays at once, anything else opens
  * its title; a locked title waits behind the parental gate.
  */
+@JvmName("selectFor")
 private fun `MoodApp$select`(
     onPlay: (PlaybackRequest) -> Unit,
     immersive: MutableState<Boolean>,
@@ -692,7 +693,7 @@ private fun `MoodApp$select`(
     openTitle: MutableState<MediaItem?>,
     item: MediaItem,
 ) {
-    val open = {
+    val open: () -> Unit = {
         if (item.kind == MediaKind.Live) {
             item.playbackRequest()?.let { request ->
                 SettingsStore.rememberChannel(request)
@@ -707,6 +708,7 @@ private fun `MoodApp$select`(
     if (ParentalControls.allows(item)) open() else ParentalGate.ask(open)
 }
 
+@JvmName("selectHeroFor")
 private fun `MoodApp$selectHero`(
     onPlay: (PlaybackRequest) -> Unit,
     immersive: MutableState<Boolean>,

@@ -52,6 +52,6 @@ fun ConfirmDialog(
                 DialogButton(cancel, isPrimary = false, modifier = Modifier.focusRequester(cancelFocus), onClick = onCancel)
             }
         }
+        LaunchedEffect(Unit) { runCatching { cancelFocus.requestFocus() } }
     }
-    LaunchedEffect(Unit) { runCatching { cancelFocus.requestFocus() } }
 }
