@@ -49,7 +49,7 @@
 #   GET /distributor/messages       -> {"messages": ["...", ...]}
 #   GET /distributor/channel        -> {"title": "...", "seconds": 8, "slides": ["http://HOST/distributor/slides/1.png", ...]}
 #   GET /distributor/slides/<n>.png -> PNG in the slide's colour
-#   GET /distributor/update         -> {"versionCode": 2, "versionName": "1.1", "notes": "...",
+#   GET /distributor/update         -> {"versionCode": 27, "versionName": "1.0.27", "notes": "...",
 #                                       "url": "http://HOST/distributor/update.apk"}
 #   GET /distributor/update.apk     -> filler bytes with Content-Length (Range works as for streams)
 

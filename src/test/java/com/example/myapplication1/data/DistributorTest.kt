@@ -44,9 +44,9 @@ class DistributorTest {
     fun newerVersionIsAnnouncedUnlessSkipped() = runBlocking {
         assertTrue(AppUpdate.offered)
         AppUpdate.check()
-        assertEquals(AppUpdate.State.Ready("1.1", 2, "Faster guide loading.\nFixes for downloads."), AppUpdate.state.value)
+        assertEquals(AppUpdate.State.Ready("1.0.27", 27, "Faster guide loading.\nFixes for downloads."), AppUpdate.state.value)
         assertTrue(AppUpdate.announce.value)
-        SettingsStore.skipUpdate(2)
+        SettingsStore.skipUpdate(27)
         AppUpdate.stopAnnouncing()
         AppUpdate.check()
         assertFalse(AppUpdate.announce.value)

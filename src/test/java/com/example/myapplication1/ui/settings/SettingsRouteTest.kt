@@ -94,7 +94,7 @@ class SettingsRouteTest {
         }
         assertEquals(PlaylistSorting.ByAdded, PlaylistStore.sorting.value)
         // The stand-in's distributor offers version 1.1.
-        click(s(R.string.settings_check_update)); waitFor(s(R.string.update_prompt_body, "1.1"))
+        click(s(R.string.settings_check_update)); waitFor(s(R.string.update_prompt_body, "1.0.27"))
     }
 
     @Test
