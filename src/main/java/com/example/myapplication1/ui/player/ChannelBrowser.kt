@@ -196,15 +196,15 @@ private fun ChannelList(
         // the same id in one category would crash.
         itemsIndexed(channels, key = { _, ch -> ch.id }) { i, channel ->
             val picked = i == channelIndex
-            // Matching is by lightUrl, so every channel sharing the playing URL is marked as
+            // Matching is by stream URL, so every channel sharing the playing URL is marked as
             // playing.
-            val playing = playingUrl == channel.lightUrl
+            val playing = playingUrl == channel.streamUrl
             // Keyed on the channel only, so guideOf runs once per channel while it stays in
             // composition; a new guideOf lambda alone does not trigger a fresh lookup.
             val programmes = remember(channel) { guideOf(channel) }
             // Recomputed whenever nowMs changes, so the "now" line and its bar advance with the
             // clock; if several entries are on air, the first in list order wins.
-            val entry = remember(programmes, nowMs) { programmes.firstOrNull { it.isOnAir(nowMs) } }
+            val entry = remember(programmes, nowMs) { programmes.firstOrNull { it.isOn(nowMs) } }
             ChannelRow(
                 channel, picked, active, playing, entry, nowMs,
                 Modifier.clickable { onChannel(i) },
@@ -214,7 +214,7 @@ private fun ChannelList(
 }
 
 @Composable
-private fun ChannelRow(
+internal fun ChannelRow(
     item: MediaItem,
     picked: Boolean,
     active: Boolean,

@@ -33,10 +33,10 @@ internal class ChannelListItem(
         val onClick = { onTap(index) }
         ChannelRow(
             item = item,
-            isSelected = highlighted,
-            isFocused = active,
-            isPlaying = playing,
-            nowPlaying = programme,
+            picked = highlighted,
+            active = active,
+            playing = playing,
+            entry = programme,
             nowMs = nowMs,
             modifier = Modifier.onTouchTap(onClick),
         )

@@ -1,3 +1,3 @@
 package com.example.myapplication1.ui.player
 
-internal enum class Diagnosis { Healthy, Network, Source, Device, Unstable }
+enum class Diagnosis { Healthy, Network, Source, Device, Unstable }

@@ -2,7 +2,7 @@ package com.example.myapplication1.ui.player
 
 import com.example.myapplication1.data.PlaybackRequest
 
-private class EpisodeContentType(
+internal class EpisodeContentType(
     private val items: List<PlaybackRequest>,
 ) : (Int) -> Any? {
     // Every episode shares the same (null) content type.

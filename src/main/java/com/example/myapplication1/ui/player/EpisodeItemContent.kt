@@ -31,7 +31,7 @@ import com.example.myapplication1.ui.theme.MoodColors
 /**
  * Draws one episode card. An index that matches no item highlights nothing.
  */
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<PlaybackRequest>,
     private val selected: Int,
     private val onPick: (Int) -> Unit,

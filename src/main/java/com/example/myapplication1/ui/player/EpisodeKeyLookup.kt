@@ -5,7 +5,7 @@ import com.example.myapplication1.data.PlaybackRequest
 /**
  * Maps a list position to the caller's key for that item.
  */
-private class EpisodeKeyLookup(
+internal class EpisodeKeyLookup(
     private val key: (Int, PlaybackRequest) -> Any,
     private val items: List<PlaybackRequest>,
 ) : (Int) -> Any {

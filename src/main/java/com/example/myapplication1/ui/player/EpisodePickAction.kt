@@ -3,7 +3,7 @@ package com.example.myapplication1.ui.player
 /**
  * Binds one index so a tap reports that episode to onPick.
  */
-private class EpisodePickAction(
+internal class EpisodePickAction(
     private val onPick: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

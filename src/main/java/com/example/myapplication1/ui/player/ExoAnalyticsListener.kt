@@ -12,7 +12,7 @@ import java.io.IOException
  * Forwards player analytics to the health monitor. With a null monitor every callback does
  * nothing.
  */
-private class ExoAnalyticsListener(
+internal class ExoAnalyticsListener(
     private val health: PlaybackHealthMonitor?,
 ) : AnalyticsListener {
     override fun onDroppedVideoFrames(
@@ -54,6 +54,6 @@ private class ExoAnalyticsListener(
         decoderReuseEvaluation: DecoderReuseEvaluation?,
     ) {
         // format.bitrate is Format.NO_VALUE when unknown and is passed on unchanged.
-        health?.streamBitrate(format.bitrate)
+        health?.streamBitrate(format.bitrate.toLong())
     }
 }

@@ -12,7 +12,7 @@ import com.example.myapplication1.data.TunedChannel
 internal class PlayEpisodeAction(
     private val episodesOpen: MutableState<Boolean>,
     private val channel: MutableState<TunedChannel>,
-    private val onTune: (Int) -> TunedChannel,
+    private val onTune: (Int) -> TunedChannel?,
     private val url: MutableState<String>,
     private val current: MutableState<PlaybackRequest>,
     private val positionMs: MutableLongState,
@@ -22,7 +22,7 @@ internal class PlayEpisodeAction(
     private val asHls: MutableState<Boolean>,
     private val failed: MutableState<Boolean>,
     private val format: MutableState<StreamFormat>,
-    private val seekTargetMs: MutableState<Long>,
+    private val seekTargetMs: MutableState<Long?>,
     private val seekWaitTicks: MutableIntState,
     private val seekRequest: MutableState<SeekRequest>,
     private val holdDir: MutableIntState,

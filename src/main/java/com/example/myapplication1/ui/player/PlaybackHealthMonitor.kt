@@ -28,7 +28,7 @@ class PlaybackHealthMonitor(private val windowMs: Long = 30_000L) {
     @Volatile private var streamBitrateBps = 0L
 
     fun started(now: Long = System.currentTimeMillis()) = synchronized(lock) {
-        // Only the first call counts, so playingMs runs from the earliest start.
+        // Only the first call counts, so watchedMs runs from the earliest start.
         if (startedAt == NotStarted) startedAt = now
     }
 
@@ -71,13 +71,13 @@ class PlaybackHealthMonitor(private val windowMs: Long = 30_000L) {
         // entries for good.
         prune(now)
         HealthSignals(
-            playingMs = if (startedAt == NotStarted) 0 else now - startedAt,
-            recentRebuffers = incidents.count { it.second == Incident.Rebuffer },
+            watchedMs = if (startedAt == NotStarted) 0 else now - startedAt,
+            rebuffers = incidents.count { it.second == Incident.Rebuffer },
             minBufferAheadMs = buffers.minOfOrNull { it.second } ?: Long.MAX_VALUE,
             throughputBps = throughputBps,
-            streamBitrateBps = streamBitrateBps,
-            recentDroppedFrames = dropped.sumOf { it.second },
-            recentRendered = rendered.sumOf { it.second },
+            streamBps = streamBitrateBps,
+            droppedFrames = dropped.sumOf { it.second },
+            renderedFrames = rendered.sumOf { it.second },
             decoderErrors = incidents.count { it.second == Incident.DecoderError },
             loadErrors = incidents.count { it.second == Incident.LoadError },
             reconnects = incidents.count { it.second == Incident.Reconnect },

@@ -3,10 +3,7 @@ package com.example.myapplication1.ui.player
 /**
  * The player's control buttons.
  */
-private enum class PlayerButton {
-    /**
-     * Private at top level, so usable only inside this file.
-     */
+internal enum class PlayerButton {
     PrevEpisode,
     Rewind,
     PlayPause,

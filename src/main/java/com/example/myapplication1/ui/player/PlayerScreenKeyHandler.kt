@@ -27,7 +27,7 @@ internal class PlayerScreenKeyHandler(
     // Параметры PlayerScreen.
     private val episodes: () -> List<PlaybackRequest>,
     private val nextUp: Boolean,
-    private val onPickChannel: ((List<MediaItem>, MediaItem) -> TunedChannel)?,
+    private val onPickChannel: ((List<MediaItem>, MediaItem) -> TunedChannel?)?,
     private val hasPrevEpisode: Boolean,
     private val hasNextEpisode: Boolean,
     private val steppingEpisodes: Boolean,
@@ -103,7 +103,7 @@ internal class PlayerScreenKeyHandler(
 
     // Короткие формы общих помощников PlayerScreen с нужным набором состояний.
     private fun showControls() {
-        showControls(controlsVisibleState, lastInputTimeState)
+        controlsVisibleState.showControls(lastInputTimeState)
     }
 
     private fun tune(dir: Int) {

@@ -72,7 +72,7 @@ fun QuickBar(
                 value = value,
                 label = stringResource(item.label),
                 focused = item == selected,
-                modifier = onTouchTap(Modifier) { onItem(item) },
+                modifier = Modifier.onTouchTap { onItem(item) },
             )
         }
     }
@@ -166,7 +166,7 @@ fun QuickPicker(
                 // onChoice reports the position in the current list, not the id.
                 itemsIndexed(choices, key = { _, choice -> choice.id }) { index, choice ->
                     Row(
-                        modifier = onTouchTap(Modifier) { onChoice(index) }
+                        modifier = Modifier.onTouchTap { onChoice(index) }
                             .fillMaxWidth()
                             .background(
                                 if (index == highlighted) {

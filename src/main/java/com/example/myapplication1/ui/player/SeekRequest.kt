@@ -1,6 +1,7 @@
 package com.example.myapplication1.ui.player
 
 /**
- * Target position in milliseconds; file-private, so only this file can create it.
+ * Target position in milliseconds. A plain class, so every request is a new value even for the same
+ * target.
  */
-private class SeekRequest(val toMs: Long)
+internal class SeekRequest(val toMs: Long)
