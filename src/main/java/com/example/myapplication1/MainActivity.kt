@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun AppContent() {
+    internal fun AppContent() {
         val playlists by PlaylistStore.playlists.collectAsStateWithLifecycle()
         // One complete playlist is enough to show the app; with none, the sign-in route is shown.
         val hasPlayable = playlists.any { it.isComplete }
