@@ -27,6 +27,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.os.Looper
+import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowToast
 class AppShellTest {
     init {
         StandIn.start()
+        // An earlier test's screen may have made Coil's default loader; MainActivity sets its own.
+        @OptIn(DelicateCoilApi::class) SingletonImageLoader.reset()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -1,6 +1,8 @@
 package com.example.myapplication1.ui.player
 
 import android.app.Activity
+import coil3.SingletonImageLoader
+import coil3.annotation.DelicateCoilApi
 import android.app.Application
 import android.os.Looper
 import android.view.KeyEvent
@@ -62,7 +64,10 @@ class PlayerTest {
     }
 
     /** Opens PlaybackActivity with the intent PlaybackActivity.start sends. */
+    @OptIn(DelicateCoilApi::class)
     private fun open(request: PlaybackRequest): ActivityController<PlaybackActivity> {
+        // An earlier test's screen may have made Coil's default loader; the activity sets its own.
+        SingletonImageLoader.reset()
         val from = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         PlaybackActivity.start(from, request)
         return Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(from).nextStartedActivity).setup()
