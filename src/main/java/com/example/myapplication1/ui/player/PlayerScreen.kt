@@ -92,6 +92,7 @@ import com.example.myapplication1.data.CatalogCategory
 import com.example.myapplication1.data.CatalogSection
 import com.example.myapplication1.data.Catalogs
 import com.example.myapplication1.data.EpgEntry
+import com.example.myapplication1.data.LibraryStore
 import com.example.myapplication1.data.MediaItem
 import com.example.myapplication1.data.PlaybackRequest
 import com.example.myapplication1.data.ResumeStore
@@ -580,6 +581,8 @@ private fun ExoSurface(
         ExoSurfaceDisposable(player, listener, frameCounter, analytics, onBuffering)
     }
     LaunchedEffect(playing) { player.playWhenReady = playing }
+    // The first picture confirms the title staged as watched when it was opened, so it joins History.
+    LaunchedEffect(timed.value) { if (timed.value) LibraryStore.commitWatched(uri) }
     LaunchedEffect(seekRequest) { if (seekRequest.toMs >= 0L) player.seekTo(seekRequest.toMs) }
     LaunchedEffect(player) {
         while (true) {
