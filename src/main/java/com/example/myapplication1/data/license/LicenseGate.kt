@@ -3,10 +3,10 @@ package com.example.myapplication1.data.license
 import android.content.Context
 import android.content.SharedPreferences
 import com.example.myapplication1.BuildConfig
+import com.example.myapplication1.data.DistributorService
 import com.example.myapplication1.data.PlaylistStore
 import com.example.myapplication1.data.xtream.XtreamCredentials
 import com.example.myapplication1.ui.theme.Brand
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,6 @@ import kotlinx.coroutines.launch
 object LicenseGate {
     private const val PREFS = "mood_license"
     private const val KEY_TOKEN = "token"
-    private const val TIMEOUT_MS = 15000
 
     /** The distributor's public key; this build is given none, so no token opens. */
     private const val PUBLIC_KEY = ""
@@ -88,9 +87,7 @@ object LicenseGate {
     private fun fetch(): String? {
         val base = serviceUrl.trimEnd('/').ifBlank { return null }
         return runCatching {
-            val connection = URL("$base/distributor/license").openConnection() as HttpURLConnection
-            connection.connectTimeout = TIMEOUT_MS
-            connection.readTimeout = TIMEOUT_MS
+            val connection = DistributorService.open(URL("$base/distributor/license"))
             try {
                 val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
                 stream?.bufferedReader()?.use { it.readText().trim() }.orEmpty()
