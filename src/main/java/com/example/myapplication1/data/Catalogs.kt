@@ -138,7 +138,8 @@ object Catalogs {
         // Rebuilt only when the active playlists' settings change.
         val key = lines.joinToString("|") {
             "${it.id}:${it.host}:${it.username}:${it.password}:" +
-                "${it.outputFormat}:${it.includeLiveTv}:${it.includeVod}:${it.logos}"
+                "${it.outputFormat}:${it.includeLiveTv}:${it.includeVod}:${it.logos}:" +
+                "${it.updateOnStart}:${it.updateIntervalHours}"
         }
         // Read the volatile field once, so the key check and the returned service come from the
         // same pair.

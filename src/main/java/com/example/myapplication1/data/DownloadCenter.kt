@@ -128,16 +128,19 @@ class DownloadCenter(
     }
 
     /** Hold it — the file stays, the connection lets go. */
+    @Synchronized
     fun pause(titleId: String) {
         val entry = entries[titleId] ?: return
         if (entry.state == DownloadState.Downloaded) return
-        // The part file is left on disk, so `fetch` resumes from its length.
-        jobs.remove(titleId)?.cancel()
+        // The part file is left on disk, so `fetch` resumes from its length. The cancelled job
+        // stays in `jobs` until `resume` has waited for it.
+        jobs[titleId]?.cancel()
         entries[titleId] = entry.copy(state = DownloadState.Paused(entry.fraction))
         write(); publish()
     }
 
     /** Carry on from wherever the bytes stopped. */
+    @Synchronized
     fun resumeDownload(titleId: String) {
         val entry = entries[titleId] ?: return
         if (entry.state !is DownloadState.Paused) return
@@ -160,14 +163,16 @@ class DownloadCenter(
     }
 
     /** Take the file away — the only end a download has when the user stops it. */
+    @Synchronized
     fun remove(titleId: String) {
-        jobs.remove(titleId)?.cancel()
+        jobs[titleId]?.cancel()
         entries.remove(titleId)?.let { runCatching { it.file.delete() } }
         write(); publish()
     }
 
     // ---------------------------------------------------------------- engine
 
+    @Synchronized
     private fun start(request: DownloadRequest) {
         val root = downloadDir()
         if (root == null) {
@@ -197,11 +202,13 @@ class DownloadCenter(
         resume(created)
     }
 
+    @Synchronized
     private fun resume(entry: DownloadEntry) {
-        // Cancel any earlier job for this id first, so two coroutines never write to the same
-        // file.
-        jobs.remove(entry.id)?.cancel()
+        // Cancel any earlier job for this id first, and wait for it to end, so two coroutines
+        // never write to the same file.
+        val earlier = jobs.remove(entry.id)?.apply { cancel() }
         jobs[entry.id] = scope.launch {
+            earlier?.join()
             val outcome = runCatching { transfer(entry) }
             when (val error = outcome.exceptionOrNull()) {
                 null -> finish(entry.id)
@@ -211,10 +218,12 @@ class DownloadCenter(
                     Log.w(TAG, "Download of ${entry.title} stopped: $why")
                     // Forget the entry and its partial file, so a dead title
                     // does not come back on the next launch.
-                    entries.remove(entry.id)
-                    runCatching { entry.file.delete() }
-                    jobs.remove(entry.id)
-                    write(); publish()
+                    synchronized(this@DownloadCenter) {
+                        entries.remove(entry.id)
+                        runCatching { entry.file.delete() }
+                        jobs.remove(entry.id)
+                        write(); publish()
+                    }
                     say(SettingsStore.text(R.string.download_failed, entry.title))
                 }
             }
@@ -294,6 +303,7 @@ class DownloadCenter(
         }
     }
 
+    @Synchronized
     private fun note(id: String, written: Long, total: Long) {
         // Progress from a job whose entry was already removed, or paused while a read was in
         // flight, is ignored.
@@ -306,6 +316,7 @@ class DownloadCenter(
         publish()
     }
 
+    @Synchronized
     private fun finish(id: String) {
         jobs.remove(id)
         // Also returns if the entry was removed as the copy finished.
@@ -396,6 +407,7 @@ class DownloadCenter(
         return "$base.$tail"
     }
 
+    @Synchronized
     private fun publish() {
         _library.value = entries.values.toList()
         _states.value = entries.mapValues { it.value.state }
@@ -436,6 +448,7 @@ class DownloadCenter(
         }
     }
 
+    @Synchronized
     private fun write() {
         val json = JSONObject()
         entries.forEach { (id, e) ->

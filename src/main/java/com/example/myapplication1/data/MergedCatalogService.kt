@@ -259,7 +259,7 @@ class MergedCatalogService(
         return item.copy(
             id = "${source.playlist.id}@${item.id}",
             // Hidden logos: live items lose their poster.
-            posterUrl = if (source.playlist.logos == LogosPriority.Hidden && item.kind == MediaKind.Live) null else item.posterUrl,
+            posterUrl = if (getCurrent(source).logos == LogosPriority.Hidden && item.kind == MediaKind.Live) null else item.posterUrl,
         )
     }
 

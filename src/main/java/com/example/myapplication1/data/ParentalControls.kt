@@ -242,7 +242,7 @@ object ParentalControls {
         prefs?.edit()
             ?.remove(KEY_PIN)?.remove(KEY_RECOVERY)
             ?.remove(KEY_CATEGORIES)
-            ?.putBoolean(KEY_ENABLED, false)
+            ?.putBoolean(KEY_ENABLED, false)?.putBoolean(KEY_APP_LOCK, false)
             ?.putInt(KEY_FAILED, 0)?.putLong(KEY_LOCKED_UNTIL, 0L)
             ?.apply()
         // Going back to defaults also ends any unlock window and the lockout rounds.

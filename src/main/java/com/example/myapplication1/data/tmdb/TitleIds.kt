@@ -36,7 +36,7 @@ object TitleIds {
         // a year in square brackets or parentheses
         Regex("""[\[(]\s*(19|20)\d{2}\s*[\])]"""),
         Regex("""\s*\[[^\]]*\]"""),
-        Regex("""\s*[\[(]?\s*(مدبلج|مترجم|مدبلجة|مترجمة|كامل|جودة عالية)\s*[\])]?"""),
+        Regex("""\s*[\[(]?\s*(مدبلجة|مترجمة|مدبلج|مترجم|كامل|جودة عالية)\s*[\])]?"""),
         Regex("""\s*(الموسم|الجزء|موسم|جزء)\s+[^\s]+"""),
         Regex("""\s*\bS\d{1,2}(E\d{1,3})?\b""", RegexOption.IGNORE_CASE),
         Regex("""\s*\b(season|part)\s+\d{1,2}\b""", RegexOption.IGNORE_CASE),
@@ -82,8 +82,8 @@ object TitleIds {
             ?.takeIf { it.agrees(year) }
             // when the search with the year finds nothing that agrees, search on
             // the name alone
-            ?: runCatching { api.searchTitle(title, null, series, language) }.getOrNull()
-        // A search that throws also gives null here, so it is remembered as 0, the same as a miss.
+            ?: runCatching { api.searchTitle(title, null, series, language) }.getOrElse { return null }
+        // A search that throws answers null and is not remembered, so the title is asked again later.
         val id = found?.id ?: NONE
         known[key] = id
         dirty = true

@@ -6,6 +6,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -81,11 +82,14 @@ class TmdbApi {
     }
 
     /**
-     * One person. Never throws: null when the request fails or the person has no name.
+     * One person. Throws only when the caller is cancelled: null when the request fails or the
+     * person has no name.
      */
     public suspend fun person(personId: Int, language: String): CastMember? {
         val json = try {
             get("$BASE/person/$personId", mapOf("language" to language))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure, including a TmdbException from a 404, ends as null.
             return null

@@ -166,7 +166,8 @@ fun parseTitleInfo(info: JSONObject): XtreamTitleInfo = XtreamTitleInfo(
     genre = info.str("genre", "genres"),
     releaseDate = info.str("releaseDate", "release_date", "releasedate"),
     rating = info.str("rating"),
-    durationSeconds = info.int_("duration_secs", "episode_run_time")
+    durationSeconds = info.int_("duration_secs")
+        ?: info.int_("episode_run_time")?.times(60)
         ?: info.str("duration")?.let(::parseClock),
     cover = info.str("movie_image", "cover", "cover_big"),
     backdrop = info.optJSONArray("backdrop_path")
@@ -198,7 +199,7 @@ fun parseSeriesInfo(seriesId: Int, root: JSONObject): XtreamSeriesInfo {
     fun addEpisode(o: JSONObject, seasonKey: Int?) {
         val id = o.str("id") ?: return
         val info2 = o.optJSONObject("info")
-        // An explicit "season" field overrides the key- or position-derived season. If both are
+        // An explicit "season" field overrides the season its key names. If both are
         // missing, season 1 is used.
         val season = o.int_("season") ?: seasonKey ?: 1
         // Without episode_num, numbering counts episodes already added to the same season. The
@@ -217,9 +218,9 @@ fun parseSeriesInfo(seriesId: Int, root: JSONObject): XtreamSeriesInfo {
         )
     }
     fun collect(array: JSONArray) {
-        for ((index, o) in array.objects().withIndex()) {
-            // A bare episode falls back to its 1-based position in the array as the season.
-            if (o.has("id")) { addEpisode(o, index + 1); continue }
+        for (o in array.objects()) {
+            // A bare episode has no season key, so its own season field or 1 is used.
+            if (o.has("id")) { addEpisode(o, null); continue }
             // A wrapper like {"1": [ {episodes…} ]} — the key names the season.
             val keys = o.keys()
             while (keys.hasNext()) {

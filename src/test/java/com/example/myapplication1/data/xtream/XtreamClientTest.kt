@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +58,10 @@ class XtreamClientTest {
         assertEquals(4, series.categories.sumOf { it.items.size })
         // The load is recorded on the playlist: distinct titles, the Recently Added shelf not twice.
         assertEquals(Triple(6, 8, 4), PlaylistStore.byId(line.id)!!.let { Triple(it.channels, it.movies, it.shows) })
+
+        // A bare episode list with no season keys or fields is one season.
+        val bare = parseSeriesInfo(1, JSONObject("""{"episodes": [{"id": "11", "episode_num": 1}, {"id": "12", "episode_num": 2}]}"""))
+        assertEquals(listOf(1), bare.seasons)
 
         val harbor = service.seriesInfo(301)
         assertEquals(listOf(3, 3), harbor.seasons.map { it.episodes.size })

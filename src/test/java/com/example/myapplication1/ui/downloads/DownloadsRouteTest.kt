@@ -63,6 +63,11 @@ class DownloadsRouteTest {
         RandomAccessFile(part.file, "rw").use { it.write(7) }
 
         compose.onNodeWithContentDescription(text(R.string.resume_download)).performClick()
+        // Paused and resumed at once, while the old copy still waits on a read: the new copy must
+        // not append until the old one has ended.
+        waitFor { part.file.length() >= 96 * 1024 }
+        compose.onNodeWithContentDescription(text(R.string.pause_download)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.resume_download)).performClick()
         waitFor { center.stateOf("p@vod-201") == DownloadState.Downloaded }
         val file = center.fileFor("p@vod-201")!!
         assertEquals(256L * 1024, file.length())
