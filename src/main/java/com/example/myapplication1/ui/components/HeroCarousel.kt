@@ -91,7 +91,8 @@ fun HeroCarousel(
             },
             label = "hero",
         ) { selectedPage ->
-            val item = items[selectedPage]
+            // A page fading out after the list got shorter has no item left and draws nothing.
+            val item = items.getOrNull(selectedPage) ?: return@AnimatedContent
             // Both lookups run for the item this page shows, not for the current target page.
             val itemInList = isInMyList(item)
             val downloadState = downloadStateOf(item)

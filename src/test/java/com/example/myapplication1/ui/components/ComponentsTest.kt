@@ -1,5 +1,7 @@
 package com.example.myapplication1.ui.components
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -122,5 +124,19 @@ class ComponentsTest {
         rule.mainClock.advanceTimeBy(100)
         assertEquals(listOf("Two"), played)
         assertEquals(listOf("Two"), listed)
+    }
+
+    @Test
+    fun heroCarouselOnALaterPageTakesAShorterList() {
+        val heroes = listOf("One", "Two").map { HeroItem(it, "New", it.uppercase(), "", "", emptyList(), CatalogSection.Movies) }
+        val shown = mutableStateOf(heroes)
+        rule.mainClock.autoAdvance = false
+        rule.setContent { MoodTvTheme { HeroCarousel(items = shown.value) } }
+        rule.mainClock.advanceTimeBy(8_000)
+        rule.onAllNodesWithText("TWO").onFirst().assertIsDisplayed()
+        // The page fading out is past the end of the new list.
+        Snapshot.withMutableSnapshot { shown.value = heroes.take(1) }
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onAllNodesWithText("ONE").onFirst().assertIsDisplayed()
     }
 }
