@@ -1,5 +1,6 @@
 package com.example.myapplication1.ui.detail
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -79,6 +80,8 @@ fun EpisodePicker(
     val downloadStates by DownloadCenter.shared.states.collectAsStateWithLifecycle()
 
     val firstDownloadFocus = remember { FocusRequester() }
+    // Back closes the picker.
+    BackHandler { onDismiss() }
 
     Box(
         modifier

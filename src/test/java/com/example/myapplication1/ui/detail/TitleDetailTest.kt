@@ -1,6 +1,8 @@
 package com.example.myapplication1.ui.detail
 
 import android.app.Application
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -134,11 +136,18 @@ class TitleDetailTest {
     }
 
     @Test
-    fun episodePickerDownloadsTheChosenEpisode() {
+    fun episodePickerDownloadsTheChosenEpisodeAndBackDismissesIt() {
         val harbor = runBlocking { Catalogs.getService().seriesInfo(301) }
-        composeRule.setContent { MoodTvTheme { EpisodePicker(harbor.seasons, harbor.title) } }
+        var back: OnBackPressedDispatcher? = null
+        var dismissed = false
+        composeRule.setContent {
+            back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+            MoodTvTheme { EpisodePicker(harbor.seasons, harbor.title, onDismiss = { dismissed = true }) }
+        }
         composeRule.onNodeWithText("S01E02 - Low Tide", substring = true).performClick()
         composeRule.waitUntil(15_000) { DownloadCenter.shared.stateOf(harbor.seasons[0].episodes[1].id) == DownloadState.Downloaded }
+        composeRule.runOnIdle { back!!.onBackPressed() }
+        composeRule.runOnIdle { assertTrue(dismissed) }
     }
 
     @Test
