@@ -217,12 +217,17 @@ class MainActivity : ComponentActivity() {
                     // back handling, which leaves the activity.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    // Enabled again for a root activity that was only moved to the back.
+                    isEnabled = true
                     return
                 }
                 val now = System.currentTimeMillis()
                 if (now - askedAt < EXIT_WINDOW_MILLIS) {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    // A root activity may only be moved to the back; back in front, Back asks again.
+                    isEnabled = true
+                    askedAt = 0L
                 } else {
                     askedAt = now
                     Toast.makeText(this@MainActivity, text(R.string.press_back_again), Toast.LENGTH_SHORT).show()
@@ -248,6 +253,9 @@ class MainActivity : ComponentActivity() {
 
     /** Brings the app back to the front when the screen comes on. */
     private fun startOnWakeUp() {
+        // Once per process: a recreated activity would register another receiver.
+        if (wakeReceiverSet) return
+        wakeReceiverSet = true
         // SCREEN_ON is only delivered to receivers registered at runtime, not to ones declared in
         // the manifest.
         val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
@@ -306,6 +314,7 @@ class MainActivity : ComponentActivity() {
         /** App-wide artwork client, built lazily on the first network fetch. */
         @Volatile var artworkClient: OkHttpClient? = null
         @Volatile private var imageLoaderSet = false
+        @Volatile private var wakeReceiverSet = false
 
         fun useSharedImageCache() {
             // A recreated activity calls this again in onCreate; the flag makes later calls return

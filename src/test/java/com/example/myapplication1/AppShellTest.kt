@@ -20,6 +20,7 @@ import com.example.myapplication1.data.SettingsStore
 import com.example.myapplication1.data.license.LicenseGate
 import com.example.myapplication1.data.license.LicenseState
 import com.example.myapplication1.data.license.LockedOut
+import com.example.myapplication1.ui.signin.SignInScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -111,5 +112,22 @@ class AppShellTest {
         assertFalse(rule.activity.isFinishing)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(rule.activity.isFinishing)
+        // A root activity may only be moved to the back; when it returns, Back asks again.
+        val shown = ShadowToast.shownToastCount()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun theNameAndPasswordKeepTheSpaceTypedInsideThem() {
+        var typed = "" to ""
+        rule.runOnUiThread { rule.activity.setContent { SignInScreen(onSignIn = { _, name, password -> typed = name to password }) } }
+        type("http://your-server.com:8080", StandIn.url)
+        type(s(R.string.username), "demo ")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("user")
+        type(s(R.string.password), "two ")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("words")
+        rule.onNodeWithText(s(R.string.sign_in)).performClick()
+        assertEquals("demo user" to "two words", typed)
     }
 }

@@ -206,7 +206,7 @@ fun SignInScreen(
                     Spacer(Modifier.height(FormFieldGap))
                     CredentialField(
                         value = username,
-                        onValueChange = { username = it.trim(); onEdit() },
+                        onValueChange = { username = it; onEdit() },
                         placeholder = stringResource(R.string.username),
                         leadingIcon = Icons.Outlined.Person,
                         enabled = !connecting,
@@ -214,7 +214,7 @@ fun SignInScreen(
                     Spacer(Modifier.height(FormFieldGap))
                     CredentialField(
                         value = password,
-                        onValueChange = { password = it.trim(); onEdit() },
+                        onValueChange = { password = it; onEdit() },
                         placeholder = stringResource(R.string.password),
                         leadingIcon = Icons.Outlined.Lock,
                         enabled = !connecting,
