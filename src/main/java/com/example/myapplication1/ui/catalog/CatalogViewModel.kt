@@ -6,6 +6,8 @@ import com.example.myapplication1.data.CatalogSection
 import com.example.myapplication1.data.CatalogService
 import com.example.myapplication1.data.Catalogs
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,6 +28,7 @@ class CatalogViewModel(
 ) : ViewModel() {
 
     var ordered: OrderedCatalog? = null
+    private var loading: Job? = null
 
     private val _uiState = MutableStateFlow<CatalogUiState>(CatalogUiState.Loading)
     val uiState: StateFlow<CatalogUiState> = _uiState.asStateFlow()
@@ -43,7 +46,9 @@ class CatalogViewModel(
     fun load() {
         // Loading is set at once, so selectCategory does nothing until the fetch finishes.
         _uiState.value = CatalogUiState.Loading
-        viewModelScope.launch {
+        // A newer load supersedes the one still running, which then writes nothing.
+        loading?.cancel()
+        loading = viewModelScope.launch {
             val state = try {
                 val catalog = withContext(Dispatchers.Default) {
                     service().catalog(section, subscriberId)
@@ -53,7 +58,7 @@ class CatalogViewModel(
                 // A failure with no message falls back to the generic text.
                 CatalogUiState.Failed(e.message ?: "Couldn't reach the server")
             }
-            _uiState.value = state
+            if (isActive) _uiState.value = state
         }
     }
 

@@ -141,8 +141,8 @@ fun DownloadsContent(
     val listState = rememberLazyListState()
     // While this is non-null the delete dialog is shown for that entry.
     var confirming by remember { mutableStateOf<DownloadEntry?>(null) }
-    // Focus that a dismissed dialog hands back to the row that opened it —
-    // set by onRemove, read by the restore effect below.
+    // Focus that a dismissed dialog hands back to the row that opened it (after a delete, to the
+    // row above it) — set by onRemove and onConfirm, read by the restore effect below.
     var returnTo by remember { mutableStateOf<FocusRequester?>(null) }
     // Requesters are kept per entry id so the same row keeps the same requester across
     // recompositions, and returnTo stays valid while the dialog is open.
@@ -262,6 +262,10 @@ fun DownloadsContent(
                 confirm = stringResource(R.string.action_delete),
                 cancel = stringResource(R.string.action_no),
                 onConfirm = {
+                    // The removed row can't take focus back, so the row above it does; a removed
+                    // first row hands firstRow to the row below it.
+                    val above = entries.getOrNull(entries.indexOfFirst { it.id == entry.id } - 1)
+                    if (above != null) returnTo = if (above.id == entries.first().id) firstRow else rowFocus[above.id]
                     onRemove(entry)
                     confirming = null
                 },
