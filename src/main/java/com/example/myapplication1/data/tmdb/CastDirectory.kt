@@ -4,7 +4,6 @@ import com.example.myapplication1.data.MediaItem
 import com.example.myapplication1.data.MediaKind
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Cast + works — the people layer in front of TMDB.
@@ -68,8 +67,7 @@ object CastDirectory {
         val api = api() ?: return emptyList()
         // A failed call is cached as an empty cast and stays that way until clear(); a cancelled
         // caller caches nothing.
-        val cast = runCatching { api.cast(id, series, language()) }
-            .getOrElse { if (it is CancellationException) throw it else emptyList() }
+        val cast = runCatching { api.cast(id, series, language()) }.getOrFallback { emptyList() }
         castCache[key] = cast
         return cast
     }
@@ -93,8 +91,7 @@ object CastDirectory {
         val credits = creditsCache[personId] ?: run {
             // One credits fetch per distinct language; failures count as empty.
             val all = listOf(language(), "en").distinct().flatMap { language ->
-                runCatching { api.credits(personId, language) }
-                    .getOrElse { if (it is CancellationException) throw it else emptyList() }
+                runCatching { api.credits(personId, language) }.getOrFallback { emptyList() }
             }
             // If another caller stored credits first, theirs are kept and returned, so both
             // callers see one list. Empty results are cached too, so a person with no credits is
@@ -134,10 +131,7 @@ object CastDirectory {
         workCache[normalised]?.let { return it.work }
 
         // The raw name goes to the search; matching below uses the normalised form.
-        val people = api()?.let {
-            runCatching { it.searchPeople(name, languageForName(name)) }
-                .getOrElse { error -> if (error is CancellationException) throw error else emptyList() }
-        }
+        val people = api()?.let { runCatching { it.searchPeople(name, languageForName(name)) }.getOrFallback { emptyList() } }
             ?: emptyList()
         val candidates = people
             .filter { it.isCalled(normalised) }

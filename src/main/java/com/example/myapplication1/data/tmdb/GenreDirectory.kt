@@ -5,7 +5,6 @@ import com.example.myapplication1.data.Catalogs
 import com.example.myapplication1.data.CatalogSection
 import com.example.myapplication1.data.MediaItem
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -171,7 +170,7 @@ object GenreDirectory {
         // Misses are remembered too, so a keyword TMDB doesn't know, or a failed lookup, is not
         // asked again. clear() leaves these in place. A cancelled caller remembers nothing.
         if (genre in keywordsAsked) return keywords[genre]
-        val id = runCatching { api.keywordId(word) }.getOrElse { if (it is CancellationException) throw it else null }
+        val id = runCatching { api.keywordId(word) }.getOrFallback { null }
         keywordsAsked += genre
         if (id != null) keywords[genre] = id
         Log.i(TAG, "${genre.label}: keyword \"$word\" is ${id ?: "unknown to TMDB"}")

@@ -290,6 +290,10 @@ class TmdbApi {
     }
 }
 
+/** The value, or [fallback]'s when the call failed; a cancelled caller's cancellation goes on up. */
+internal inline fun <T> Result<T>.getOrFallback(fallback: () -> T): T =
+    getOrElse { if (it is CancellationException) throw it else fallback() }
+
 private const val TMDB_IMAGES = "https://image.tmdb.org/t/p/"
 private const val TMDB_PROFILE_SIZE = "w185"
 

@@ -3,7 +3,6 @@ package com.example.myapplication1.data.tmdb
 import com.example.myapplication1.data.MediaItem
 import com.example.myapplication1.data.MediaKind
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Cached TMDB facts per title; any failure (offline/unconfigured/unmatched) yields null.
@@ -34,8 +33,7 @@ object TmdbFacts {
         cache[key]?.let { return it.takeIf { facts -> facts !== NONE } }
         // Without an API nothing is cached, so a later call can still fetch once one is available.
         val api = CastDirectory.api() ?: return null
-        val facts = runCatching { api.facts(tmdbId, item.kind == MediaKind.Series) }
-            .getOrElse { if (it is CancellationException) throw it else null }
+        val facts = runCatching { api.facts(tmdbId, item.kind == MediaKind.Series) }.getOrFallback { null }
         // A failed fetch is stored as NONE and is not retried until clear(); a cancelled one is
         // not stored.
         cache[key] = facts ?: NONE

@@ -147,6 +147,8 @@ fun DownloadsContent(
     // Requesters are kept per entry id so the same row keeps the same requester across
     // recompositions, and returnTo stays valid while the dialog is open.
     val rowFocus = remember { mutableMapOf<Any, FocusRequester>() }
+    // The first row's requester is firstRow, the one the side nav hands focus to.
+    fun requesterOf(id: Any) = if (id == entries.first().id) firstRow else rowFocus.getOrPut(id) { FocusRequester() }
 
     // Dialog dismiss → programmatic focus restore once the dialog's gone.
     LaunchedEffect(confirming) {
@@ -231,9 +233,7 @@ fun DownloadsContent(
                 // Keys must be unique: LazyColumn throws on a duplicate id, so each id may appear
                 // only once in entries.
                 items(entries, key = { it.id }) { entry ->
-                    val rowRequester =
-                        if (entry.id == entries.first().id) firstRow
-                        else rowFocus.getOrPut(entry.id) { FocusRequester() }
+                    val rowRequester = requesterOf(entry.id)
                     DownloadRow(
                         entry = entry,
                         modifier = Modifier
@@ -264,8 +264,7 @@ fun DownloadsContent(
                 onConfirm = {
                     // The removed row can't take focus back, so the row above it does; a removed
                     // first row hands firstRow to the row below it.
-                    val above = entries.getOrNull(entries.indexOfFirst { it.id == entry.id } - 1)
-                    if (above != null) returnTo = if (above.id == entries.first().id) firstRow else rowFocus[above.id]
+                    entries.getOrNull(entries.indexOfFirst { it.id == entry.id } - 1)?.let { returnTo = requesterOf(it.id) }
                     onRemove(entry)
                     confirming = null
                 },
