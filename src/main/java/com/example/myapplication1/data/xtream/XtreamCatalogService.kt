@@ -18,6 +18,7 @@ import com.example.myapplication1.data.SearchHit
 import com.example.myapplication1.data.Season
 import com.example.myapplication1.data.SettingsStore
 import com.example.myapplication1.data.TitleDetail
+import com.example.myapplication1.data.tmdb.getOrFallback
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -112,12 +113,13 @@ class XtreamCatalogService(
             api.shortEpg(streamId).map {
                 EpgEntry(it.title, it.description, it.startMs, it.endMs)
             }
-        }.getOrDefault(emptyList())
+        }.getOrFallback { emptyList() }
         // The programme guide is only asked when the short EPG is empty or failed. An empty result
-        // is still cached, so the panel isn't asked again for five minutes.
+        // is still cached, so the panel isn't asked again for five minutes; a cancelled caller's
+        // is not.
         val result = shortEpg.ifEmpty {
             epgKeys[streamId]?.let { (epgId, name) ->
-                runCatching { guide.nowNext(epgId, name) }.getOrDefault(emptyList())
+                runCatching { guide.nowNext(epgId, name) }.getOrFallback { emptyList() }
             } ?: emptyList()
         }
         epgCache[streamId] = CachedEpg(result, System.currentTimeMillis())

@@ -10,6 +10,8 @@ import com.example.myapplication1.data.SettingsStore
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URL
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -67,6 +69,8 @@ class XtreamClientTest {
         assertEquals(listOf(3, 3), harbor.seasons.map { it.episodes.size })
         assertEquals("$host/series/demo/demo123/3010201.mkv", harbor.seasons[1].episodes[0].streamUrl)
 
+        // A caller cancelled mid-fetch (the channel browser moving on) leaves nothing cached.
+        launch(start = CoroutineStart.UNDISPATCHED) { service.nowNext(101) }.apply { cancel() }.join()
         val epg = service.nowNext(101)
         assertTrue(epg.isNotEmpty() && epg.all { it.title in setOf("Morning Briefing", "Market Watch", "Harbor Weather", "Headlines at the Hour") })
         assertTrue(epg[0].description!!.contains("on Harbor News 24"))
