@@ -37,14 +37,14 @@ fun Modifier.restoreFocus(id: String): Modifier {
         // Retry over a few frames until the target is attached and accepts focus.
         for (attempt in 0 until RESTORE_ATTEMPTS) {
             if (requester.took()) {
-                restore?.id = null
+                restore.id = null
                 return@LaunchedEffect
             }
             withFrameNanos {}
         }
         // The id is cleared even after every attempt fails, so a target that never attaches does
         // not stay pending.
-        restore?.id = null
+        restore.id = null
     }
 
     // The requester is attached only while pending. Clearing id removes it again.
