@@ -33,7 +33,7 @@ data class PlaybackControls(
         return when (kind) {
             // Text shows only the label; other kinds put label and detail on separate lines,
             // skipping nulls.
-            TrackKind.Text -> current.label ?: off()
+            TrackKind.Text -> current.label
             else -> listOfNotNull(current.label, current.detail).joinToString("\n")
         }
     }
