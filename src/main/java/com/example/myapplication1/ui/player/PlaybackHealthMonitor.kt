@@ -11,7 +11,7 @@ import kotlin.collections.ArrayDeque
  * Thread-safe with a single lock; the latest throughput and stream bitrate are
  * volatile values read without it.
  */
-class PlaybackHealthMonitor(private val windowMs: Long = 30_000L) {
+class PlaybackHealthMonitor(private val windowMs: Long = HealthWindowMs) {
 
     private val lock = Any()
     private var startedAt = NotStarted
