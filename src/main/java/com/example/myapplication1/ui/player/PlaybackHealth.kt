@@ -82,7 +82,7 @@ fun diagnose(s: HealthSignals): Diagnosis {
 
     // True when the minimum buffer ahead stayed above LowBufferMs, which is the deep-buffer case
     // the branches below test for.
-    val lowBuffer = s.minBufferAheadMs > LowBufferMs
+    val deepBuffer = s.minBufferAheadMs > LowBufferMs
     // Needs both rates known and positive. At streamBps 3_000_000 the bar is 3_600_000, so a
     // throughput of 3_200_000 counts as network.
     val network =
@@ -93,10 +93,10 @@ fun diagnose(s: HealthSignals): Diagnosis {
     return when {
         // Repeated decoder errors, or heavy drops with a deep buffer, point at
         // the device.
-        s.decoderErrors >= MinRepeats || (heavyDrops && lowBuffer) -> Diagnosis.Device
+        s.decoderErrors >= MinRepeats || (heavyDrops && deepBuffer) -> Diagnosis.Device
         // Repeated stalls with a shallow buffer, backed either by throughput
         // below the need or by the absence of load errors.
-        s.rebuffers >= MinRepeats && !lowBuffer && (network || s.loadErrors == 0) ->
+        s.rebuffers >= MinRepeats && !deepBuffer && (network || s.loadErrors == 0) ->
             Diagnosis.Network
         // Errors that keep coming back while throughput does not point at the
         // connection.
