@@ -182,7 +182,7 @@ fun PlayerScreen(
     val scrubMsState = remember { mutableLongStateOf(0L) }
     // What is shown over it.
     val controlsVisibleState = remember { mutableStateOf(true) }
-    val lastInputTimeState = remember { mutableIntStateOf(0) }
+    val lastInputState = remember { mutableIntStateOf(0) }
     val zoneState = remember { mutableStateOf(PlayerZone.Buttons) }
     val buttonState = remember { mutableStateOf(PlayerButton.PlayPause) }
     val backOnKeyDownState = remember { mutableStateOf(false) }
@@ -230,13 +230,13 @@ fun PlayerScreen(
     fun tune(dir: Int) = tune(
         onTune, urlState, currentState, positionMsState, durationMsState, channelState, engineState,
         fellBackState, asHlsState, failedState, formatState, seekTargetMsState, seekWaitTicksState,
-        seekRequestState, holdDirState, playingState, controlsVisibleState, lastInputTimeState, dir,
+        seekRequestState, holdDirState, playingState, controlsVisibleState, lastInputState, dir,
     )
 
     val keyHandler = PlayerScreenKeyHandler(
         queue, nextUp, onOpenAndTune, hasPrevEpisode, hasNextEpisode, steppingEpisodes,
         holdDirState, scrubMsState, durationMsState, positionMsState, seekTargetMsState, seekWaitTicksState,
-        seekRequestState, controlsVisibleState, lastInputTimeState, backOnKeyDownState, confirmingExitState,
+        seekRequestState, controlsVisibleState, lastInputState, backOnKeyDownState, confirmingExitState,
         onLeave, resumeAfterAskState, playingState, focusRequester, pickingState, episodesOpenState,
         quickBarState, browsingState, nextUpDismissedState, zoneState, currentState, controlsState, aspectNames,
         aspectRatioState, pickIndexState, episodeIndexState, channelState, onTune, urlState, engineState,
@@ -244,14 +244,14 @@ fun PlayerScreen(
         browserColumnState, channelIndexState, browserPlacedState, buttonState, buttons,
     )
     val tapHandler = remember {
-        PlayerTapHandler(pickingState, quickBarState, browsingState, controlsVisibleState, zoneState, lastInputTimeState)
+        PlayerTapHandler(pickingState, quickBarState, browsingState, controlsVisibleState, zoneState, lastInputState)
     }
     val pickEpisode = remember {
         PlayEpisodeAction(
             episodesOpenState, channelState, onTune, urlState, currentState, positionMsState, durationMsState,
             engineState, fellBackState, asHlsState, failedState, formatState, seekTargetMsState,
             seekWaitTicksState, seekRequestState, holdDirState, playingState, controlsVisibleState,
-            lastInputTimeState,
+            lastInputState,
         )
     }
     val pick: (Int) -> Unit = { index ->
@@ -259,7 +259,7 @@ fun PlayerScreen(
             onOpenAndTune, lineUpState, categoryIndexState, channelIndexState, currentState, browsingState,
             positionMsState, urlState, durationMsState, channelState, engineState, fellBackState, asHlsState,
             failedState, formatState, seekTargetMsState, seekWaitTicksState, seekRequestState, holdDirState,
-            playingState, controlsVisibleState, lastInputTimeState, index,
+            playingState, controlsVisibleState, lastInputState, index,
         )
     }
     val touch: (PlayerTouch) -> Unit = { target ->
@@ -285,7 +285,7 @@ fun PlayerScreen(
                 openEpisodes(channelState, episodeIndexState, episodesOpenState, controlsVisibleState)
         }
         if (target != PlayerTouch.Browse && target != PlayerTouch.Episodes) {
-            controlsVisibleState.showControls(lastInputTimeState)
+            controlsVisibleState.showControls(lastInputState)
         }
     }
     // An episode that ends goes on to the next one; a movie that ends leaves the player. A live
@@ -332,7 +332,7 @@ fun PlayerScreen(
     DisposableEffect(Unit) { ResumeSaveDisposable(urlState, positionMsState, durationMsState) }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     // The transport hides after a quiet spell; every input restarts the wait. It stays while paused.
-    LaunchedEffect(lastInputTimeState.intValue, controlsVisibleState.value, playingState.value) {
+    LaunchedEffect(lastInputState.intValue, controlsVisibleState.value, playingState.value) {
         if (controlsVisibleState.value && playingState.value) {
             delay(HideControlsMs)
             controlsVisibleState.value = false
@@ -387,7 +387,7 @@ fun PlayerScreen(
         if (!backOnKeyDownState.value) {
             back(
                 nextUp, onLeave, confirmingExitState, resumeAfterAskState, playingState, focusRequester,
-                pickingState, episodesOpenState, controlsVisibleState, lastInputTimeState, quickBarState,
+                pickingState, episodesOpenState, controlsVisibleState, lastInputState, quickBarState,
                 browsingState, holdDirState, nextUpDismissedState, zoneState, currentState,
             )
         }
@@ -474,14 +474,14 @@ fun PlayerScreen(
                     ) { index ->
                         choose(
                             controlsState, aspectNames, aspectRatioState, pickingState, controlsVisibleState,
-                            lastInputTimeState, open, index,
+                            lastInputState, open, index,
                         )
                     }
                 }
                 QuickBar(controlsState.value, aspectRatioState.value, quickItemState.value) { item ->
                     openPicker(
                         quickItemState, controlsState, aspectNames, aspectRatioState, pickIndexState, pickingState,
-                        controlsVisibleState, lastInputTimeState, item,
+                        controlsVisibleState, lastInputState, item,
                     )
                 }
             }
@@ -511,7 +511,7 @@ fun PlayerScreen(
             onCancel = {
                 back(
                     nextUp, onLeave, confirmingExitState, resumeAfterAskState, playingState, focusRequester,
-                    pickingState, episodesOpenState, controlsVisibleState, lastInputTimeState, quickBarState,
+                    pickingState, episodesOpenState, controlsVisibleState, lastInputState, quickBarState,
                     browsingState, holdDirState, nextUpDismissedState, zoneState, currentState,
                 )
             },

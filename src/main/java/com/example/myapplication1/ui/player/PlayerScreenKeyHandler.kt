@@ -41,7 +41,7 @@ internal class PlayerScreenKeyHandler(
     private val seekWaitTicksState: MutableIntState,
     private val seekRequestState: MutableState<SeekRequest>,
     private val controlsVisibleState: MutableState<Boolean>,
-    private val lastInputTimeState: MutableIntState,
+    private val lastInputState: MutableIntState,
     private val backOnKeyDownState: MutableState<Boolean>,
     private val confirmingExitState: MutableState<Boolean>,
     private val onExit: () -> Unit,
@@ -103,14 +103,14 @@ internal class PlayerScreenKeyHandler(
 
     // Короткие формы общих помощников PlayerScreen с нужным набором состояний.
     private fun showControls() {
-        controlsVisibleState.showControls(lastInputTimeState)
+        controlsVisibleState.showControls(lastInputState)
     }
 
     private fun tune(dir: Int) {
         tune(
             onTune, urlState, currentState, positionMsState, durationMsState, channelState, engineState,
             fellBackState, asHlsState, failedState, formatState, seekTargetMsState, seekWaitTicksState,
-            seekRequestState, holdDirState, playingState, controlsVisibleState, lastInputTimeState, dir,
+            seekRequestState, holdDirState, playingState, controlsVisibleState, lastInputState, dir,
         )
     }
 
@@ -125,7 +125,7 @@ internal class PlayerScreenKeyHandler(
     private fun arrow(dir: Int, repeat: Boolean) {
         arrow(
             buttons, zoneState, holdDirState, positionMsState, scrubMsState, durationMsState, seekTargetMsState,
-            seekWaitTicksState, seekRequestState, buttonState, controlsVisibleState, lastInputTimeState, dir, repeat,
+            seekWaitTicksState, seekRequestState, buttonState, controlsVisibleState, lastInputState, dir, repeat,
         )
     }
 
@@ -160,7 +160,7 @@ internal class PlayerScreenKeyHandler(
                 Key.Back, Key.Escape -> {
                     back(
                         nextUp, onExit, confirmingExitState, resumeAfterAskState, playingState, focusRequester,
-                        pickingState, episodesOpenState, controlsVisibleState, lastInputTimeState, quickBarState,
+                        pickingState, episodesOpenState, controlsVisibleState, lastInputState, quickBarState,
                         browsingState, holdDirState, nextUpDismissedState, zoneState, currentState,
                     )
                     true
@@ -183,7 +183,7 @@ internal class PlayerScreenKeyHandler(
                 Key.DirectionCenter, Key.Enter ->
                     choose(
                         controlsState, aspectNames, aspectRatioState, pickingState, controlsVisibleState,
-                        lastInputTimeState, open, pickIndex,
+                        lastInputState, open, pickIndex,
                     )
                 Key.Back, Key.Escape -> picking = null
             else -> Unit
@@ -209,7 +209,7 @@ internal class PlayerScreenKeyHandler(
                     episodesOpenState, channelState, onTune, urlState, currentState, positionMsState,
                     durationMsState, engineState, fellBackState, asHlsState, failedState, formatState,
                     seekTargetMsState, seekWaitTicksState, seekRequestState, holdDirState, playingState,
-                    controlsVisibleState, lastInputTimeState, episodeIndex,
+                    controlsVisibleState, lastInputState, episodeIndex,
                 )
             else -> Unit
             }
@@ -231,7 +231,7 @@ internal class PlayerScreenKeyHandler(
                 Key.DirectionCenter, Key.Enter -> {
                     openPicker(
                         quickItemState, controlsState, aspectNames, aspectRatioState, pickIndexState, pickingState,
-                        controlsVisibleState, lastInputTimeState, quickItem,
+                        controlsVisibleState, lastInputState, quickItem,
                     )
                     true
                 }
@@ -281,7 +281,7 @@ internal class PlayerScreenKeyHandler(
                             browsingState, positionMsState, urlState, durationMsState, channelState, engineState,
                             fellBackState, asHlsState, failedState, formatState, seekTargetMsState,
                             seekWaitTicksState, seekRequestState, holdDirState, playingState, controlsVisibleState,
-                            lastInputTimeState, channelIndex,
+                            lastInputState, channelIndex,
                         )
                     }
                 Key.Back, Key.Escape -> browsing = false
@@ -394,7 +394,7 @@ internal class PlayerScreenKeyHandler(
             Key.MediaPrevious, Key.R -> { if (current.isLive) tune(-1) else seekTo(0); showControls() }
             Key.Back, Key.Escape -> back(
                 nextUp, onExit, confirmingExitState, resumeAfterAskState, playingState, focusRequester,
-                pickingState, episodesOpenState, controlsVisibleState, lastInputTimeState, quickBarState,
+                pickingState, episodesOpenState, controlsVisibleState, lastInputState, quickBarState,
                 browsingState, holdDirState, nextUpDismissedState, zoneState, currentState,
             )
             else -> {
