@@ -32,7 +32,7 @@ internal class CategoryListItem(
 ) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         val highlighted = index == selected
         // Holds this row's index, so a tap reports the tapped row rather than the current

@@ -23,7 +23,7 @@ internal class ChannelListItem(
 ) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
-    operator fun invoke(LazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val highlighted = index == selected
         // Playing is matched by stream URL, so it does not depend on selection or focus.
