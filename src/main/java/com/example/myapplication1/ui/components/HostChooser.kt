@@ -60,7 +60,7 @@ fun HostRow(
 ) {
     // This is null when selectedUrl matches no host, including when it is blank. It is the first
     // match if urls repeat.
-    val label = hosts.firstOrNull { it.url == selectedUrl }
+    val selectedHost = hosts.firstOrNull { it.url == selectedUrl }
 
     Surface(
         onClick = onOpen,
@@ -90,8 +90,8 @@ fun HostRow(
             // With weight(1f), the name takes only the width left over, so a long name is cut with
             // an ellipsis instead of pushing out the counter.
             Text(
-                label?.name ?: stringResource(R.string.choose_server),
-                color = if (label == null) MoodColors.textTertiary else MoodColors.textPrimary,
+                selectedHost?.name ?: stringResource(R.string.choose_server),
+                color = if (selectedHost == null) MoodColors.textTertiary else MoodColors.textPrimary,
                 fontSize = 17.sp,
                 style = MaterialTheme.typography.bodyMedium,
                 overflow = TextOverflow.Ellipsis,
@@ -102,9 +102,9 @@ fun HostRow(
             if (hosts.size > 1) {
                 // indexOf finds the same first match that firstOrNull returned, so the position is
                 // 1-based. For example, the second of three hosts shows "2/3". When nothing
-                // matches, label is null, indexOf returns -1, and the counter reads "0/3".
+                // matches, selectedHost is null, indexOf returns -1, and the counter reads "0/3".
                 Text(
-                    "${ hosts.indexOf(label) + 1 }/${hosts.size}",
+                    "${ hosts.indexOf(selectedHost) + 1 }/${hosts.size}",
                     color = MoodColors.textTertiary,
                     style = MaterialTheme.typography.labelLarge,
                 )
