@@ -409,7 +409,7 @@ fun CatalogContent(
     selectedCategory: CatalogCategory? = null,
     onToggleFavourite: ((MediaItem) -> Unit)? = null,
     isFavourite: (MediaItem) -> Boolean = { false },
-    columns: Int = 4,
+    columns: Int = GridColumns,
     headed: Boolean = false,
 ) {
     // Inside Ready, a picked category is checked before the empty-rows case, so its grid or empty
@@ -507,7 +507,7 @@ private fun CategoryGrid(
     onSelect: (MediaItem) -> Unit = {},
     onToggleFavourite: ((MediaItem) -> Unit)? = null,
     isFavourite: (MediaItem) -> Boolean = { false },
-    columns: Int = 4,
+    columns: Int = GridColumns,
     featured: List<HeroItem> = emptyList(),
     title: String = "",
     suggested: List<MediaItem> = emptyList(),
