@@ -437,7 +437,7 @@ fun CatalogContent(
             selectedCategory != null && selectedCategory.items.isEmpty() -> {
                 // Only the id "favourites" gets the star wording; any other empty category shows
                 // the watch-history icon and text.
-                val favourites = selectedCategory.id == "favourites"
+                val favourites = selectedCategory.id == FAVOURITES_ID
                 // This pane has no action and never takes focus, whatever autoFocus says.
                 MessagePane(
                     icon = if (favourites) Icons.Outlined.StarBorder else Icons.Outlined.History,
