@@ -186,7 +186,7 @@ fun CatalogRoute(
                     for (group in groups) {
                         all.addAll(group.items)
                     }
-                    add(CatalogCategory(id = "$source@all", title = allLabel, items = all))
+                    add(CatalogCategory(id = "$source@$ALL_ID", title = allLabel, items = all))
                     addAll(groups)
                 }
             }
