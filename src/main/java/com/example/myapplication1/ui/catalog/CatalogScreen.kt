@@ -958,7 +958,7 @@ private fun catalogRouteContent(
  * Emits the grid in a fixed order: featured hero, suggested row, titles heading, then the items.
  * Each header is optional, so the items may start at grid position 0 to 3.
  */
-private fun categoryGridLambda6(
+private fun categoryGridContent(
     heroItems: List<HeroItem>,
     suggestedItems: List<MediaItem>,
     showTitlesHeading: Boolean,
