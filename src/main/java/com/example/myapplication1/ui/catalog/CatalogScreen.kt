@@ -1122,22 +1122,22 @@ private fun TitlesHeading(title: String) {
 // Preview content for CatalogContent in its different states.
 object ComposableSingletonsCatalogScreenKt {
     @JvmField
-    val `lambda-1`: @Composable () -> Unit = {
+    val moviesLoadedPreview: @Composable () -> Unit = {
         CatalogContent(state = CatalogUiState.Ready(SampleCatalogs.movies), section = CatalogSection.Movies)
     }
 
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = {
+    val seriesLoadedPreview: @Composable () -> Unit = {
         CatalogContent(state = CatalogUiState.Ready(SampleCatalogs.series), section = CatalogSection.Series)
     }
 
     @JvmField
-    val `lambda-3`: @Composable () -> Unit = {
+    val loadingPreview: @Composable () -> Unit = {
         CatalogContent(state = CatalogUiState.Loading, section = CatalogSection.Series)
     }
 
     @JvmField
-    val `lambda-4`: @Composable () -> Unit = {
+    val failedPreview: @Composable () -> Unit = {
         CatalogContent(
             state = CatalogUiState.Failed("Couldn't reach the server"),
             section = CatalogSection.Series,
@@ -1149,7 +1149,7 @@ object ComposableSingletonsCatalogScreenKt {
      * failure.
      */
     @JvmField
-    val `lambda-5`: @Composable () -> Unit = {
+    val emptyPreview: @Composable () -> Unit = {
         CatalogContent(
             state = CatalogUiState.Ready(Catalog(emptyList(), emptyList())),
             section = CatalogSection.Series,
