@@ -153,11 +153,11 @@ internal object ComposableSingletonsMyListScreenKt {
 
     // Each preview is kept as its own singleton lambda.
 
-    internal val `lambda$1069352179`: @Composable () -> Unit = {
+    internal val filledPreview: @Composable () -> Unit = {
         MyListContent(sample())
     }
 
-    internal val `lambda$1585904678`: @Composable () -> Unit = {
+    internal val moviesOnlyPreview: @Composable () -> Unit = {
         // Movies entries only.
         MyListContent(
             sample()
@@ -168,7 +168,7 @@ internal object ComposableSingletonsMyListScreenKt {
     /**
      * Passes an empty list to show how MyListContent renders with no entries.
      */
-    internal val `lambda$1247786094`: @Composable () -> Unit = {
+    internal val emptyPreview: @Composable () -> Unit = {
         MyListContent(emptyList())
     }
 }
