@@ -500,7 +500,7 @@ object ComposableSingletonsDownloadsScreenKt {
 
     // Composable lambdas that capture nothing are kept in singletons so they
     // aren't recreated on every recomposition.
-    internal val `lambda-1785418658`: @Composable () -> Unit =
+    internal val downloadsPreview: @Composable () -> Unit =
         {
             val preview = listOf(
                 DownloadEntry(
