@@ -658,7 +658,7 @@ private fun SearchEmptyPreview() {
  * same object.
  */
 internal object ComposableSingletonsSearchScreen {
-  internal val `lambda$605756572`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val browseByGenreHeading: @Composable LazyItemScope.() -> Unit = @Composable {
       Heading(stringResource(R.string.browse_by_genre))
   }
 
@@ -666,7 +666,7 @@ internal object ComposableSingletonsSearchScreen {
    * Horizontal padding matches contentHorizontalPadding so the note lines up with the heading
    * above it.
    */
-  internal val `lambda$1710627809`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val genreNote: @Composable LazyItemScope.() -> Unit = @Composable {
       Text(
           text = stringResource(R.string.genre_note),
           modifier = Modifier.padding(start = contentHorizontalPadding, top = 6.dp, end = contentHorizontalPadding),
@@ -678,7 +678,7 @@ internal object ComposableSingletonsSearchScreen {
   /**
    * Shows SearchResults filled with every sample catalog entry that searchAll matches for "s".
    */
-  internal val `lambda$-1762364153`: @Composable () -> Unit = @Composable {
+  internal val resultsPreview: @Composable () -> Unit = @Composable {
       SearchResults(
           state = SearchUiState.Results(SampleCatalogs.searchAll("s")),
           query = "s",
@@ -688,7 +688,7 @@ internal object ComposableSingletonsSearchScreen {
   /**
    * Shows SearchResults with an empty result list, for the no-results layout.
    */
-  internal val `lambda$-506439792`: @Composable () -> Unit = @Composable {
+  internal val emptyPreview: @Composable () -> Unit = @Composable {
       SearchResults(
           state = SearchUiState.Results(emptyList()),
           query = "zzzz",
