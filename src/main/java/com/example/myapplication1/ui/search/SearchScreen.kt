@@ -722,8 +722,8 @@ class GenreBoardItemContent(
   private val onPick: (Genre) -> Unit,
 ) {
   @Composable
-  operator fun invoke(LazyItemScope: LazyItemScope, it: Int) {
-    val genre = items[it]
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val genre = items[index]
     // Keyed on onPick and genre, so the chip keeps the same click lambda across recompositions.
     GenreChip(genre = genre, onClick = remember(onPick, genre) { { onPick(genre) } })
   }
@@ -757,8 +757,8 @@ class GenreGridItemContent(
   private val onSelect: (MediaItem) -> Unit,
 ) {
   @Composable
-  operator fun invoke(LazyGridScope: LazyGridItemScope, it: Int) {
-    val item = items[it]
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    val item = items[index]
     // columns must be nonzero. With 10 items and 4 columns, lastRow is 2, covering indices 8 and
     // 9.
     val lastRow = (itemsInlined.size - 1) / columns
@@ -766,7 +766,7 @@ class GenreGridItemContent(
     PosterCard(item = item, onClick = remember(itemsInlined, item, onSelect) {
         { PlaybackQueue.open(itemsInlined, item)
           // The first column exits left to navigation; moving down from the last row is cancelled.
-          onSelect(item) } }, modifier = (if (it % columns == 0) Modifier.exitLeftToNav() else Modifier).focusProperties { if (it / columns == lastRow) down = FocusRequester.Cancel })
+          onSelect(item) } }, modifier = (if (index % columns == 0) Modifier.exitLeftToNav() else Modifier).focusProperties { if (index / columns == lastRow) down = FocusRequester.Cancel })
   }
 }
 
@@ -785,11 +785,11 @@ class GenreGridItemSpan(
   private val items: List<MediaItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   override fun invoke(
-    LazyGridItemSpanScope: LazyGridItemSpanScope,
+    scope: LazyGridItemSpanScope,
     index: Int,
   ): GridItemSpan {
     // Throws IndexOutOfBoundsException when index is outside items.
     val item = items[index]
-    return span.invoke(LazyGridItemSpanScope, index, item)
+    return span.invoke(scope, index, item)
   }
 }
