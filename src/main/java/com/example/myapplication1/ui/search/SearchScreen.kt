@@ -710,7 +710,7 @@ class GenreBoardContentType(
 /**
  * Default content type for the genre board items: every item maps to `null`.
  */
-public object GenreBoardDefaultKey : (Any?) -> Any? {
+public object GenreBoardDefaultContentType : (Any?) -> Any? {
   /**
    * Every item gets the same null content type, so all items share one type.
    */
