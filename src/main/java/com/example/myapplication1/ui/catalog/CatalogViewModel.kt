@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.drop
 class CatalogViewModel(
     private val section: CatalogSection,
     private val service: () -> CatalogService = { Catalogs.getService() },
-    private val subscriberId: String = "demo-subscriber",
+    private val subscriberId: String = Catalogs.SUBSCRIBER,
 ) : ViewModel() {
 
     var ordered: OrderedCatalog? = null

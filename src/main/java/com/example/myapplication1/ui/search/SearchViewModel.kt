@@ -33,7 +33,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class SearchViewModel(
     private val service: CatalogService = Catalogs.getService(),
-    private val subscriberId: String = "demo-subscriber",
+    private val subscriberId: String = Catalogs.SUBSCRIBER,
 ) : ViewModel() {
 
     /** Raw text exactly as typed. */
