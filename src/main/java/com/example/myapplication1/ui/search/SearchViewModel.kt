@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -85,7 +86,7 @@ class SearchViewModel(
                     // default dispatcher.
                     val chunk =
                         if (pooled.isEmpty()) searchingWhileSlow(fetch)
-                        else kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
+                        else withContext(Dispatchers.Default) {
                             fetch()
                         }
                     // distinctBy keeps the first hit per item id, so an item already shown from an
