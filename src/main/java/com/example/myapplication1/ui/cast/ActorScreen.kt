@@ -95,7 +95,7 @@ fun ActorContent(
     onBack: () -> Unit = {},
 ) {
     val listState = rememberLazyListState()
-    val romRequester = remember { FocusRequester() }
+    val firstRowRequester = remember { FocusRequester() }
 
     // Every kind other than Series counts as a film. While titles is null, both lists are empty.
     val films = titles.orEmpty()
@@ -132,7 +132,7 @@ fun ActorContent(
                     title = stringResource(R.string.actor_movies),
                     items = films,
                     onItemClick = onSelect,
-                    firstItemFocusRequester = romRequester,
+                    firstItemFocusRequester = firstRowRequester,
                 )
             }
 
@@ -141,7 +141,7 @@ fun ActorContent(
                     title = stringResource(R.string.actor_series),
                     items = series,
                     onItemClick = onSelect,
-                    firstItemFocusRequester = if (films.isEmpty()) romRequester else null,
+                    firstItemFocusRequester = if (films.isEmpty()) firstRowRequester else null,
                 )
             }
 
@@ -158,7 +158,7 @@ fun ActorContent(
 
         // The last argument is true only when a row exists, since a row is the only place the
         // requester is attached.
-        TakeInitialFocus(romRequester, listState, films.isNotEmpty() || series.isNotEmpty())
+        TakeInitialFocus(firstRowRequester, listState, films.isNotEmpty() || series.isNotEmpty())
     }
 }
 
