@@ -12,7 +12,7 @@ internal suspend fun AwaitPointerEventScope.trackTouching(touching: MutableState
     // Never returns on its own; it ends only when the enclosing pointer-input coroutine is
     // cancelled.
     while (true) {
-        val pass = awaitPointerEvent(PointerEventPass.Initial)
-        touching.value = pass.changes.any { it.pressed }
+        val event = awaitPointerEvent(PointerEventPass.Initial)
+        touching.value = event.changes.any { it.pressed }
     }
 }
