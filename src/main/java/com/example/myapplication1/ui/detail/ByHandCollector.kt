@@ -12,8 +12,8 @@ internal class ByHandCollector<T>(
     /**
      * Only a (0, 0) pair changes the flag; any other pair leaves it unchanged.
      */
-    override suspend fun emit(pair: Pair<Int, Int>) {
-        val (prev, now) = pair
+    override suspend fun emit(value: Pair<Int, Int>) {
+        val (prev, now) = value
         if (prev == 0 && now == 0) byHand.value = false
     }
 }
