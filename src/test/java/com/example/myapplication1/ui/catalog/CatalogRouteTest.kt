@@ -91,8 +91,8 @@ class CatalogRouteTest {
         // A watched, engaged title seeds "You may also like".
         val seen = runBlocking { Catalogs.getService().catalog(CatalogSection.Movies, Catalogs.SUBSCRIBER) }.categories[1].items[0]
         LibraryStore.stageWatched(seen, seen.streamUrl!!)
-        LibraryStore.commitWatched(seen.streamUrl!!)
-        LibraryStore.commitEngaged(seen.streamUrl!!)
+        LibraryStore.commitWatched(seen.streamUrl)
+        LibraryStore.commitEngaged(seen.streamUrl)
         val suggestion = runBlocking {
             Suggestions.forSection(CatalogSection.Movies, LibraryStore.history.value, LibraryStore.engaged.value)
         }.first()

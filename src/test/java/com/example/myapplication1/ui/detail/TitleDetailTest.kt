@@ -87,7 +87,7 @@ class TitleDetailTest {
 
         composeRule.onNodeWithText("Resume").performClick()
         assertEquals(movie.streamUrl, played!!.url)
-        assertEquals(60_000L, ResumeStore.positionFor(played!!.url))
+        assertEquals(60_000L, ResumeStore.positionFor(played.url))
         composeRule.onNodeWithText("Trailer").performClick()
         assertEquals("https://www.youtube.com/watch?v=StandInIT01", trailer)
         composeRule.onNodeWithText("My List").performClick()
@@ -109,7 +109,7 @@ class TitleDetailTest {
         composeRule.onNodeWithText("Resume · S1 E2").performClick()
         assertEquals(low.streamUrl, played!!.url)
         composeRule.onNodeWithText("S01E03 - The Keeper", substring = true).performClick()
-        assertEquals("Harbor Lights" to "S01E03 • Harbor Lights - S01E03 - The Keeper", played!!.title to played!!.subtitle)
+        assertEquals("Harbor Lights" to "S01E03 • Harbor Lights - S01E03 - The Keeper", played.title to played.subtitle)
         assertEquals(6, PlaybackQueue.all().size)
     }
 
