@@ -213,9 +213,9 @@ fun SearchResults(
                                     PosterRow(
                                         title = stringResource(R.string.person_on_your_line, person.name),
                                         items = rowItems,
-                                        onItemClick = { picked ->
-                                            PlaybackQueue.open(rowItems, picked)
-                                            onSelect(picked)
+                                        onItemClick = { item ->
+                                            PlaybackQueue.open(rowItems, item)
+                                            onSelect(item)
                                         },
                                     )
                                 }
@@ -245,9 +245,9 @@ fun SearchResults(
                                         PosterRow(
                                             title = stringResource(section.label),
                                             items = rowItems,
-                                            onItemClick = { picked ->
-                                                PlaybackQueue.open(rowItems, picked)
-                                                onSelect(picked)
+                                            onItemClick = { item ->
+                                                PlaybackQueue.open(rowItems, item)
+                                                onSelect(item)
                                             },
                                         )
                                     }
