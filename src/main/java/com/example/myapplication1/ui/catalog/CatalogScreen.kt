@@ -186,7 +186,7 @@ fun CatalogRoute(
                     for (group in groups) {
                         all.addAll(group.items)
                     }
-                    add(CatalogCategory(id = "$source@all", title = allLabel, items = all))
+                    add(CatalogCategory(id = "$source@$ALL_ID", title = allLabel, items = all))
                     addAll(groups)
                 }
             }
@@ -409,7 +409,7 @@ fun CatalogContent(
     selectedCategory: CatalogCategory? = null,
     onToggleFavourite: ((MediaItem) -> Unit)? = null,
     isFavourite: (MediaItem) -> Boolean = { false },
-    columns: Int = 4,
+    columns: Int = GridColumns,
     headed: Boolean = false,
 ) {
     // Inside Ready, a picked category is checked before the empty-rows case, so its grid or empty
@@ -437,7 +437,7 @@ fun CatalogContent(
             selectedCategory != null && selectedCategory.items.isEmpty() -> {
                 // Only the id "favourites" gets the star wording; any other empty category shows
                 // the watch-history icon and text.
-                val favourites = selectedCategory.id == "favourites"
+                val favourites = selectedCategory.id == FAVOURITES_ID
                 // This pane has no action and never takes focus, whatever autoFocus says.
                 MessagePane(
                     icon = if (favourites) Icons.Outlined.StarBorder else Icons.Outlined.History,
@@ -507,7 +507,7 @@ private fun CategoryGrid(
     onSelect: (MediaItem) -> Unit = {},
     onToggleFavourite: ((MediaItem) -> Unit)? = null,
     isFavourite: (MediaItem) -> Boolean = { false },
-    columns: Int = 4,
+    columns: Int = GridColumns,
     featured: List<HeroItem> = emptyList(),
     title: String = "",
     suggested: List<MediaItem> = emptyList(),
@@ -958,7 +958,7 @@ private fun catalogRouteContent(
  * Emits the grid in a fixed order: featured hero, suggested row, titles heading, then the items.
  * Each header is optional, so the items may start at grid position 0 to 3.
  */
-private fun categoryGridLambda6(
+private fun categoryGridContent(
     heroItems: List<HeroItem>,
     suggestedItems: List<MediaItem>,
     showTitlesHeading: Boolean,
@@ -1122,22 +1122,22 @@ private fun TitlesHeading(title: String) {
 // Preview content for CatalogContent in its different states.
 object ComposableSingletonsCatalogScreenKt {
     @JvmField
-    val `lambda-1`: @Composable () -> Unit = {
+    val moviesLoadedPreview: @Composable () -> Unit = {
         CatalogContent(state = CatalogUiState.Ready(SampleCatalogs.movies), section = CatalogSection.Movies)
     }
 
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = {
+    val seriesLoadedPreview: @Composable () -> Unit = {
         CatalogContent(state = CatalogUiState.Ready(SampleCatalogs.series), section = CatalogSection.Series)
     }
 
     @JvmField
-    val `lambda-3`: @Composable () -> Unit = {
+    val loadingPreview: @Composable () -> Unit = {
         CatalogContent(state = CatalogUiState.Loading, section = CatalogSection.Series)
     }
 
     @JvmField
-    val `lambda-4`: @Composable () -> Unit = {
+    val failedPreview: @Composable () -> Unit = {
         CatalogContent(
             state = CatalogUiState.Failed("Couldn't reach the server"),
             section = CatalogSection.Series,
@@ -1149,7 +1149,7 @@ object ComposableSingletonsCatalogScreenKt {
      * failure.
      */
     @JvmField
-    val `lambda-5`: @Composable () -> Unit = {
+    val emptyPreview: @Composable () -> Unit = {
         CatalogContent(
             state = CatalogUiState.Ready(Catalog(emptyList(), emptyList())),
             section = CatalogSection.Series,

@@ -213,9 +213,9 @@ fun SearchResults(
                                     PosterRow(
                                         title = stringResource(R.string.person_on_your_line, person.name),
                                         items = rowItems,
-                                        onItemClick = { picked ->
-                                            PlaybackQueue.open(rowItems, picked)
-                                            onSelect(picked)
+                                        onItemClick = { item ->
+                                            PlaybackQueue.open(rowItems, item)
+                                            onSelect(item)
                                         },
                                     )
                                 }
@@ -245,9 +245,9 @@ fun SearchResults(
                                         PosterRow(
                                             title = stringResource(section.label),
                                             items = rowItems,
-                                            onItemClick = { picked ->
-                                                PlaybackQueue.open(rowItems, picked)
-                                                onSelect(picked)
+                                            onItemClick = { item ->
+                                                PlaybackQueue.open(rowItems, item)
+                                                onSelect(item)
                                             },
                                         )
                                     }
@@ -658,7 +658,7 @@ private fun SearchEmptyPreview() {
  * same object.
  */
 internal object ComposableSingletonsSearchScreen {
-  internal val `lambda$605756572`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val browseByGenreHeading: @Composable LazyItemScope.() -> Unit = @Composable {
       Heading(stringResource(R.string.browse_by_genre))
   }
 
@@ -666,7 +666,7 @@ internal object ComposableSingletonsSearchScreen {
    * Horizontal padding matches contentHorizontalPadding so the note lines up with the heading
    * above it.
    */
-  internal val `lambda$1710627809`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val genreNote: @Composable LazyItemScope.() -> Unit = @Composable {
       Text(
           text = stringResource(R.string.genre_note),
           modifier = Modifier.padding(start = contentHorizontalPadding, top = 6.dp, end = contentHorizontalPadding),
@@ -678,7 +678,7 @@ internal object ComposableSingletonsSearchScreen {
   /**
    * Shows SearchResults filled with every sample catalog entry that searchAll matches for "s".
    */
-  internal val `lambda$-1762364153`: @Composable () -> Unit = @Composable {
+  internal val resultsPreview: @Composable () -> Unit = @Composable {
       SearchResults(
           state = SearchUiState.Results(SampleCatalogs.searchAll("s")),
           query = "s",
@@ -688,7 +688,7 @@ internal object ComposableSingletonsSearchScreen {
   /**
    * Shows SearchResults with an empty result list, for the no-results layout.
    */
-  internal val `lambda$-506439792`: @Composable () -> Unit = @Composable {
+  internal val emptyPreview: @Composable () -> Unit = @Composable {
       SearchResults(
           state = SearchUiState.Results(emptyList()),
           query = "zzzz",
@@ -710,7 +710,7 @@ class GenreBoardContentType(
 /**
  * Default content type for the genre board items: every item maps to `null`.
  */
-public object GenreBoardDefaultKey : (Any?) -> Any? {
+public object GenreBoardDefaultContentType : (Any?) -> Any? {
   /**
    * Every item gets the same null content type, so all items share one type.
    */
@@ -722,8 +722,8 @@ class GenreBoardItemContent(
   private val onPick: (Genre) -> Unit,
 ) {
   @Composable
-  operator fun invoke(LazyItemScope: LazyItemScope, it: Int) {
-    val genre = items[it]
+  operator fun invoke(scope: LazyItemScope, index: Int) {
+    val genre = items[index]
     // Keyed on onPick and genre, so the chip keeps the same click lambda across recompositions.
     GenreChip(genre = genre, onClick = remember(onPick, genre) { { onPick(genre) } })
   }
@@ -757,8 +757,8 @@ class GenreGridItemContent(
   private val onSelect: (MediaItem) -> Unit,
 ) {
   @Composable
-  operator fun invoke(LazyGridScope: LazyGridItemScope, it: Int) {
-    val item = items[it]
+  operator fun invoke(scope: LazyGridItemScope, index: Int) {
+    val item = items[index]
     // columns must be nonzero. With 10 items and 4 columns, lastRow is 2, covering indices 8 and
     // 9.
     val lastRow = (itemsInlined.size - 1) / columns
@@ -766,7 +766,7 @@ class GenreGridItemContent(
     PosterCard(item = item, onClick = remember(itemsInlined, item, onSelect) {
         { PlaybackQueue.open(itemsInlined, item)
           // The first column exits left to navigation; moving down from the last row is cancelled.
-          onSelect(item) } }, modifier = (if (it % columns == 0) Modifier.exitLeftToNav() else Modifier).focusProperties { if (it / columns == lastRow) down = FocusRequester.Cancel })
+          onSelect(item) } }, modifier = (if (index % columns == 0) Modifier.exitLeftToNav() else Modifier).focusProperties { if (index / columns == lastRow) down = FocusRequester.Cancel })
   }
 }
 
@@ -785,11 +785,11 @@ class GenreGridItemSpan(
   private val items: List<MediaItem>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   override fun invoke(
-    LazyGridItemSpanScope: LazyGridItemSpanScope,
+    scope: LazyGridItemSpanScope,
     index: Int,
   ): GridItemSpan {
     // Throws IndexOutOfBoundsException when index is outside items.
     val item = items[index]
-    return span.invoke(LazyGridItemSpanScope, index, item)
+    return span.invoke(scope, index, item)
   }
 }
