@@ -30,7 +30,7 @@ import com.example.myapplication1.ui.contentHorizontalPadding
 import kotlinx.coroutines.delay
 
 /**
- * Полноэкранное слайд-шоу канала: изображения по порядку, экран не гаснет, пока оно показано.
+ * The channel's full-screen slideshow: images in order; the screen stays on while it is shown.
  */
 @Composable
 fun ChannelSlideshow(
@@ -40,7 +40,7 @@ fun ChannelSlideshow(
     val slides = channel.slides
     // Keyed on slides, so a new slide list starts again from the first image.
     val index = remember(slides) { mutableIntStateOf(0) }
-    // Переход к следующему слайду через channel.seconds секунд, по кругу.
+    // Moves to the next slide after channel.seconds seconds, round and round.
     LaunchedEffect(index.intValue, slides) {
         // Each index change restarts this effect, so every slide gets a full delay; with one slide
         // nothing advances.
@@ -63,7 +63,7 @@ fun ChannelSlideshow(
             .padding(horizontal = contentHorizontalPadding, vertical = 24.dp),
         contentAlignment = Alignment.Center,
     ) {
-        // Рамка 16:9.
+        // A 16:9 frame.
         Box(
             modifier = Modifier
                 .fillMaxWidth()

@@ -69,7 +69,7 @@ fun TopBar(
     onSortOrderChange: (SortOrder) -> Unit = {},
     onFocusChange: (Boolean) -> Unit = {},
     sortFocusRequester: FocusRequester? = null,
-    /** Ekranin orta yatay alaninda gosterilir; bos ise yatay bosluk yok. */
+    /** Shown in the middle of the screen's width; when empty, it takes no horizontal space. */
     messages: List<String> = emptyList(),
 ) {
     // Remembered on every composition, even when the caller passes a requester, so the set of
@@ -90,7 +90,7 @@ fun TopBar(
                 onQueryChange = onQueryChange,
                 modifier = Modifier.width(SearchWidth),
                 exitRight = if (showSort) sortFocus else null,
-                // Arama kutusundan sol yon -> sol nav'a cik.
+                // Left from the search field goes out to the left nav.
                 exitLeft = LocalLeftNavFocusRequester.current,
                 onFocusChange = onFocusChange,
             )

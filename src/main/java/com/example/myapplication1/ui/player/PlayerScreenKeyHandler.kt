@@ -17,14 +17,14 @@ import com.example.myapplication1.data.PlaybackRequest
 import com.example.myapplication1.data.TunedChannel
 
 /**
- * Обработчик пультовых событий экрана плеера.
+ * Handles the remote's key events for the player screen.
  *
- * Класс — не @Composable, но получает те же объекты состояния, что
- * читает PlayerScreen, поэтому каждое изменение видно в рекомпозиции.
- * Возвращает true, если событие поглощено.
+ * The class is not @Composable, but it gets the same state objects that
+ * PlayerScreen reads, so every change shows in recomposition.
+ * Returns true if the event is consumed.
  */
 internal class PlayerScreenKeyHandler(
-    // Параметры PlayerScreen.
+    // PlayerScreen's parameters.
     private val episodes: () -> List<PlaybackRequest>,
     private val nextUp: Boolean,
     private val onPickChannel: ((List<MediaItem>, MediaItem) -> TunedChannel?)?,
@@ -32,7 +32,7 @@ internal class PlayerScreenKeyHandler(
     private val hasNextEpisode: Boolean,
     private val steppingEpisodes: Boolean,
 
-    // Состояние плеера, которое каждое событие ввода читает или записывает.
+    // Player state that each input event reads or writes.
     private val holdDirState: MutableIntState,
     private val scrubMsState: MutableLongState,
     private val durationMsState: MutableLongState,
@@ -101,7 +101,7 @@ internal class PlayerScreenKeyHandler(
     private var zone by zoneState
     private val button by buttonState
 
-    // Короткие формы общих помощников PlayerScreen с нужным набором состояний.
+    // Short forms of PlayerScreen's shared helpers with the state they need.
     private fun showControls() {
         controlsVisibleState.showControls(lastInputState)
     }
@@ -137,7 +137,7 @@ internal class PlayerScreenKeyHandler(
         // A key-up is consumed only when it ends a hold-scrub with an arrow. All other key-ups
         // pass through.
         if (event.type == KeyEventType.KeyUp) {
-            // Отпускание стрелки завершает перемотку удержанием.
+            // Releasing the arrow ends the held-arrow scrub.
             if (holdDir != 0 && arrowKey) {
                 // holdDir is cleared before the final seek to the scrubbed position, which ends
                 // the hold state first.
@@ -261,7 +261,7 @@ internal class PlayerScreenKeyHandler(
                     val dir = if (event.key == Key.DirectionDown) 1 else -1
                     if (browserColumn == BrowserColumn.Categories) {
                         val next = (categoryIndex + dir).coerceIn(0, (lineUp.size - 1).coerceAtLeast(0))
-                        // При смене категории список каналов начинается сначала.
+                        // On a category change the channel list starts from the top.
                         if (next != categoryIndex) {
                             categoryIndex = next
                             channelIndex = 0
@@ -319,7 +319,7 @@ internal class PlayerScreenKeyHandler(
                     )
                     return true
                 }
-                // Пока панель скрыта, нажатие только показывает её.
+                // While the controls are hidden, a press only shows them.
                 if (controlsVisible) {
                     // On-demand playback with focus on the button row acts on the focused button.
                     // In the bar zone, or on live streams, Center toggles playback.
@@ -385,7 +385,7 @@ internal class PlayerScreenKeyHandler(
 
                 showControls()
             }
-            // Переключение каналов работает только в прямом эфире, иначе клавиша не поглощается.
+            // Channel switching works only on live TV; otherwise the key is not consumed.
             Key.ChannelUp -> { if (current.isLive) tune(1); showControls(); return current.isLive }
             Key.ChannelDown -> { if (current.isLive) tune(-1); showControls(); return current.isLive }
             Key.MediaNext -> { if (current.isLive) tune(1); showControls(); return current.isLive }
