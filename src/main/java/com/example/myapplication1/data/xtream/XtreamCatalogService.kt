@@ -437,7 +437,7 @@ class XtreamCatalogService(
         streamUrl = api.credentials.liveUrl(streamId, outputFormat.extension),
         posterUrl = icon,
         kind = MediaKind.Live,
-        channelNumber = number?.takeIf { it > 0 },
+        channelNumber = number.takeIf { it > 0 },
         group = group,
     )
 
