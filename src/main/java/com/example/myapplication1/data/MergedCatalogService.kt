@@ -123,7 +123,7 @@ class MergedCatalogService(
     suspend fun allGroups(playlistId: String, section: CatalogSection): List<CatalogCategory> {
         val source = byPrefix[playlistId] ?: return emptyList()
         if (!source.playlist.carries(section)) return emptyList()
-        val catalog = source.service.catalog(section, "demo-subscriber")
+        val catalog = source.service.catalog(section, Catalogs.SUBSCRIBER)
         // Order by bare ids, then prefix them. This bypasses read(), so nothing is hidden, locked
         // or recorded as a load.
         return arranged(source, catalog.categories) { it.id }

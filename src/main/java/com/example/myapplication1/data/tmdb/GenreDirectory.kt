@@ -149,7 +149,7 @@ object GenreDirectory {
         val section = if (series) CatalogSection.Series else CatalogSection.Movies
         // A failed catalog call counts as no panels.
         val categories = runCatching {
-            Catalogs.getService().catalog(section, "demo-subscriber").categories
+            Catalogs.getService().catalog(section, Catalogs.SUBSCRIBER).categories
         }.getOrDefault(emptyList())
 
         val found = linkedMapOf<String, MediaItem>()

@@ -70,7 +70,7 @@ object LineIndex {
             // Both sections load in parallel; a failed load counts as an empty section.
             val loaded = listOf(CatalogSection.Movies, CatalogSection.Series).map { section ->
                 async {
-                    section to runCatching { service.catalog(section, "demo-subscriber").categories }
+                    section to runCatching { service.catalog(section, Catalogs.SUBSCRIBER).categories }
                         .getOrDefault(emptyList())
                 }
             }.map { it.await() }
