@@ -298,7 +298,7 @@ private const val TMDB_IMAGES = "https://image.tmdb.org/t/p/"
 private const val TMDB_PROFILE_SIZE = "w185"
 
 /** Projection of TMDB's cast array, one entry per person id, capped at [limit]. */
-fun parseCast(json: JSONObject, limit: Int = 20): List<CastMember> {
+fun parseCast(json: JSONObject, limit: Int = TmdbApi.CAST_LIMIT): List<CastMember> {
     val arr = json.optJSONArray("cast") ?: return emptyList()
     return (0 until arr.length())
         .mapNotNull { arr.optJSONObject(it) }
