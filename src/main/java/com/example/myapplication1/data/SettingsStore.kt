@@ -75,9 +75,9 @@ object SettingsStore {
         val format: OutputFormat = if (storedFormat != null) {
             // A stored name that matches no current entry, such as a renamed constant, falls back
             // to Hls.
-            OutputFormat.entries.firstOrNull { it.name == storedFormat } ?: com.example.myapplication1.data.OutputFormat.Hls
+            OutputFormat.entries.firstOrNull { it.name == storedFormat } ?: OutputFormat.Hls
         } else {
-            com.example.myapplication1.data.OutputFormat.Hls
+            OutputFormat.Hls
         }
         val storedLang = p.getString(KEY_LANGUAGE, null)
         // An unset or unknown tag falls back to the system-derived language. That fallback is not
