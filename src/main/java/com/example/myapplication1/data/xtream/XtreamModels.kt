@@ -198,7 +198,7 @@ fun parseSeriesInfo(seriesId: Int, root: JSONObject): XtreamSeriesInfo {
     // season keys at all. Handle all three shapes.
     fun addEpisode(o: JSONObject, seasonKey: Int?) {
         val id = o.str("id") ?: return
-        val info2 = o.optJSONObject("info")
+        val episodeInfo = o.optJSONObject("info")
         // An explicit "season" field overrides the season its key names. If both are
         // missing, season 1 is used.
         val season = o.int_("season") ?: seasonKey ?: 1
@@ -211,10 +211,10 @@ fun parseSeriesInfo(seriesId: Int, root: JSONObject): XtreamSeriesInfo {
             number = number,
             title = o.str("title") ?: "Episode $number",
             containerExtension = o.str("container_extension") ?: "mp4",
-            image = info2?.str("movie_image", "cover_big", "cover", "still_path", "poster_path")
+            image = episodeInfo?.str("movie_image", "cover_big", "cover", "still_path", "poster_path")
                 ?: o.str("cover", "cover_big", "movie_image", "still_path"),
-            plot = info2?.str("plot", "description"),
-            durationSeconds = info2?.int_("duration_secs"),
+            plot = episodeInfo?.str("plot", "description"),
+            durationSeconds = episodeInfo?.int_("duration_secs"),
         )
     }
     fun collect(array: JSONArray) {
