@@ -2,7 +2,7 @@ package com.example.myapplication1.data
 
 import java.io.File
 
-/** Snapshot mostrable de un download. */
+/** A download's state as shown on screen. */
 data class DownloadEntry(
     val id: String,
     val title: String,
@@ -13,14 +13,14 @@ data class DownloadEntry(
     val bytes: Long,
     val totalBytes: Long,
     val state: DownloadState,
-    /** Grupo opcional para agrupar las descargas. */
+    /** Optional group the downloads are grouped under. */
     val group: String? = null
 ) {
     /**
      * Builds a new File on each access; nothing on disk is checked or created.
      */
     val file: File get() = File(path)
-    /** Progreso en 0f..1f, o -1f si no se conoce el tamaño total. */
+    /** Progress in 0f..1f, or -1f when the total size is unknown. */
     val fraction: Float
         get() = if (totalBytes > 0) bytes.toFloat() / totalBytes else -1f
 }

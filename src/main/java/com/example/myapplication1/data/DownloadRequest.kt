@@ -1,8 +1,8 @@
 package com.example.myapplication1.data
 
 /**
- * Pedido de descarga: el `id` es la clave estable
- * y `url` el origen que se descarga.
+ * A download request: `id` is the stable key
+ * and `url` the source that is downloaded.
  */
 data class DownloadRequest(
     val id: String,
@@ -10,6 +10,6 @@ data class DownloadRequest(
     val subtitle: String,
     val url: String,
     val posterUrl: String? = null,
-    /** Grupo opcional para agrupar las descargas. */
+    /** Optional group the downloads are grouped under. */
     val group: String? = null
 )

@@ -1,16 +1,16 @@
 package com.example.myapplication1.data
 
-/** Estado de un download, de cara a la UI. */
+/** A download's state, as the UI sees it. */
 sealed interface DownloadState {
     data object Idle : DownloadState
-    /** En curso; [progress] en 0f..1f (o negativo si es indeterminado). */
+    /** Running; [progress] in 0f..1f (or negative when indeterminate). */
     data class Downloading(val progress: Float) : DownloadState {
         /**
          * Negative (indeterminate) progress shows as 0; 0.456f gives 45, since toInt truncates.
          */
         val percent: Int get() = (progress.coerceAtLeast(0f) * 100).toInt()
     }
-    /** Pausado en [progress]. */
+    /** Paused at [progress]. */
     data class Paused(val progress: Float) : DownloadState
     data object Downloaded : DownloadState
 }

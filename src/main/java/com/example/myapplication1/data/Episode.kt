@@ -14,6 +14,6 @@ data class Episode(
      * Pads to two digits: season 1, episode 3 gives S01E03; 100 stays three digits.
      */
     val code: String get() = "S%02dE%02d".format(season, number)
-    /** Etiqueta "S1 E3" (sin ceros a la izquierda). */
+    /** The label "S1 E3" (no leading zeros). */
     val label: String get() = "S$season E$number"
 }

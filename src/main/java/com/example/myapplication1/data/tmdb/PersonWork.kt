@@ -1,4 +1,4 @@
 package com.example.myapplication1.data.tmdb
 
-/** Фильмография актёра: карточка персоны и её фильмы. */
+/** An actor's filmography: the person's card and their films. */
 data class PersonWork(val person: CastMember, val titles: List<CastTitle>)

@@ -1,5 +1,5 @@
 package com.example.myapplication1.data.tmdb
 
-/** Доп. сведения о фильме: рейтинг, трейлер и жанры. */
+/** Extra facts about a film: rating, trailer and genres. */
 data class TitleFacts(val rating: Double?, val trailerUrl: String?,
     val genreIds: List<Int> = emptyList())

@@ -1,7 +1,7 @@
 package com.example.myapplication1.data.xtream
 
 /**
- * Metadata del titulo: plot, cast, director, genero, duracion, backdrop.
+ * A title's metadata: plot, cast, director, genre, duration, backdrop.
  */
 data class XtreamTitleInfo(
     val name: String?,

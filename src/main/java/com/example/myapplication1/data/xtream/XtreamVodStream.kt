@@ -12,12 +12,12 @@ data class XtreamVodStream(
     val rating: String?,
     val releaseDate: String?,
     /**
-     * Segundos del momento en que el proveedor agrego este VOD al
-     * catalogo. Puede ser null si el provider no lo expone.
+     * The time, in seconds, when the provider added this VOD to the
+     * catalogue. May be null if the provider doesn't give it.
      */
     val addedSeconds: Long?,
     /**
-     * TMDB id del titulo. Puede ser null si el provider no lo expone.
+     * The title's TMDB id. May be null if the provider doesn't give it.
      */
     val tmdbId: Int?,
 )
