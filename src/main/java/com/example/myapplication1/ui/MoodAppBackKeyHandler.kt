@@ -35,8 +35,6 @@ internal class MoodAppBackKeyHandler(
      * false, as does any Back or Escape press while the drawer is open.
      */
     override fun invoke(event: KeyEvent): Boolean {
-        val onKey = handoff
-        val focusManager = focus
         // Only the key-down half counts, so the matching key-up of the same press is never
         // consumed here.
         val isBackKey =
@@ -44,11 +42,11 @@ internal class MoodAppBackKeyHandler(
                 (event.key == Key.Back || event.key == Key.Escape)
         // Branch order sets priority, and the first branch that returns true stops the rest. If
         // neither toDrawer nor moving focus left succeeds, the press stays unconsumed.
-        val consumed = when {
+        return when {
             // Not a back key down, or the drawer is open: not consumed here.
             !isBackKey || inDrawer.value -> false
             // A screen with its own back handling gets back first.
-            onKey.onBack?.invoke() == true -> true
+            handoff.onBack?.invoke() == true -> true
             // Back clears the picked genre.
             pickedGenre.value != null -> {
                 // The press is consumed here, so focus does not move on the same press.
@@ -59,16 +57,15 @@ internal class MoodAppBackKeyHandler(
             // the current destination's nav item.
             inColumn.value ->
                 toDrawer(navItemFocus[destination.value]) ||
-                    focusManager.moveFocus(FocusDirection.Left)
+                    focus.moveFocus(FocusDirection.Left)
             // Otherwise try the column's entry point first, then the left nav.
             else ->
                 (
                     hasColumn &&
-                        onKey.focusEntry?.invoke() == true
+                        handoff.focusEntry?.invoke() == true
                 ) ||
                     toDrawer(navItemFocus[destination.value]) ||
-                    focusManager.moveFocus(FocusDirection.Left)
+                    focus.moveFocus(FocusDirection.Left)
         }
-        return consumed
     }
 }
