@@ -734,11 +734,6 @@ private class MoodAppSelectHero7(
      * owner's state.
      */
     override fun invoke(item: HeroItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a hero item selection to MoodApp's selectHero. */
         `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -760,11 +755,6 @@ private class MoodAppSelectHero11(
      * owner's state.
      */
     override fun invoke(item: HeroItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a hero item selection to MoodApp's selectHero. */
         `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -786,11 +776,6 @@ private class MoodAppSelectHero15(
      * owner's state.
      */
     override fun invoke(item: HeroItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a hero item selection to MoodApp's selectHero. */
         `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -812,11 +797,6 @@ private class MoodAppSelectMedia2(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -838,11 +818,6 @@ private class MoodAppSelectMedia6(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -864,11 +839,6 @@ private class MoodAppSelectMedia10(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -890,11 +860,6 @@ private class MoodAppSelectMedia14(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -916,11 +881,6 @@ private class MoodAppSelectMedia17(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
