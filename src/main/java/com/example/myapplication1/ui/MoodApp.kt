@@ -297,7 +297,7 @@ fun MoodApp(
         }
     }
     // The title whose detail screen is open.
-    var focusRestoreTarget by remember { mutableStateOf<MediaItem?>(null) }
+    var openTitle by remember { mutableStateOf<MediaItem?>(null) }
     val restore = remember { FocusRestore() }
     var autoFocusContent by remember { mutableStateOf(true) }
     var searchQuery by remember { mutableStateOf("") }
@@ -422,7 +422,7 @@ fun MoodApp(
         // Saved here and put back when the detail screen closes.
         expandedBeforeDetail = expanded
         autoFocusContent = false
-        focusRestoreTarget = item
+        openTitle = item
     }
 
     fun select(item: MediaItem) {
@@ -450,7 +450,7 @@ fun MoodApp(
 
     val actor = member.value
     // The actor screen takes precedence over the detail screen. The title stays in
-    // focusRestoreTarget, so its detail screen reappears when the actor screen closes.
+    // openTitle, so its detail screen reappears when the actor screen closes.
     if (actor != null) {
         ActorRoute(
             actor,
@@ -458,7 +458,7 @@ fun MoodApp(
             { chosen ->
                 guarded(chosen) {
                     member.value = null
-                    focusRestoreTarget = chosen
+                    openTitle = chosen
                 }
             },
             { member.value = null },
@@ -466,7 +466,7 @@ fun MoodApp(
         return
     }
 
-    val item = focusRestoreTarget
+    val item = openTitle
     if (item != null) {
         TitleDetailRoute(
             item,
@@ -481,7 +481,7 @@ fun MoodApp(
                 restore.id = item.id
                 expanded = expandedBeforeDetail
                 atTop = false
-                focusRestoreTarget = null
+                openTitle = null
             },
         )
         return
@@ -528,7 +528,7 @@ fun MoodApp(
             onSelect = {
                 destinationState = it
                 autoFocusContent = false
-                focusRestoreTarget = null
+                openTitle = null
                 searchViewModel.onGenrePicked(null)
                 handingOff = true
             },
