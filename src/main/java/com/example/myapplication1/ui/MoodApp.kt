@@ -268,7 +268,7 @@ fun MoodApp(
     val hasDistributorChannel = distributorChannel != null
     // PlaylistStore.active is not a key; it is read only when playlists or channel presence
     // change.
-    val activeList = remember(playlists, hasDistributorChannel) {
+    val visibleLanes = remember(playlists, hasDistributorChannel) {
         val active = PlaylistStore.active
         NavDestination.primary.filter { d ->
             when (d) {
@@ -286,13 +286,13 @@ fun MoodApp(
     var destinationState by destinationHolder
     // A vanished Channel falls back to Live TV when that lane is shown; otherwise to the first
     // visible lane, and to Settings when none is visible.
-    LaunchedEffect(activeList) {
-        if (destinationState !in activeList) {
+    LaunchedEffect(visibleLanes) {
+        if (destinationState !in visibleLanes) {
             destinationState =
-                if (destinationState == NavDestination.Channel && NavDestination.LiveTv in activeList) {
+                if (destinationState == NavDestination.Channel && NavDestination.LiveTv in visibleLanes) {
                     NavDestination.LiveTv
                 } else {
-                    activeList.firstOrNull() ?: NavDestination.Settings
+                    visibleLanes.firstOrNull() ?: NavDestination.Settings
                 }
         }
     }
@@ -535,7 +535,7 @@ fun MoodApp(
             focusRequesters = navItemFocus,
             onUpdate = { Catalogs.updateAll() },
             busy = refreshProgress.busy,
-            destinations = activeList,
+            destinations = visibleLanes,
             onEnterContent = { handoff.focusEntry?.invoke() ?: false },
             expanded = expanded,
             onDrawerChange = { open ->
