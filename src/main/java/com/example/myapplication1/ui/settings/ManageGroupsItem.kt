@@ -55,7 +55,7 @@ internal fun LazyItemScope.ManageGroupsItem(
             },
         stringResource(section.count, category.items.size.toString()),
         enabled = key !in playlist.hiddenGroups,
-        liftIt = pickedUp,
+        lifted = pickedUp,
         onCancel = ManageGroupsCarryHandler(pickedUp, key, carried),
         trailing = {
             if (pickedUp) {

@@ -191,7 +191,7 @@ fun CheckCircle(checked: Boolean, size: Dp = 22.dp) {
 /**
  * One settings row: [title] with an optional [subtitle] under it, the current [value] on the
  * right, and a [CheckCircle] when the row is a switch ([checked] not null). A [readOnly] row
- * takes focus but ignores clicks; a lifted row ([liftIt]) is the one being moved; [onCancel]
+ * takes focus but ignores clicks; a lifted row ([lifted]) is the one being moved; [onCancel]
  * answers Back while the row is focused.
  */
 @Composable
@@ -204,12 +204,12 @@ fun SettingRow(
     checked: Boolean? = null,
     enabled: Boolean = true,
     highlighted: Boolean = false,
-    liftIt: Boolean = false,
+    lifted: Boolean = false,
     readOnly: Boolean = false,
     onCancel: (() -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
 ) {
-    val edge = if (liftIt || highlighted) MoodColors.gold else MoodColors.focus
+    val edge = if (lifted || highlighted) MoodColors.gold else MoodColors.focus
     Surface(
         onClick = { if (!readOnly) onClick() },
         enabled = enabled,
@@ -227,13 +227,13 @@ fun SettingRow(
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.01f),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = if (liftIt) MoodColors.surfaceElevated else MoodColors.surface,
+            containerColor = if (lifted) MoodColors.surfaceElevated else MoodColors.surface,
             contentColor = MoodColors.textPrimary,
             focusedContainerColor = MoodColors.surfaceElevated,
             focusedContentColor = MoodColors.textPrimary,
         ),
         border = ClickableSurfaceDefaults.border(
-            border = if (liftIt) Border(BorderStroke(1.5.dp, edge), shape = RoundedCornerShape(12.dp)) else Border(BorderStroke(0.dp, MoodColors.surface)),
+            border = if (lifted) Border(BorderStroke(1.5.dp, edge), shape = RoundedCornerShape(12.dp)) else Border(BorderStroke(0.dp, MoodColors.surface)),
             focusedBorder = Border(BorderStroke(1.5.dp, edge), shape = RoundedCornerShape(12.dp)),
         ),
     ) {
