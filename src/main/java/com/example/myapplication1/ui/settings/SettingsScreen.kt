@@ -90,7 +90,7 @@ fun SettingsRoute(autoFocus: Boolean = true, handoff: SideNavHandoff? = null) {
                     dialogGate = gate,
                     section = section,
                     onSelectSection = { section = it },
-                    onSetQualityLabel = SettingsStore::setOutputFormat,
+                    onSetOutputFormat = SettingsStore::setOutputFormat,
                     // Leaving the settings from the root starts the next visit on General.
                     onBack = { section = SettingsSection.General },
                     onOpenPlaylist = { page = SettingsPage.Playlist(it) },
@@ -115,7 +115,7 @@ fun SettingsRoute(autoFocus: Boolean = true, handoff: SideNavHandoff? = null) {
 
 /**
  * The first page: the [SettingsSection] tabs over either the app's own settings (General) or the
- * playlists with "Add playlist" (Playlists). [onSetQualityLabel] sets the output format;
+ * playlists with "Add playlist" (Playlists). [onSetOutputFormat] sets the output format;
  * [onBack] runs when Back leaves the page with no dialog of its own open.
  */
 @Composable
@@ -126,7 +126,7 @@ fun RootPage(
     dialogGate: DialogGate,
     section: SettingsSection,
     onSelectSection: (SettingsSection) -> Unit,
-    onSetQualityLabel: (OutputFormat) -> Unit,
+    onSetOutputFormat: (OutputFormat) -> Unit,
     onBack: () -> Unit,
     onOpenPlaylist: (String) -> Unit = {},
     onOpenParental: () -> Unit = {},
@@ -200,7 +200,7 @@ fun RootPage(
                             SettingRow(stringResource(R.string.settings_confirm_playback_exit), onClick = { SettingsStore.setConfirmPlaybackExit(!settings.confirmPlaybackExit) }, checked = settings.confirmPlaybackExit)
                         }
                         item("format") {
-                            SettingRow(stringResource(R.string.output_format), onClick = { onSetQualityLabel(settings.outputFormat.other) }, value = settings.outputFormat.label)
+                            SettingRow(stringResource(R.string.output_format), onClick = { onSetOutputFormat(settings.outputFormat.other) }, value = settings.outputFormat.label)
                         }
                         item("agent") {
                             SettingRow(stringResource(R.string.settings_user_agent), onClick = { editingAgent = true }, value = settings.userAgent.ifBlank { SettingsStore.defaultUserAgent() })
@@ -334,7 +334,7 @@ internal object ComposableSingletonsSettingsScreenKt {
             dialogGate = remember { DialogGate() },
             section = SettingsSection.General,
             onSelectSection = { },
-            onSetQualityLabel = { },
+            onSetOutputFormat = { },
             onBack = { })
     }
 
