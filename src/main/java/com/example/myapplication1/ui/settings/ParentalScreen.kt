@@ -182,7 +182,7 @@ internal fun ParentalPage(entry: FocusRequester, gate: DialogGate, onOpenCategor
     var turnOff by remember { mutableStateOf(false) }
     var clearAppLock by remember { mutableStateOf(false) }
     var recover by remember { mutableStateOf(false) }
-    var resetWithCode by remember { mutableStateOf(false) }
+    var renewRecovery by remember { mutableStateOf(false) }
     var shownCode by remember { mutableStateOf<String?>(null) }
     var promptError by remember { mutableStateOf<String?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -190,12 +190,12 @@ internal fun ParentalPage(entry: FocusRequester, gate: DialogGate, onOpenCategor
     // Any open child takes the dialog gate: BACK closes IT rather than leaving
     // the page.
     val inChild = setPin || confirmFirst != null || changeCurrent || changeNew != null ||
-        turnOff || clearAppLock || recover || resetWithCode || shownCode != null
+        turnOff || clearAppLock || recover || renewRecovery || shownCode != null
     // Leaves shownCode and message alone. The recovery code is closed only by its own dialog, and
     // the note outlives the prompt that set it.
     fun closeChild() {
         setPin = false; confirmFirst = null; changeCurrent = false; changeNew = null
-        turnOff = false; clearAppLock = false; recover = false; resetWithCode = false
+        turnOff = false; clearAppLock = false; recover = false; renewRecovery = false
         promptError = null
     }
 
@@ -282,7 +282,7 @@ internal fun ParentalPage(entry: FocusRequester, gate: DialogGate, onOpenCategor
                 SettingRow(
                     label = stringResource(R.string.parental_new_recovery),
                     note = stringResource(R.string.parental_new_recovery_note),
-                    onClick = { promptError = null; resetWithCode = true },
+                    onClick = { promptError = null; renewRecovery = true },
                 )
             }
         }
@@ -368,7 +368,7 @@ internal fun ParentalPage(entry: FocusRequester, gate: DialogGate, onOpenCategor
         }, onCancel = ::closeChild)
     }
     // A fresh recovery code asks for the current PIN first.
-    if (resetWithCode) {
+    if (renewRecovery) {
         val prompt = stringResource(R.string.parental_new_recovery)
         val body = stringResource(R.string.parental_current_pin)
         PinPrompt(prompt, body = body, error = promptError, onSubmit = { pin ->
