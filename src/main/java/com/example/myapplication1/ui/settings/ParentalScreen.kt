@@ -376,7 +376,7 @@ internal fun ParentalPage(entry: FocusRequester, gate: DialogGate, onOpenCategor
             if (code == null) {
                 val state = ParentalControls.state.value
                 val verdict = if (state.isLockedOut()) Verdict.LockedOut(state.lockedOutUntilMs)
-                else Verdict.Wrong(5 - state.failedAttempts)
+                else Verdict.Wrong(ParentalControls.MAX_ATTEMPTS - state.failedAttempts)
                 promptError = promptErrorFor(verdict, malformed)
             } else { closeChild(); shownCode = code }
         }, onCancel = ::closeChild)
