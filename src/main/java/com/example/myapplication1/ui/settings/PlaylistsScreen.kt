@@ -1406,7 +1406,7 @@ private fun DisposableEffectScope.closeEditorOnDismiss(
 
 @Composable
 private fun LazyItemScope.applyChangesItem(
-    playlistIsXtream: Boolean,
+    fieldsChanged: Boolean,
     scope: CoroutineScope,
     dns: MutableState<String>,
     username: MutableState<String>,
@@ -1418,7 +1418,7 @@ private fun LazyItemScope.applyChangesItem(
     val applyLabel = stringResource(R.string.apply_changes)
     val applyNote = when {
         checking.value -> stringResource(R.string.checking_line)
-        playlistIsXtream -> stringResource(R.string.apply_note_signin)
+        fieldsChanged -> stringResource(R.string.apply_note_signin)
         else -> stringResource(R.string.apply_note_reload)
     }
     // The keys are the state holders, not their values, so the lambda reads the latest typed text
@@ -1439,7 +1439,7 @@ private fun LazyItemScope.applyChangesItem(
         title = applyLabel,
         subtitle = applyNote,
         onClick = onApply,
-        highlighted = playlistIsXtream,
+        highlighted = fieldsChanged,
     )
 }
 
