@@ -1408,7 +1408,7 @@ private fun DisposableEffectScope.closeEditorOnDismiss(
 private fun LazyItemScope.applyChangesItem(
     fieldsChanged: Boolean,
     scope: CoroutineScope,
-    dns: MutableState<String>,
+    host: MutableState<String>,
     username: MutableState<String>,
     password: MutableState<String>,
     playlist: Playlist,
@@ -1423,7 +1423,7 @@ private fun LazyItemScope.applyChangesItem(
     }
     // The keys are the state holders, not their values, so the lambda reads the latest typed text
     // when it is clicked.
-    val onApply: () -> Unit = remember(scope, dns, username, password, playlist) {
+    val onApply: () -> Unit = remember(scope, host, username, password, playlist) {
         {
             // Ignores clicks while a check is running, so one save cannot start twice.
             if (!checking.value) {
@@ -1431,7 +1431,7 @@ private fun LazyItemScope.applyChangesItem(
                 notice.value = null
                 // The line is checked with the panel first; the playlist is then repointed with
                 // its other settings kept, and checking is cleared either way.
-                scope.launch { applyXtreamSettings(dns, username, password, playlist, notice, checking) }
+                scope.launch { applyXtreamSettings(host, username, password, playlist, notice, checking) }
             }
         }
     }
