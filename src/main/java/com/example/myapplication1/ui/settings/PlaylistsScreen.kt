@@ -1227,7 +1227,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
     // edit callbacks.
     val outputFormatChanged = stringResource(R.string.output_format_note)
     val setFeedback = stringResource(R.string.press_apply)
-    val saved = remember { mutableStateOf(false) }
+    val checking = remember { mutableStateOf(false) }
 
     // While no editor is open, focus goes to the last focused row, or to the
     // page's entry when there is none.
@@ -1330,7 +1330,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
                 item(key = "apply") {
                     applyChangesItem(
                         fieldsChanged, scope, host, username, password,
-                        playlist, saved, note,
+                        playlist, checking, note,
                     )
                 }
                 item(key = "expiry") {
