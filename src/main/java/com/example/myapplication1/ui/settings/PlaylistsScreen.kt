@@ -1226,7 +1226,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
     // Resolved here because stringResource is composable and cannot be called inside the click and
     // edit callbacks.
     val outputFormatChanged = stringResource(R.string.output_format_note)
-    val setFeedback = stringResource(R.string.press_apply)
+    val unsavedNote = stringResource(R.string.press_apply)
     val checking = remember { mutableStateOf(false) }
 
     // While no editor is open, focus goes to the last focused row, or to the
@@ -1360,7 +1360,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
                     hosts = hosts,
                     selectedUrl = host.value,
                     onPick = { chosen ->
-                        onHostPicked(chosen, setFeedback, host, editing, note)
+                        onHostPicked(chosen, unsavedNote, host, editing, note)
                     },
                     onCancel = { editing.value = null },
                 )
@@ -1374,7 +1374,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
                     },
                     onChange = { value ->
                         onFieldCommitted(
-                            field, value, setFeedback, host, username, password, editing, note,
+                            field, value, unsavedNote, host, username, password, editing, note,
                         )
                     },
                     onDismiss = { editing.value = null },
