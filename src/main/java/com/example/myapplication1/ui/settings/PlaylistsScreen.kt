@@ -1163,7 +1163,7 @@ private fun writeExpanded(h: MutableState<Boolean>, v: Boolean) { h.value = v }
 /** Toggles a category in or out of the playlist's hidden groups. */
 internal fun toggleGroup(
     playlist: Playlist,
-    expanded: MutableState<Boolean>,
+    moved: MutableState<Boolean>,
     cleanId: String
 ) {
     val inS = cleanId in playlist.hiddenGroups
@@ -1173,7 +1173,7 @@ internal fun toggleGroup(
             else playlist.hiddenGroups + cleanId
         )
     )
-    writeExpanded(expanded, true)
+    writeExpanded(moved, true)
 }
 
 /**
@@ -1184,7 +1184,7 @@ internal fun toggleGroup(
 internal fun moveGroup(
     playlist: Playlist,
     list: MutableState<Map<CatalogSection, List<CatalogCategory>>>,
-    expanded: MutableState<Boolean>,
+    moved: MutableState<Boolean>,
     section: CatalogSection,
     i: Int,
     dir: Int
@@ -1203,7 +1203,7 @@ internal fun moveGroup(
     PlaylistStore.update(playlist.copy(groupOrder = stripped + ids))
     // The shown map gets the same move, so it matches the saved order.
     writeGroups(list, readGroups(list) + (section to cats.toMutableList().also { it.add(j, it.removeAt(i)) }))
-    writeExpanded(expanded, true)
+    writeExpanded(moved, true)
 }
 
 @Composable
