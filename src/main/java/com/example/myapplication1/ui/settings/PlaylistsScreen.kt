@@ -1166,10 +1166,10 @@ internal fun toggleGroup(
     moved: MutableState<Boolean>,
     cleanId: String
 ) {
-    val inS = cleanId in playlist.hiddenGroups
+    val hidden = cleanId in playlist.hiddenGroups
     PlaylistStore.update(
         playlist.copy(
-            hiddenGroups = if (inS) playlist.hiddenGroups - cleanId
+            hiddenGroups = if (hidden) playlist.hiddenGroups - cleanId
             else playlist.hiddenGroups + cleanId
         )
     )
