@@ -262,7 +262,6 @@ fun AddPlaylistCard(
                 if (field == DraftField.Host && hosts.isNotEmpty()) {
                     Text(stringResource(field.label), color = MoodColors.textTertiary, style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.height(4.dp))
-                    val setupHost = draft.host
                     // This is keyed on field only; the lambda touches just local state. It records
                     // Host as the focus target so focus returns to this row when the picker
                     // closes.
@@ -271,7 +270,7 @@ fun AddPlaylistCard(
                     }
                     HostRow(
                         hosts = hosts,
-                        selectedUrl = setupHost,
+                        selectedUrl = draft.host,
                         onOpen = focusHost,
                         modifier = fieldMod,
                     )
@@ -362,7 +361,6 @@ fun AddPlaylistCard(
 
         // The host picker overlay, drawn over the panel while open.
         if (hostPickerOpen) {
-            val hostPickerCurrent = draft.host
             // This is keyed on draft so the picked host is merged into the current draft, and the
             // picker closes.
             val pickHost = remember(onDraft, draft) {
@@ -375,7 +373,7 @@ fun AddPlaylistCard(
             val dismissHostPicker = remember { { hostPickerOpen = false } }
             HostChooser(
                 hosts = hosts,
-                selectedUrl = hostPickerCurrent,
+                selectedUrl = draft.host,
                 onPick = pickHost,
                 onCancel = dismissHostPicker,
             )
@@ -706,12 +704,11 @@ fun PlaylistPage(
             // Off is the whole-playlist toggle; the per-section hidden groups
             // below are separate.
             item("enable") {
-                val on = playlist.enabled
                 SettingRow(
                     title = stringResource(R.string.enable_playlist),
                     onClick = { save(playlist) { copy(enabled = !enabled) } },
                     value = stringResource(R.string.enable_playlist_note),
-                    checked = on,
+                    checked = playlist.enabled,
                 )
             }
 
@@ -770,11 +767,10 @@ fun PlaylistPage(
                 )
             }
             item("update-on-start") {
-                val update_on_start = playlist.updateOnStart
                 SettingRow(
                     stringResource(R.string.update_on_start),
                     onClick = { save(playlist) { copy(updateOnStart = !updateOnStart) } },
-                    checked = update_on_start,
+                    checked = playlist.updateOnStart,
                 )
             }
             // The update row of the playlist pieces: it starts an update only while none is
