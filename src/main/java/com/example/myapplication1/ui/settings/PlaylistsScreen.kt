@@ -773,7 +773,7 @@ fun PlaylistPage(
                     checked = playlist.updateOnStart,
                 )
             }
-            // The update row of the playlist pieces: it starts an update only while none is
+            // The update row (playlistPageItem): it starts an update only while none is
             // running, and shows how the last one went.
             item("update-now") { playlistPageItem(playlist, progress, selected) }
 
