@@ -44,7 +44,7 @@ internal fun LazyItemScope.ManageGroupsItem(
     // Keeps the carried row on screen whenever its position changes.
     if (pickedUp) LaunchedEffect(index) { bringRow.bringIntoView() }
     // Rows whose key is in playlist.hiddenGroups are disabled. Preview key events reach
-    // carriedRowMove before the row itself handles them.
+    // ManageGroupsKeyHandler before the row itself handles them.
     SettingRow(
         category.title,
         ManageGroupsTapHandler(pickedUp, key, carried, playlist, moved),
