@@ -673,19 +673,19 @@ object ComposableSingletonsSignInScreen {
     /**
      * Relies on SignInScreen's default state.
      */
-    val signInScreenLambda1: @Composable () -> Unit = {
+    val signInScreenEmpty: @Composable () -> Unit = {
         SignInScreen()
     }
     /**
      * Shows the failure state with a fixed message.
      */
-    val signInScreenLambda2: @Composable () -> Unit = {
+    val signInScreenFailed: @Composable () -> Unit = {
         SignInScreen(state = SignInUiState.Failed("Wrong username or password."))
     }
     /**
      * Shows the in-progress connecting state.
      */
-    val signInScreenLambda3: @Composable () -> Unit = {
+    val signInScreenConnecting: @Composable () -> Unit = {
         SignInScreen(state = SignInUiState.Connecting)
     }
 }
