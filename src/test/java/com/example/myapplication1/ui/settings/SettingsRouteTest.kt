@@ -93,7 +93,7 @@ class SettingsRouteTest {
             assertEquals(Triple(OutputFormat.MpegTs, "MoodTest/1", AppLanguage.Arabic), Triple(outputFormat, userAgent, language))
         }
         assertEquals(PlaylistSorting.ByAdded, PlaylistStore.sorting.value)
-        // The stand-in's distributor offers version 1.1.
+        // The stand-in's distributor offers version 1.0.27.
         click(s(R.string.settings_check_update)); waitFor(s(R.string.update_prompt_body, "1.0.27"))
     }
 
