@@ -1179,13 +1179,13 @@ internal fun toggleGroup(
  */
 internal fun moveGroup(
     playlist: Playlist,
-    list: MutableState<Map<CatalogSection, List<CatalogCategory>>>,
+    groups: MutableState<Map<CatalogSection, List<CatalogCategory>>>,
     moved: MutableState<Boolean>,
     section: CatalogSection,
     i: Int,
     dir: Int
 ) {
-    val cats = readGroups(list)[section] ?: return
+    val cats = readGroups(groups)[section] ?: return
     val j = i + dir
     // Moves past either end, such as the first item up, do nothing.
     if (i !in cats.indices || j !in cats.indices) return
@@ -1198,7 +1198,7 @@ internal fun moveGroup(
     val stripped = playlist.groupOrder.filterNot { it in ids }
     PlaylistStore.update(playlist.copy(groupOrder = stripped + ids))
     // The shown map gets the same move, so it matches the saved order.
-    writeGroups(list, readGroups(list) + (section to cats.toMutableList().also { it.add(j, it.removeAt(i)) }))
+    writeGroups(groups, readGroups(groups) + (section to cats.toMutableList().also { it.add(j, it.removeAt(i)) }))
     writeExpanded(moved, true)
 }
 
