@@ -1055,11 +1055,11 @@ fun ManageGroupsPage(
     // a failed load shows as an empty list.
     LaunchedEffect(playlistId, section, playlist?.enabled) {
         loading = true
-        val byId: List<CatalogCategory>? = runCatching {
+        val loaded: List<CatalogCategory>? = runCatching {
             (Catalogs.getService() as? MergedCatalogService)
                 ?.allGroups(playlistId, section)
         }.getOrNull()
-        groups = mapOf(section to (byId ?: emptyList()))
+        groups = mapOf(section to (loaded ?: emptyList()))
         loading = false
     }
 
