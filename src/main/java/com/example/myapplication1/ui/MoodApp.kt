@@ -886,7 +886,7 @@ private class MoodAppSelectMedia17(
     }
 }
 
-private class MoodAppGenrePicked3(
+private class MoodAppGenrePicked(
     private val viewModel: SearchViewModel,
 ) : (Genre?) -> Unit {
     /**
