@@ -268,7 +268,7 @@ fun MoodApp(
     val hasDistributorChannel = distributorChannel != null
     // PlaylistStore.active is not a key; it is read only when playlists or channel presence
     // change.
-    val activeList = remember(playlists, hasDistributorChannel) {
+    val visibleLanes = remember(playlists, hasDistributorChannel) {
         val active = PlaylistStore.active
         NavDestination.primary.filter { d ->
             when (d) {
@@ -286,18 +286,18 @@ fun MoodApp(
     var destinationState by destinationHolder
     // A vanished Channel falls back to Live TV when that lane is shown; otherwise to the first
     // visible lane, and to Settings when none is visible.
-    LaunchedEffect(activeList) {
-        if (destinationState !in activeList) {
+    LaunchedEffect(visibleLanes) {
+        if (destinationState !in visibleLanes) {
             destinationState =
-                if (destinationState == NavDestination.Channel && NavDestination.LiveTv in activeList) {
+                if (destinationState == NavDestination.Channel && NavDestination.LiveTv in visibleLanes) {
                     NavDestination.LiveTv
                 } else {
-                    activeList.firstOrNull() ?: NavDestination.Settings
+                    visibleLanes.firstOrNull() ?: NavDestination.Settings
                 }
         }
     }
     // The title whose detail screen is open.
-    var focusRestoreTarget by remember { mutableStateOf<MediaItem?>(null) }
+    var openTitle by remember { mutableStateOf<MediaItem?>(null) }
     val restore = remember { FocusRestore() }
     var autoFocusContent by remember { mutableStateOf(true) }
     var searchQuery by remember { mutableStateOf("") }
@@ -422,7 +422,7 @@ fun MoodApp(
         // Saved here and put back when the detail screen closes.
         expandedBeforeDetail = expanded
         autoFocusContent = false
-        focusRestoreTarget = item
+        openTitle = item
     }
 
     fun select(item: MediaItem) {
@@ -450,7 +450,7 @@ fun MoodApp(
 
     val actor = member.value
     // The actor screen takes precedence over the detail screen. The title stays in
-    // focusRestoreTarget, so its detail screen reappears when the actor screen closes.
+    // openTitle, so its detail screen reappears when the actor screen closes.
     if (actor != null) {
         ActorRoute(
             actor,
@@ -458,7 +458,7 @@ fun MoodApp(
             { chosen ->
                 guarded(chosen) {
                     member.value = null
-                    focusRestoreTarget = chosen
+                    openTitle = chosen
                 }
             },
             { member.value = null },
@@ -466,7 +466,7 @@ fun MoodApp(
         return
     }
 
-    val item = focusRestoreTarget
+    val item = openTitle
     if (item != null) {
         TitleDetailRoute(
             item,
@@ -481,7 +481,7 @@ fun MoodApp(
                 restore.id = item.id
                 expanded = expandedBeforeDetail
                 atTop = false
-                focusRestoreTarget = null
+                openTitle = null
             },
         )
         return
@@ -528,14 +528,14 @@ fun MoodApp(
             onSelect = {
                 destinationState = it
                 autoFocusContent = false
-                focusRestoreTarget = null
+                openTitle = null
                 searchViewModel.onGenrePicked(null)
                 handingOff = true
             },
             focusRequesters = navItemFocus,
             onUpdate = { Catalogs.updateAll() },
             busy = refreshProgress.busy,
-            destinations = activeList,
+            destinations = visibleLanes,
             onEnterContent = { handoff.focusEntry?.invoke() ?: false },
             expanded = expanded,
             onDrawerChange = { open ->
@@ -734,11 +734,6 @@ private class MoodAppSelectHero7(
      * owner's state.
      */
     override fun invoke(item: HeroItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a hero item selection to MoodApp's selectHero. */
         `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -760,11 +755,6 @@ private class MoodAppSelectHero11(
      * owner's state.
      */
     override fun invoke(item: HeroItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a hero item selection to MoodApp's selectHero. */
         `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -786,11 +776,6 @@ private class MoodAppSelectHero15(
      * owner's state.
      */
     override fun invoke(item: HeroItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a hero item selection to MoodApp's selectHero. */
         `MoodApp$selectHero`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -812,11 +797,6 @@ private class MoodAppSelectMedia2(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -838,11 +818,6 @@ private class MoodAppSelectMedia6(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -864,11 +839,6 @@ private class MoodAppSelectMedia10(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -890,11 +860,6 @@ private class MoodAppSelectMedia14(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
@@ -916,17 +881,12 @@ private class MoodAppSelectMedia17(
      * state.
      */
     override fun invoke(item: MediaItem) {
-        val onPlay = onPlay
-        val immersive = immersive
-        val immersiveBeforeTitle = immersiveBeforeTitle
-        val autoFocusContent = autoFocusContent
-        val openTitle = openTitle
         /** Forwards a content tile selection to MoodApp's select. */
         `MoodApp$select`(onPlay, immersive, immersiveBeforeTitle, autoFocusContent, openTitle, item)
     }
 }
 
-private class MoodAppGenrePicked3(
+private class MoodAppGenrePicked(
     private val viewModel: SearchViewModel,
 ) : (Genre?) -> Unit {
     /**

@@ -262,7 +262,6 @@ fun AddPlaylistCard(
                 if (field == DraftField.Host && hosts.isNotEmpty()) {
                     Text(stringResource(field.label), color = MoodColors.textTertiary, style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.height(4.dp))
-                    val setupHost = draft.host
                     // This is keyed on field only; the lambda touches just local state. It records
                     // Host as the focus target so focus returns to this row when the picker
                     // closes.
@@ -271,7 +270,7 @@ fun AddPlaylistCard(
                     }
                     HostRow(
                         hosts = hosts,
-                        selectedUrl = setupHost,
+                        selectedUrl = draft.host,
                         onOpen = focusHost,
                         modifier = fieldMod,
                     )
@@ -362,7 +361,6 @@ fun AddPlaylistCard(
 
         // The host picker overlay, drawn over the panel while open.
         if (hostPickerOpen) {
-            val hostPickerCurrent = draft.host
             // This is keyed on draft so the picked host is merged into the current draft, and the
             // picker closes.
             val pickHost = remember(onDraft, draft) {
@@ -375,7 +373,7 @@ fun AddPlaylistCard(
             val dismissHostPicker = remember { { hostPickerOpen = false } }
             HostChooser(
                 hosts = hosts,
-                selectedUrl = hostPickerCurrent,
+                selectedUrl = draft.host,
                 onPick = pickHost,
                 onCancel = dismissHostPicker,
             )
@@ -706,12 +704,11 @@ fun PlaylistPage(
             // Off is the whole-playlist toggle; the per-section hidden groups
             // below are separate.
             item("enable") {
-                val on = playlist.enabled
                 SettingRow(
                     title = stringResource(R.string.enable_playlist),
                     onClick = { save(playlist) { copy(enabled = !enabled) } },
                     value = stringResource(R.string.enable_playlist_note),
-                    checked = on,
+                    checked = playlist.enabled,
                 )
             }
 
@@ -770,14 +767,13 @@ fun PlaylistPage(
                 )
             }
             item("update-on-start") {
-                val update_on_start = playlist.updateOnStart
                 SettingRow(
                     stringResource(R.string.update_on_start),
                     onClick = { save(playlist) { copy(updateOnStart = !updateOnStart) } },
-                    checked = update_on_start,
+                    checked = playlist.updateOnStart,
                 )
             }
-            // The update row of the playlist pieces: it starts an update only while none is
+            // The update row (playlistPageItem): it starts an update only while none is
             // running, and shows how the last one went.
             item("update-now") { playlistPageItem(playlist, progress, selected) }
 
@@ -1059,11 +1055,11 @@ fun ManageGroupsPage(
     // a failed load shows as an empty list.
     LaunchedEffect(playlistId, section, playlist?.enabled) {
         loading = true
-        val byId: List<CatalogCategory>? = runCatching {
+        val loaded: List<CatalogCategory>? = runCatching {
             (Catalogs.getService() as? MergedCatalogService)
                 ?.allGroups(playlistId, section)
         }.getOrNull()
-        groups = mapOf(section to (byId ?: emptyList()))
+        groups = mapOf(section to (loaded ?: emptyList()))
         loading = false
     }
 
@@ -1163,17 +1159,17 @@ private fun writeExpanded(h: MutableState<Boolean>, v: Boolean) { h.value = v }
 /** Toggles a category in or out of the playlist's hidden groups. */
 internal fun toggleGroup(
     playlist: Playlist,
-    expanded: MutableState<Boolean>,
+    moved: MutableState<Boolean>,
     cleanId: String
 ) {
-    val inS = cleanId in playlist.hiddenGroups
+    val hidden = cleanId in playlist.hiddenGroups
     PlaylistStore.update(
         playlist.copy(
-            hiddenGroups = if (inS) playlist.hiddenGroups - cleanId
+            hiddenGroups = if (hidden) playlist.hiddenGroups - cleanId
             else playlist.hiddenGroups + cleanId
         )
     )
-    writeExpanded(expanded, true)
+    writeExpanded(moved, true)
 }
 
 /**
@@ -1183,13 +1179,13 @@ internal fun toggleGroup(
  */
 internal fun moveGroup(
     playlist: Playlist,
-    list: MutableState<Map<CatalogSection, List<CatalogCategory>>>,
-    expanded: MutableState<Boolean>,
+    groups: MutableState<Map<CatalogSection, List<CatalogCategory>>>,
+    moved: MutableState<Boolean>,
     section: CatalogSection,
     i: Int,
     dir: Int
 ) {
-    val cats = readGroups(list)[section] ?: return
+    val cats = readGroups(groups)[section] ?: return
     val j = i + dir
     // Moves past either end, such as the first item up, do nothing.
     if (i !in cats.indices || j !in cats.indices) return
@@ -1202,8 +1198,8 @@ internal fun moveGroup(
     val stripped = playlist.groupOrder.filterNot { it in ids }
     PlaylistStore.update(playlist.copy(groupOrder = stripped + ids))
     // The shown map gets the same move, so it matches the saved order.
-    writeGroups(list, readGroups(list) + (section to cats.toMutableList().also { it.add(j, it.removeAt(i)) }))
-    writeExpanded(expanded, true)
+    writeGroups(groups, readGroups(groups) + (section to cats.toMutableList().also { it.add(j, it.removeAt(i)) }))
+    writeExpanded(moved, true)
 }
 
 @Composable
@@ -1226,8 +1222,8 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
     // Resolved here because stringResource is composable and cannot be called inside the click and
     // edit callbacks.
     val outputFormatChanged = stringResource(R.string.output_format_note)
-    val setFeedback = stringResource(R.string.press_apply)
-    val saved = remember { mutableStateOf(false) }
+    val unsavedNote = stringResource(R.string.press_apply)
+    val checking = remember { mutableStateOf(false) }
 
     // While no editor is open, focus goes to the last focused row, or to the
     // page's entry when there is none.
@@ -1330,7 +1326,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
                 item(key = "apply") {
                     applyChangesItem(
                         fieldsChanged, scope, host, username, password,
-                        playlist, saved, note,
+                        playlist, checking, note,
                     )
                 }
                 item(key = "expiry") {
@@ -1360,7 +1356,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
                     hosts = hosts,
                     selectedUrl = host.value,
                     onPick = { chosen ->
-                        onHostPicked(chosen, setFeedback, host, editing, note)
+                        onHostPicked(chosen, unsavedNote, host, editing, note)
                     },
                     onCancel = { editing.value = null },
                 )
@@ -1374,7 +1370,7 @@ fun XtreamParametersPage(playlistId: String, entry: FocusRequester, gate: Dialog
                     },
                     onChange = { value ->
                         onFieldCommitted(
-                            field, value, setFeedback, host, username, password, editing, note,
+                            field, value, unsavedNote, host, username, password, editing, note,
                         )
                     },
                     onDismiss = { editing.value = null },
@@ -1406,9 +1402,9 @@ private fun DisposableEffectScope.closeEditorOnDismiss(
 
 @Composable
 private fun LazyItemScope.applyChangesItem(
-    playlistIsXtream: Boolean,
+    fieldsChanged: Boolean,
     scope: CoroutineScope,
-    dns: MutableState<String>,
+    host: MutableState<String>,
     username: MutableState<String>,
     password: MutableState<String>,
     playlist: Playlist,
@@ -1418,12 +1414,12 @@ private fun LazyItemScope.applyChangesItem(
     val applyLabel = stringResource(R.string.apply_changes)
     val applyNote = when {
         checking.value -> stringResource(R.string.checking_line)
-        playlistIsXtream -> stringResource(R.string.apply_note_signin)
+        fieldsChanged -> stringResource(R.string.apply_note_signin)
         else -> stringResource(R.string.apply_note_reload)
     }
     // The keys are the state holders, not their values, so the lambda reads the latest typed text
     // when it is clicked.
-    val onApply: () -> Unit = remember(scope, dns, username, password, playlist) {
+    val onApply: () -> Unit = remember(scope, host, username, password, playlist) {
         {
             // Ignores clicks while a check is running, so one save cannot start twice.
             if (!checking.value) {
@@ -1431,7 +1427,7 @@ private fun LazyItemScope.applyChangesItem(
                 notice.value = null
                 // The line is checked with the panel first; the playlist is then repointed with
                 // its other settings kept, and checking is cleared either way.
-                scope.launch { applyXtreamSettings(dns, username, password, playlist, notice, checking) }
+                scope.launch { applyXtreamSettings(host, username, password, playlist, notice, checking) }
             }
         }
     }
@@ -1439,7 +1435,7 @@ private fun LazyItemScope.applyChangesItem(
         title = applyLabel,
         subtitle = applyNote,
         onClick = onApply,
-        highlighted = playlistIsXtream,
+        highlighted = fieldsChanged,
     )
 }
 
