@@ -86,14 +86,9 @@ class TmdbApi {
      * person has no name.
      */
     public suspend fun person(personId: Int, language: String): CastMember? {
-        val json = try {
-            get("$BASE/person/$personId", mapOf("language" to language))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            // Any failure, including a TmdbException from a 404, ends as null.
-            return null
-        }
+        // Any failure, including a TmdbException from a 404, ends as null.
+        val json = runCatching { get("$BASE/person/$personId", mapOf("language" to language)) }
+            .getOrFallback { return null }
         return CastMember(
             personId,
             json.optString("name").takeIf { it.isNotBlank() } ?: return null,
