@@ -211,22 +211,26 @@ class MainActivity : ComponentActivity() {
             // This starts at 0, so the first press is always outside the window and only asks.
             private var askedAt = 0L
 
+            /**
+             * The callback is disabled so the re-dispatch skips it and reaches the default back
+             * handling, which leaves the activity. It is enabled again for a root activity that was
+             * only moved to the back.
+             */
+            fun leave() {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
+            }
+
             override fun handleOnBackPressed() {
                 if (!SettingsStore.settings.value.confirmExit) {
-                    // The callback is disabled so the re-dispatch skips it and reaches the default
-                    // back handling, which leaves the activity.
-                    isEnabled = false
-                    onBackPressedDispatcher.onBackPressed()
-                    // Enabled again for a root activity that was only moved to the back.
-                    isEnabled = true
+                    leave()
                     return
                 }
                 val now = System.currentTimeMillis()
                 if (now - askedAt < EXIT_WINDOW_MILLIS) {
-                    isEnabled = false
-                    onBackPressedDispatcher.onBackPressed()
-                    // A root activity may only be moved to the back; back in front, Back asks again.
-                    isEnabled = true
+                    leave()
+                    // Back in front, Back asks again.
                     askedAt = 0L
                 } else {
                     askedAt = now
